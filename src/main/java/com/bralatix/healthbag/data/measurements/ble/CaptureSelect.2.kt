@@ -1,0 +1,18 @@
+package com.bralatix.healthbag.data.measurements.ble
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.selects.select
+
+/**
+ * Returns normally only when ready wins the select; a capture failure surfaces as an exception.
+ */
+private suspend fun CoroutineScope.awaitReadyOrCaptureFailure(
+    notifyReady: CompletableDeferred<Unit>,
+    captureFailure: CompletableDeferred<Throwable>,
+) {
+    select<Unit> {
+        notifyReady.onAwait { acknowledgeReady(Unit) }
+        captureFailure.onAwait { failure -> rethrowCaptureFailure(failure) }
+    }
+}

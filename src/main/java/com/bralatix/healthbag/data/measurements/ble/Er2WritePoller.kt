@@ -1,0 +1,42 @@
+package com.bralatix.healthbag.data.measurements.ble
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlin.jvm.internal.Ref
+
+/** Повторяет запись команды каждые 500 мс, пока не придёт результат или ошибка. */
+internal class Er2WritePoller(
+    private val measurementDeferred: CompletableDeferred<LepuEr2BleDriver.LepuEr2Measurement>,
+    private val captureFailure: CompletableDeferred<Throwable>,
+    private val driver: LepuEr2BleDriver,
+    private val gatt: BluetoothGatt,
+    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic>,
+    private val writeCounter: AtomicInteger,
+    private val dump: BleSessionDump,
+) {
+    suspend fun CoroutineScope.pollWrites() {
+        // Stops once either deferred completes or this scope is cancelled. On timeout neither
+        // completes, so only cancellation ends the loop.
+        while (isActive && !measurementDeferred.isCompleted && !captureFailure.isCompleted) {
+            // writeCharacteristic must be set before polling starts, otherwise the first round
+            // throws UninitializedPropertyAccessException.
+            driver.writeLepuCommand(
+                gatt = gatt,
+                characteristic = writeCharacteristic.element
+                    ?: throw UninitializedPropertyAccessException(
+                        "lateinit property writeCharacteristic has not been initialized",
+                    ),
+                writeCounter = writeCounter,
+                copies = 3,
+                dump = dump,
+            )
+            // The pause is also a suspension point, where cancelling the job takes effect.
+            delay(500)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.bralatix.healthbag.data.measurements.ble
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.selects.select
+
+/**
+ * Returns once notifyReady completes, or throws the failure if captureFailure completes first.
+ */
+private suspend fun CoroutineScope.captureSelect(
+    notifyReady: CompletableDeferred<Unit>,
+    captureFailure: CompletableDeferred<Throwable>,
+): Unit = select<Unit> {
+    notifyReady.onAwait { stateReady -> captureReadyHandler(stateReady) }
+    captureFailure.onAwait { failure -> captureReadyFailure(failure) }
+}
