@@ -40,7 +40,7 @@ import com.bralatix.healthbag.data.profile.ProfileApi
 import com.bralatix.healthbag.data.profile.ProfileRepository
 import com.bralatix.healthbag.data.questionnaires.QuestionnaireApi
 import com.bralatix.healthbag.data.questionnaires.QuestionnaireRepository
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit

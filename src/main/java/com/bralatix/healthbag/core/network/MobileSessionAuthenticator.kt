@@ -4,7 +4,7 @@ import com.bralatix.healthbag.core.security.DeviceIdProvider
 import com.bralatix.healthbag.core.security.SecureSessionStore
 import com.bralatix.healthbag.data.auth.AuthApi
 import com.bralatix.healthbag.data.auth.MobileRefreshRequest
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.Authenticator
@@ -18,7 +18,7 @@ import retrofit2.Retrofit
 class MobileSessionAuthenticator(
     private val secureSessionStore: SecureSessionStore,
     private val deviceIdProvider: DeviceIdProvider,
-    private val appVersionProvider: () -> String?,
+    private val appVersionProvider: () -> String,
 ) : Authenticator {
     private val json = Json {
         ignoreUnknownKeys = true

@@ -6,7 +6,6 @@ import com.bralatix.healthbag.core.security.SecureSessionStore
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -57,7 +56,7 @@ class ChatRepository(
             val currentUserId = resolveCurrentUserId()
             val dto = api.sendMessage(
                 conversationId = conversationId,
-                request = SendChatMessageRequest(
+                body = SendChatMessageRequest(
                     text = text,
                     clientMessageId = UUID.randomUUID().toString(),
                 ),

@@ -30,7 +30,7 @@ class MeasurementRepository(
                     // have a plan.
                     val plan = plansByGroup.getValue(group.id)
                     PatientMeasurementGroup(
-                        metricGroupId = group.id,
+                        groupId = group.id,
                         primaryMetricId = primaryItem.metric.id,
                         name = group.name.ifBlank { plan.metricGroupName },
                         description = group.description
@@ -59,10 +59,10 @@ class MeasurementRepository(
             syncPending()
             Resource.Success(
                 api.getMetricScreen(
-                    metricGroupId = groupId,
+                    groupId = groupId,
                     primaryMetricId = primaryMetricId,
-                    scale = scale,
-                    anchorDate = anchor
+                    scale = scale ?: "day",
+                    anchor = anchor ?: OffsetDateTime.now().toString()
                 )
             )
         } catch (e: Exception) {
@@ -76,7 +76,7 @@ class MeasurementRepository(
     ): Resource<Boolean> {
         return try {
             api.captureMeasurement(
-                metricGroupId = groupId,
+                groupId = groupId,
                 body = request
             )
             Resource.Success(false)
@@ -88,7 +88,7 @@ class MeasurementRepository(
                     localId = UUID.randomUUID().toString(),
                     groupId = groupId,
                     request = request,
-                    savedLocallyAt = OffsetDateTime.now().toString()
+                    queuedAt = OffsetDateTime.now().toString()
                 )
             )
             Resource.Success(true)
@@ -106,7 +106,7 @@ class MeasurementRepository(
         offlineStore.getAll().forEach { pending ->
             runCatching {
                 api.captureMeasurement(
-                    metricGroupId = pending.groupId,
+                    groupId = pending.groupId,
                     body = pending.request
                 )
                 // An entry is removed only after its send succeeds; failed ones stay queued for

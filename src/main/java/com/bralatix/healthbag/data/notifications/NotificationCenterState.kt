@@ -4,6 +4,6 @@ data class NotificationCenterState(
   val isLoading: Boolean = false,
   val items: List<NotificationDto> = emptyList(),
   val unreadCount: Int = 0,
-  val isSocketConnected: Boolean = false,
-  val errorMessage: String? = null,
+  val isRealtime: Boolean = false,
+  val error: String? = null,
 )

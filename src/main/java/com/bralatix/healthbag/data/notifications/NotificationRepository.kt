@@ -14,7 +14,7 @@ class NotificationRepository(
     suspend fun loadNotifications(unreadOnly: Boolean? = null): Resource<List<NotificationDto>> {
         return try {
             // Only the results list is returned; any other fields of the response are dropped.
-            Resource.Success(api.myNotifications(unreadOnly = unreadOnly).results)
+            Resource.Success(api.myNotifications(unread = unreadOnly).results)
         } catch (exception: Exception) {
             Resource.Error("Не удалось загрузить уведомления", exception)
         }

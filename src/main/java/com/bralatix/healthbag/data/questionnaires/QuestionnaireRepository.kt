@@ -56,7 +56,7 @@ class QuestionnaireRepository(
                         questionnaireCode = questionnaireCode,
                         clientId = clientId,
                         externalUserId = externalUserIdOrNull,
-                        clientType = "mobile",
+                        source = "mobile",
                         platform = "android",
                         appVersion = QuestionnaireServiceConfig.APP_VERSION,
                         startNew = startNew,
@@ -95,9 +95,9 @@ class QuestionnaireRepository(
                 api.saveStep(
                     sessionId = sessionId,
                     stepCode = stepCode,
-                    request = QuestionnaireSaveStepRequest(
+                    body = QuestionnaireSaveStepRequest(
                         clientId = clientId,
-                        answers = answers,
+                        answers = answers ?: JsonObject(emptyMap()),
                         goNext = goNext,
                     ),
                 )
@@ -112,7 +112,7 @@ class QuestionnaireRepository(
             Resource.Success(
                 api.completeSession(
                     sessionId = sessionId,
-                    request = QuestionnaireCompleteRequest(clientId = clientId),
+                    body = QuestionnaireCompleteRequest(clientId = clientId),
                 )
             )
         } catch (e: Exception) {

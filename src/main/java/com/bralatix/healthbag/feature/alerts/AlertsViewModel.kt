@@ -28,7 +28,7 @@ class AlertsViewModel(
                 _uiState.value = AlertsUiState(
                     isLoading = s.isLoading,
                     items = s.items,
-                    errorMessage = s.errorMessage,
+                    errorMessage = s.error,
                 )
             }
             .launchIn(viewModelScope)

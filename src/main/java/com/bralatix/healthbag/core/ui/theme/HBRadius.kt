@@ -1,5 +1,6 @@
 package com.bralatix.healthbag.core.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -14,3 +15,5 @@ data class HBRadius(
     val xl: Dp = 16.dp,
     val xxl: Dp = 20.dp,
 )
+
+val LocalHBRadius = staticCompositionLocalOf { HBRadius() }

@@ -1,6 +1,7 @@
 package com.bralatix.healthbag.core.ui.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -43,6 +44,8 @@ fun HealthBagTheme(content: @Composable () -> Unit) {
         )
     }
 }
+
+private val appTypography = Typography()
 
 /**
  * At 1f an sp equals a dp, whatever the user's system font size setting.

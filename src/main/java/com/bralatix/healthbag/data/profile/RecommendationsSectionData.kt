@@ -1,0 +1,6 @@
+package com.bralatix.healthbag.data.profile
+
+data class RecommendationsSectionData(
+    val currentRehabCase: RehabCaseDto?,
+    val recommendations: List<RecommendationDto>
+)
