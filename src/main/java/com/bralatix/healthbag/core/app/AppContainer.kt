@@ -136,7 +136,7 @@ class AppContainer(
 
     val questionnaireRepository: QuestionnaireRepository by lazy {
         QuestionnaireRepository(
-            questionnaireApi = questionnaireRetrofit.create(QuestionnaireApi::class.java),
+            api = questionnaireRetrofit.create(QuestionnaireApi::class.java),
             identityStore = questionnaireIdentityStore,
         )
     }
@@ -149,7 +149,7 @@ class AppContainer(
 
     val notificationRepository: NotificationRepository by lazy {
         NotificationRepository(
-            notificationApi = retrofit.create(NotificationApi::class.java),
+            api = retrofit.create(NotificationApi::class.java),
             socketManager = notificationSocketManager,
         )
     }
@@ -159,14 +159,14 @@ class AppContainer(
      */
     val notificationCenter: NotificationCenter by lazy {
         NotificationCenter(
-            notificationRepository = notificationRepository,
+            repository = notificationRepository,
             localNotificationManager = localNotificationManager,
         )
     }
 
     val chatRepository: ChatRepository by lazy {
         ChatRepository(
-            chatApi = retrofit.create(ChatApi::class.java),
+            api = retrofit.create(ChatApi::class.java),
             secureSessionStore = secureSessionStore,
         )
     }
@@ -200,7 +200,7 @@ class AppContainer(
 
     val measurementRepository: MeasurementRepository by lazy {
         MeasurementRepository(
-            measurementApi = retrofit.create(MeasurementApi::class.java),
+            api = retrofit.create(MeasurementApi::class.java),
             offlineStore = offlineMeasurementStore,
         )
     }

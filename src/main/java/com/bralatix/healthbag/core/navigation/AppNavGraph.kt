@@ -44,6 +44,7 @@ private fun slidePopExit(): ExitTransition =
 @Composable
 fun AppNavGraph(
     appContainer: AppContainer,
+    openAlertsRequest: Int = 0,
 ) {
     // Kept across recompositions, so the back stack persists while this composable stays in the
     // composition.
@@ -158,7 +159,8 @@ fun AppNavGraph(
                 measurementCaptureGateway = appContainer.measurementCaptureGateway,
                 bleDeviceScanner = appContainer.bleDeviceScanner,
                 preferredBleDeviceStore = appContainer.preferredBleDeviceStore,
-                onSignOut = {
+                openAlertsRequest = openAlertsRequest,
+                onLogout = {
                     rootNavController.navigate("login") {
                         // Clears every signed-in screen before showing login, so Back after
                         // sign-out exits instead of returning to main.

@@ -15,6 +15,8 @@ import androidx.compose.material.icons.outlined.PersonOutline
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -69,7 +71,9 @@ import com.bralatix.healthbag.feature.surveys.InAppSurveyBanner
 import com.bralatix.healthbag.feature.surveys.MorningSurveyPromptStore
 import com.bralatix.healthbag.feature.surveys.SurveyCatalogScreen
 import com.bralatix.healthbag.feature.surveys.SurveyIntroScreen
-import com.bralatix.healthbag.feature.surveys.SurveyWebScreen
+import com.bralatix.healthbag.feature.surveys.SurveyRunScreen
+import com.bralatix.healthbag.feature.surveys.SurveyRunViewModel
+import kotlinx.coroutines.launch
 
 @Composable
 fun MainShell(
@@ -84,9 +88,24 @@ fun MainShell(
     measurementCaptureGateway: MeasurementCaptureGateway,
     bleDeviceScanner: BleDeviceScanner,
     preferredBleDeviceStore: PreferredBleDeviceStore,
-    onLogout: () -> Unit
+    onLogout: () -> Unit,
+    // Grows each time a system notification asks to open the alerts tab.
+    openAlertsRequest: Int = 0,
 ) {
     val navController = rememberNavController()
+    val scope = rememberCoroutineScope()
+    // Every sign-out ends with the notification socket stopped before login is shown. The
+    // dashboard's view model ends the session itself; the profile's action ends it here.
+    val endSession: () -> Unit = {
+        notificationCenter.stop()
+        onLogout()
+    }
+    val signOut: () -> Unit = {
+        scope.launch {
+            authRepository.logout()
+            endSession()
+        }
+    }
     val state = notificationCenter.state.collectAsState().value
 
     // Keyed on Unit, this runs once each time MainShell enters composition. There is nothing to
@@ -105,7 +124,7 @@ fun MainShell(
             BottomNavItem("dashboard", "Главная", Icons.Outlined.Apps),
             BottomNavItem(
                 route = "alerts",
-                label = "Уведомления",
+                title = "Уведомления",
                 icon = Icons.Outlined.NotificationsNone,
                 badgeCount = state.unreadCount
             ),
@@ -158,6 +177,15 @@ fun MainShell(
     // The bar is shown everywhere except the running survey and chat with the keyboard open.
     val showBottomBar = !isSurveyFullscreen && !isChatImeMode
 
+    LaunchedEffect(openAlertsRequest) {
+        if (openAlertsRequest > 0) {
+            navController.navigate("alerts") {
+                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                launchSingleTop = true
+            }
+        }
+    }
+
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         bottomBar = {
@@ -165,7 +193,7 @@ fun MainShell(
                 HBBottomBar(
                     items = items,
                     currentRoute = selectedRoute,
-                    onNavigate = { route ->
+                    onItemClick = { route ->
                         navController.navigate(route) {
                             // Tabs pop back to the start destination ("dashboard") and save what
                             // they popped. Switching tabs therefore never stacks tab screens, and
@@ -206,7 +234,7 @@ fun MainShell(
                     )
                     DashboardScreen(
                         vm,
-                        onLogout,
+                        endSession,
                         remember(navController) { navController::navigate }
                     )
                 }
@@ -217,7 +245,7 @@ fun MainShell(
                 ProfileScreen(
                     vm,
                     remember(navController) { navController::navigate },
-                    onLogout
+                    signOut
                 )
             }
             composable("profile/recommendations") {
@@ -264,7 +292,7 @@ fun MainShell(
                 MeasurementsOverviewScreen(
                     viewModel = vm,
                     onBack = { navController.popBackStack() },
-                    onOpenGroup = { groupId, metricId ->
+                    onOpenMeasurement = { groupId, metricId ->
                         navController.navigate(AppDestinations.measurementDetails(groupId, metricId))
                     }
                 )
@@ -315,7 +343,7 @@ fun MainShell(
                 SurveyIntroScreen(
                     entryPoint = entryPoint,
                     onBack = { navController.popBackStack() },
-                    onStart = {
+                    onStartSurvey = {
                         val questionnaireCode = when (entryPoint) {
                             "morning_sleep" -> "short_health"
                             else -> entryPoint
@@ -331,9 +359,12 @@ fun MainShell(
                 arguments = listOf(navArgument("questionnaireCode") { type = NavType.StringType })
             ) { entry ->
                 val questionnaireCode = entry.arguments?.getString("questionnaireCode").orEmpty().ifBlank { "short_health" }
-                SurveyWebScreen(
-                    questionnaireCode = questionnaireCode,
-                    onExit = { navController.popBackStack() }
+                val vm: SurveyRunViewModel = viewModel(
+                    factory = SurveyRunViewModel.factory(questionnaireRepository, questionnaireCode)
+                )
+                SurveyRunScreen(
+                    viewModel = vm,
+                    onBack = { navController.popBackStack() }
                 )
             }
             // Calendar is a tab root. Details opened from here keep the calendar tab highlighted,
@@ -344,8 +375,10 @@ fun MainShell(
                 )
                 CalendarRoute(
                     viewModel = vm,
-                    onOpenDetails = { groupId, metricId ->
-                        navController.navigate(AppDestinations.measurementDetails(groupId, metricId))
+                    onOpenMeasurementDetails = { groupId, metricId ->
+                        if (groupId != null && metricId != null) {
+                            navController.navigate(AppDestinations.measurementDetails(groupId, metricId))
+                        }
                     }
                 )
             }
@@ -385,8 +418,8 @@ fun MainShell(
                 // created.
                 val vm: MeasurementDetailsViewModel = viewModel(
                     factory = MeasurementDetailsViewModel.factory(
-                        initialGroupId = groupId,
-                        initialPrimaryMetricId = primaryMetricId,
+                        groupId = groupId,
+                        primaryMetricId = primaryMetricId,
                         repository = measurementRepository,
                         captureGateway = measurementCaptureGateway,
                         preferredBleDeviceStore = preferredBleDeviceStore
@@ -395,7 +428,7 @@ fun MainShell(
                     MeasurementDetailsRoute(
                         viewModel = vm,
                         onBack = { navController.popBackStack() },
-                        onOpenPairingSettings = { navController.navigate("measurements/ble-devices") }
+                        onOpenBleDevices = { navController.navigate("measurements/ble-devices") }
                     )
                 }
             }
@@ -405,8 +438,8 @@ fun MainShell(
             if (showMorningSurveyBanner && currentRoute == "dashboard") {
                 InAppSurveyBanner(
                     title = "Доброе утро! Как вам спалось?",
-                    text = "Нажмите, чтобы открыть утренний опрос.",
-                    onClick = {
+                    subtitle = "Нажмите, чтобы открыть утренний опрос.",
+                    onOpen = {
                         surveyPromptStore.dismissForToday()
                         showMorningSurveyBanner = false
                         navController.navigate(AppDestinations.surveyIntro("morning_sleep")) {
@@ -415,7 +448,7 @@ fun MainShell(
                             launchSingleTop = true
                         }
                     },
-                    onDismiss = {
+                    onClose = {
                         surveyPromptStore.dismissForToday()
                         showMorningSurveyBanner = false
                     },

@@ -37,6 +37,6 @@ private fun JsonObject.stringValue(key: String): String? {
 
 private fun JsonObject.objectValue(key: String): JsonObject? = this[key] as? JsonObject
 
-fun jsonElementAsString(element: JsonElement): String {
+fun jsonElementAsString(element: JsonElement?): String {
     return (element as? JsonPrimitive)?.contentOrNull ?: ""
 }

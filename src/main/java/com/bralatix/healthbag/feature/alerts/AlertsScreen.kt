@@ -122,7 +122,7 @@ fun AlertsScreen(viewModel: AlertsViewModel) {
                             val item = state.items[i]
                             AlertNotificationCard(
                                 item = item,
-                                onMarkRead = { viewModel.markRead(item.id) },
+                                onClick = { viewModel.markRead(item.id) },
                             )
                         }
                     }
@@ -131,7 +131,6 @@ fun AlertsScreen(viewModel: AlertsViewModel) {
 
             // Declared after the content so the shadows draw over the scrolling items.
             VerticalScrollShadows(
-                containerScope = this,
                 topColor = MaterialTheme.colorScheme.background,
                 bottomColor = MaterialTheme.colorScheme.background,
             )

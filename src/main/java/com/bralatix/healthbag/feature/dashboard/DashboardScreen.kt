@@ -40,6 +40,16 @@ import com.bralatix.healthbag.core.ui.theme.rememberHBAdaptiveMetrics
 import com.bralatix.healthbag.feature.dashboard.components.DashboardHeader
 import com.bralatix.healthbag.feature.dashboard.components.WeekDaySelector
 import com.bralatix.healthbag.feature.dashboard.model.MedicationAction
+import com.bralatix.healthbag.feature.dashboard.model.DashboardEventType
+import com.bralatix.healthbag.feature.dashboard.model.DashboardEventUi
+import com.bralatix.healthbag.feature.dashboard.components.AlertCard
+import com.bralatix.healthbag.feature.dashboard.components.ConsultationCard
+import com.bralatix.healthbag.feature.dashboard.components.MeasurementCard
+import com.bralatix.healthbag.feature.dashboard.components.MedicationCard
+import com.bralatix.healthbag.feature.dashboard.components.RecommendationCard
+import com.bralatix.healthbag.core.navigation.AppDestinations
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -125,7 +135,7 @@ fun DashboardScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                DashboardHeader {
+                DashboardHeader(firstName = uiState.firstName) {
                     // indexOfFirst gives -1 when no day is marked selected. It is clamped to 0 so
                     // the selector always receives a non-negative index, even when days is empty.
                     val selectedIndex = uiState.days.indexOfFirst { it.isSelected }.coerceAtLeast(0)
@@ -134,7 +144,7 @@ fun DashboardScreen(
                     WeekDaySelector(
                         days = uiState.days,
                         selectedIndex = selectedIndex,
-                        onDaySelected = { index ->
+                        onSelect = { index ->
                             uiState.days.getOrNull(index)?.let { viewModel.onDaySelected(it.isoDate) }
                         },
                     )
@@ -269,6 +279,56 @@ fun DashboardScreen(
             )
         }
     }
+}
+
+private data class PendingMedicationDialog(val event: DashboardEventUi, val action: MedicationAction)
+
+/**
+ * One feed row: the card for the event's type. Only a measurement with a navigation target opens
+ * its details.
+ */
+@Composable
+private fun EventRow(
+    event: DashboardEventUi,
+    onOpenMeasurementDetails: (String) -> Unit,
+    onRequestMedicationAction: (MedicationAction) -> Unit,
+) {
+    val timeLabel = formatEventTime(event.occurredAt)
+    when (event.type) {
+        DashboardEventType.Measurement -> MeasurementCard(
+            event = event,
+            timeLabel = timeLabel,
+            onClick = event.navigationTarget?.let { target ->
+                { onOpenMeasurementDetails(AppDestinations.measurementDetails(target.groupId, target.primaryMetricId)) }
+            },
+        )
+        DashboardEventType.Medication -> MedicationCard(
+            event = event,
+            timeLabel = timeLabel,
+            onTakeClick = { onRequestMedicationAction(MedicationAction.Take) },
+            onPostponeClick = { onRequestMedicationAction(MedicationAction.Postpone) },
+        )
+        DashboardEventType.Alert -> AlertCard(event, timeLabel)
+        DashboardEventType.Consultation -> ConsultationCard(event, timeLabel)
+        DashboardEventType.Recommendation -> RecommendationCard(event, timeLabel)
+    }
+}
+
+@Composable
+private fun DayLoadingContent() {
+    Row(
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+        Text("Загружаем день...", color = HBColors.mutedForeground)
+    }
+}
+
+@Composable
+private fun DismissButtonLabel() {
+    Text("Отмена")
 }
 
 @Composable

@@ -128,7 +128,7 @@ class DashboardViewModel(
 
     private fun DashboardDayDto.toUi(): DayTileUi {
         return DayTileUi(
-            date = date,
+            isoDate = date,
             dayShort = dayShort,
             dayNumber = dayNumber,
             markers = markerCodesToColors(markerCodes),

@@ -25,7 +25,7 @@ internal class BleDevicePickerViewModel(
      * The slot is read once, and no method here changes it, so every save and clear targets this
      * slot.
      */
-    private val initialSlot: PreferredBleSlot = preferredBleDeviceStore.getActivePickerSlot()
+    private val initialSlot: PreferredBleSlot = preferredBleDeviceStore.currentActivePickerSlot()
     private val _uiState = MutableStateFlow(
         BleDevicePickerUiState(
             preferredDevice = preferredBleDeviceStore.get(initialSlot),

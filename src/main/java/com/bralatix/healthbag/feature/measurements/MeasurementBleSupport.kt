@@ -15,7 +15,7 @@ fun resolveMeasurementBleUiConfig(screen: MeasurementScreenDto?): MeasurementBle
     screen == null -> null
     // Each config ties one PreferredBleSlot to its texts; only the capture subtitle differs
     // between devices.
-    isBloodPressureMetric(screen) -> MeasurementBleUiConfig(
+    screen.isBloodPressureMetric() -> MeasurementBleUiConfig(
         slot = PreferredBleSlot.BLOOD_PRESSURE,
         deviceLabel = "Тонометр",
         cardTitle = "Подключенный тонометр",
@@ -24,7 +24,7 @@ fun resolveMeasurementBleUiConfig(screen: MeasurementScreenDto?): MeasurementBle
         captureTitle = "Не двигайтесь!",
         captureSubtitle = "Измерение артериального давления",
     )
-    isEcgMetric(screen) -> MeasurementBleUiConfig(
+    screen.isEcgMetric() -> MeasurementBleUiConfig(
         slot = PreferredBleSlot.ECG,
         deviceLabel = "ЭКГ",
         cardTitle = "Подключенный ЭКГ-регистратор",
@@ -33,7 +33,7 @@ fun resolveMeasurementBleUiConfig(screen: MeasurementScreenDto?): MeasurementBle
         captureTitle = "Не двигайтесь!",
         captureSubtitle = "Запись ЭКГ",
     )
-    isPulseOximetryMetric(screen) -> MeasurementBleUiConfig(
+    screen.isPulseOximetryMetric() -> MeasurementBleUiConfig(
         slot = PreferredBleSlot.PULSE_OXIMETER,
         deviceLabel = "Пульсоксиметр",
         cardTitle = "Подключенный пульсоксиметр",

@@ -19,8 +19,8 @@ import java.time.OffsetDateTime
 data class MeasurementDetailsUiState(
     val isLoading: Boolean = true,
     val isPreparingConnection: Boolean = false,
-    val isConnectionReady: Boolean = false,
-    val showConnectionScreen: Boolean = false,
+    val connectionReadyToStart: Boolean = false,
+    val isConnectionDialogVisible: Boolean = false,
     val isCapturing: Boolean = false,
     val isSavingCapturedMeasurement: Boolean = false,
     val groupId: Int = 0,
@@ -43,6 +43,6 @@ data class MeasurementDetailsUiState(
     val liveWaveform: MeasurementLiveWaveform? = null,
     val deviceRecordedSeconds: Int? = null,
     val deviceCaptureState: MeasurementDeviceCaptureState? = null,
-    val errorMessage: String? = null,
-    val infoMessage: String? = null,
+    val error: String? = null,
+    val saveMessage: String? = null,
 )

@@ -1,5 +1,10 @@
 package com.bralatix.healthbag.feature.measurements
 
+import com.bralatix.healthbag.data.measurements.PatientMeasurementGroup
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -73,7 +78,7 @@ fun MeasurementsOverviewScreen(
                         Spacer(Modifier.size(spacing.md))
                         HBButton(
                             text = "Повторить",
-                            onClick = viewModel::refresh,
+                            onClick = viewModel::load,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
@@ -98,8 +103,53 @@ fun MeasurementsOverviewScreen(
         }
         // This is declared after the list, so it draws on top of it inside the Box.
         VerticalScrollShadows(
-            topEdgeColor = HBColors.background,
-            bottomEdgeColor = HBColors.background,
+            topColor = HBColors.background,
+            bottomColor = HBColors.background,
+        )
+    }
+}
+
+/**
+ * Legend of the colours the measurement lists use for normal values and deviations.
+ */
+@Composable
+private fun HealthDeviationsRow() {
+    Row(horizontalArrangement = Arrangement.spacedBy(HBTheme.spacing.md)) {
+        listOf("Норма" to HBColors.Success, "Отклонение" to HBColors.warning, "Критично" to HBColors.destructive).forEach { (label, color) ->
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(HBTheme.spacing.xs)) {
+                Box(Modifier.size(10.dp).background(color, CircleShape))
+                Text(label, style = MaterialTheme.typography.bodySmall, color = HBColors.mutedForeground)
+            }
+        }
+    }
+}
+
+@Composable
+private fun EmptyMeasurementsCard() {
+    HBCard(Modifier.fillMaxWidth()) {
+        Text("Измерения пока не назначены", style = MaterialTheme.typography.titleMedium)
+        Text("Когда врач назначит измерения, они появятся здесь.", color = HBColors.mutedForeground)
+    }
+}
+
+@Composable
+private fun MeasurementGroupRow(
+    group: PatientMeasurementGroup,
+    onOpenMeasurement: (Int, Int) -> Unit,
+) {
+    HBCard(Modifier.fillMaxWidth().clickable { onOpenMeasurement(group.groupId, group.primaryMetricId) }) {
+        Text(group.name, style = MaterialTheme.typography.titleMedium)
+        Text(group.description, style = MaterialTheme.typography.bodySmall, color = HBColors.mutedForeground)
+    }
+}
+
+@Composable
+private fun AssistantCard() {
+    HBCard(Modifier.fillMaxWidth()) {
+        Text("Подсказка", style = MaterialTheme.typography.titleMedium)
+        Text(
+            "Откройте измерение, чтобы посмотреть график и историю или добавить новое значение с устройства.",
+            color = HBColors.mutedForeground,
         )
     }
 }

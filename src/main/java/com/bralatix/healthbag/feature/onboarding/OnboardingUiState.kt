@@ -8,7 +8,7 @@ import com.bralatix.healthbag.data.profile.AnamnesisQuestionnaireDto
  */
 data class OnboardingUiState(
     val isLoading: Boolean = true,
-    val isSubmitting: Boolean = false,
+    val isSaving: Boolean = false,
     val step: OnboardingStep = OnboardingStep.LOADING,
     val devices: List<DeviceOnboardingItemUi> = emptyList(),
     val currentDeviceIndex: Int = 0,

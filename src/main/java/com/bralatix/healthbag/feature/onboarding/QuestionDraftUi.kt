@@ -3,7 +3,7 @@ package com.bralatix.healthbag.feature.onboarding
 /**
  * booleanValue stays null until set; number and date are held as text.
  */
-internal data class QuestionDraftUi(
+data class QuestionDraftUi(
     val booleanValue: Boolean? = null,
     val textValue: String = "",
     val numberValue: String = "",

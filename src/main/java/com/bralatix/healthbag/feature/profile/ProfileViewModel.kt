@@ -25,7 +25,7 @@ class ProfileViewModel(
         viewModelScope.launch {
             // copy keeps any previously loaded data while the reload runs and clears the last
             // error.
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             when (val result = profileRepository.loadProfileHome()) {
                 is Resource.Success -> {
                     // Replacing the whole state also drops any earlier error.
@@ -39,7 +39,7 @@ class ProfileViewModel(
                     // A failed reload discards previously loaded data, not only the loading flag.
                     _uiState.value = ProfileUiState(
                         isLoading = false,
-                        error = result.message
+                        errorMessage = result.message
                     )
                 }
 

@@ -206,7 +206,7 @@ fun SurveyRunScreen(
                                     // `canContinue()` is false.
                                     HBButton(
                                         text = if (state.isCompleting) "Завершаем..." else "Завершить опрос",
-                                        onClick = viewModel::completeSurvey,
+                                        onClick = viewModel::complete,
                                         modifier = Modifier.fillMaxWidth(),
                                         enabled = !state.isCompleting && viewModel.canContinue(),
                                     )
@@ -215,7 +215,7 @@ fun SurveyRunScreen(
                                     // label switches to "Сохраняем..." during the save.
                                     HBButton(
                                         text = if (state.isSaving) "Сохраняем..." else "Далее",
-                                        onClick = viewModel::saveAnswersAndContinue,
+                                        onClick = viewModel::saveAndNext,
                                         modifier = Modifier.fillMaxWidth(),
                                         enabled = !state.isSaving && viewModel.canContinue(),
                                     )

@@ -58,7 +58,7 @@ internal class Bp2aPreparedSession(
                 gatt = gatt,
                 characteristic = notifyCharacteristic.element
                     ?: throw UninitializedPropertyAccessException("lateinit property notifyCharacteristic has not been initialized"),
-                captureFailure = captureFailure,
+                failure = captureFailure,
             )
             // Wait until notifications are enabled, failing early on a reported capture error.
             withTimeout(5_000L) {
@@ -84,7 +84,7 @@ internal class Bp2aPreparedSession(
                 gatt = gatt,
                 characteristic = writeCharacteristic.element
                     ?: throw UninitializedPropertyAccessException("lateinit property writeCharacteristic has not been initialized"),
-                writeCounter = writeCounter,
+                counter = writeCounter,
                 commandId = 0xEC,
                 payload = LepuBleProtocol.buildLocalTimePayload(),
                 dump = dump,
@@ -93,7 +93,7 @@ internal class Bp2aPreparedSession(
                 // coroutineScope returns only after any child coroutines started inside have
                 // finished, and it cancels them if one fails.
                 coroutineScope {
-                    awaitLepuMeasurement(
+                    measureLepuWithPoller(
                         measurementDeferred = measurementDeferred,
                         captureFailure = captureFailure,
                         driver = driver,

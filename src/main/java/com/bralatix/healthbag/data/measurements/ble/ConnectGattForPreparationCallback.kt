@@ -48,7 +48,7 @@ class ConnectGattForPreparationCallback(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Ошибка подключения",
-                    details = error.message.orEmpty(),
+                    detail = error.message.orEmpty(),
                 ),
             )
             // Once capture has started, the error goes to the capture's deferred. If that
@@ -68,7 +68,7 @@ class ConnectGattForPreparationCallback(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.DISCOVERING_SERVICES,
                         title = "Соединение установлено",
-                        details = "Проверяем сервисы устройства",
+                        detail = "Проверяем сервисы устройства",
                     ),
                 )
                 // The result arrives in onServicesDiscovered; nothing else advances the flow here.
@@ -89,7 +89,7 @@ class ConnectGattForPreparationCallback(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.DISCONNECTED,
                         title = "Соединение потеряно",
-                        details = error.message.orEmpty(),
+                        detail = error.message.orEmpty(),
                     ),
                 )
                 if (captureStarted.get()) {
@@ -112,7 +112,7 @@ class ConnectGattForPreparationCallback(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Ошибка проверки сервисов",
-                    details = error.message.orEmpty(),
+                    detail = error.message.orEmpty(),
                 ),
             )
             // Discovery errors always complete failureDeferred, whatever captureStarted holds.
@@ -127,7 +127,7 @@ class ConnectGattForPreparationCallback(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Сервис не найден",
-                    details = error.message.orEmpty(),
+                    detail = error.message.orEmpty(),
                 ),
             )
             failureDeferred.complete(error)
@@ -141,7 +141,7 @@ class ConnectGattForPreparationCallback(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Характеристика не найдена",
-                    details = error.message.orEmpty(),
+                    detail = error.message.orEmpty(),
                 ),
             )
             failureDeferred.complete(error)
@@ -158,11 +158,11 @@ class ConnectGattForPreparationCallback(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.READY,
                     title = "Устройство готово",
-                    details = "Нажми «Далее», чтобы начать измерение",
+                    detail = "Нажми «Далее», чтобы начать измерение",
                 ),
             )
             sessionDeferred.complete(
-                ServicesDiscoveredSession(
+                PreparedBloodPressureSession(
                     driver = driver,
                     measurementDeferredRef = measurementDeferredRef,
                     captureFailureDeferredRef = captureFailureDeferredRef,
@@ -214,7 +214,7 @@ class ConnectGattForPreparationCallback(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.ERROR,
                         title = "Ошибка запуска измерения",
-                        details = "Подписка на измерения не удалась.",
+                        detail = "Подписка на измерения не удалась.",
                     ),
                 )
                 captureFailureDeferredRef.get()?.takeIf { !it.isCompleted }?.complete(

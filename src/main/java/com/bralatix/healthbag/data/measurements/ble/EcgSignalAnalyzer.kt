@@ -92,38 +92,38 @@ internal object EcgSignalAnalyzer {
         }
 
         return EcgSignalAnalysis(
-            overallConclusion = conclusion,
-            heartRateAssessment = heartRateText,
+            preliminaryConclusion = conclusion,
+            rateAssessment = heartRateText,
             rhythmAssessment = rhythmState,
             signalQuality = quality.label,
-            rPeakCount = rPeaks.size,
-            estimatedHeartRateBpm = heartRate,
-            rrVariationPercent = rrMetrics?.coefficientOfVariationPercent,
+            detectedBeats = rPeaks.size,
+            calculatedHeartRate = heartRate,
+            rrVariabilityPercent = rrMetrics?.coefficientOfVariationPercent,
             sdnnMs = rrMetrics?.sdnnMs,
             rmssdMs = rrMetrics?.rmssdMs,
             pnn50Percent = rrMetrics?.pnn50Percent,
             medianRrMs = medianRr,
             minRrMs = plausibleRr.minOrNull(),
             maxRrMs = plausibleRr.maxOrNull(),
-            possiblePauseCount = pauses,
-            prematureBeatPatternCount = prematureCandidates,
-            medianQrsWidthMs = qrsWidth,
+            pauseCount = pauses,
+            prematurePatternCount = prematureCandidates,
+            medianQrsMs = qrsWidth,
             confidencePercent = quality.confidencePercent,
             suspicions = suspicions,
-            limitations = buildLimitations(quality.confidencePercent),
+            analysisLimitations = buildLimitations(quality.confidencePercent),
         )
     }
 
     private fun insufficientAnalysis(deviceHeartRate: Double?): EcgSignalAnalysis {
         val heartRateText = deviceHeartRate?.let { rateAssessment(it) } ?: "Частоту ритма оценить не удалось."
         return EcgSignalAnalysis(
-            overallConclusion = "Запись получена, но она слишком короткая для оценки ритма.",
-            heartRateAssessment = heartRateText,
+            preliminaryConclusion = "Запись получена, но она слишком короткая для оценки ритма.",
+            rateAssessment = heartRateText,
             rhythmAssessment = "Недостаточно данных для оценки регулярности ритма.",
             signalQuality = "Недостаточно данных",
-            rPeakCount = 0,
-            estimatedHeartRateBpm = deviceHeartRate,
-            limitations = SHORT_RECORD_LIMITATION,
+            detectedBeats = 0,
+            calculatedHeartRate = deviceHeartRate,
+            analysisLimitations = SHORT_RECORD_LIMITATION,
         )
     }
 

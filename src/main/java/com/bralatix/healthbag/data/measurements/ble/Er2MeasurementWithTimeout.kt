@@ -23,7 +23,7 @@ internal class Er2MeasurementWithTimeout(
     private val measurementDeferred: CompletableDeferred<LepuEr2BleDriver.LepuEr2Measurement>,
     private val captureFailure: CompletableDeferred<Throwable>,
     private val gatt: BluetoothGatt,
-    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic>,
+    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
     private val writeCounter: AtomicInteger,
 ) {
     suspend fun run(): LepuEr2BleDriver.LepuEr2Measurement = coroutineScope {
@@ -65,13 +65,13 @@ internal class Er2MeasurementWithTimeout(
                 onStatus(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.ERROR,
-                        headerMessage = "ER2-S не прислал результат",
-                        detailMessage = message,
-                        debugLines = driver.er2DebugLiveValues(dump, captureAccumulator),
+                        title = "ER2-S не прислал результат",
+                        detail = message,
+                        liveValues = driver.er2DebugLiveValues(dump, captureAccumulator),
                         liveWaveform =
                             MeasurementLiveWaveform(
                                 label = "ЭКГ",
-                                samplesMv = captureAccumulator.liveSamples(),
+                                samples = captureAccumulator.liveSamples(),
                                 sampleRateHz = 125,
                                 totalSamples = captureAccumulator.samples.size,
                             ).takeIf { captureAccumulator.liveSamples().size >= 2 },

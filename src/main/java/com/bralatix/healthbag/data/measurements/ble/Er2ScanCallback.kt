@@ -47,7 +47,7 @@ internal class Er2ScanCallback(
         deviceDeferred.complete(
             LepuEr2BleDriver.ScannedEr2Device(
                 device = scanned,
-                deviceName = result.scanRecord?.deviceName,
+                advertisedName = result.scanRecord?.deviceName,
             ),
         )
     }

@@ -15,7 +15,7 @@ internal class Er2WritePoller(
     private val captureFailure: CompletableDeferred<Throwable>,
     private val driver: LepuEr2BleDriver,
     private val gatt: BluetoothGatt,
-    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic>,
+    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
     private val writeCounter: AtomicInteger,
     private val dump: BleSessionDump,
 ) {
@@ -31,8 +31,8 @@ internal class Er2WritePoller(
                     ?: throw UninitializedPropertyAccessException(
                         "lateinit property writeCharacteristic has not been initialized",
                     ),
-                writeCounter = writeCounter,
-                copies = 3,
+                counter = writeCounter,
+                commandId = 3,
                 dump = dump,
             )
             // The pause is also a suspension point, where cancelling the job takes effect.

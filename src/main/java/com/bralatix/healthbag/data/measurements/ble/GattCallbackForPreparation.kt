@@ -46,7 +46,7 @@ internal class GattCallbackForPreparation(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Ошибка подключения",
-                    details = message,
+                    detail = message,
                 ),
             )
             // Routes the error to whichever phase is running: the capture deferred once capture
@@ -71,7 +71,7 @@ internal class GattCallbackForPreparation(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.DISCOVERING_SERVICES,
                         title = "Соединение установлено",
-                        details = "Проверяем сервисы устройства",
+                        detail = "Проверяем сервисы устройства",
                     ),
                 )
                 // Discovery is started only after the link is up. Its result arrives in
@@ -91,7 +91,7 @@ internal class GattCallbackForPreparation(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.DISCONNECTED,
                         title = "Соединение потеряно",
-                        details = message,
+                        detail = message,
                     ),
                 )
                 if (captureStarted.get()) {
@@ -113,7 +113,7 @@ internal class GattCallbackForPreparation(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Ошибка проверки сервисов",
-                    details = message,
+                    detail = message,
                 ),
             )
             // Discovery runs before capture, so only the preparation deferred is failed here.
@@ -131,7 +131,7 @@ internal class GattCallbackForPreparation(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Характеристика не найдена",
-                    details = message,
+                    detail = message,
                 ),
             )
             if (!failureDeferred.isCompleted) {
@@ -151,11 +151,11 @@ internal class GattCallbackForPreparation(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.READY,
                     title = "Устройство готово",
-                    details = "Нажми «Далее», чтобы начать измерение",
+                    detail = "Нажми «Далее», чтобы начать измерение",
                 ),
             )
             sessionDeferred.complete(
-                ServicesDiscoveredSession(
+                PulseOximeterPreparedSession(
                     driver = driver,
                     screen = screen,
                     captureStarted = captureStarted,
@@ -185,7 +185,7 @@ internal class GattCallbackForPreparation(
         driver.handleCharacteristicValue(
             gatt = gatt,
             characteristic = characteristic,
-            value = characteristic.value ?: ByteArray(0),
+            raw = characteristic.value ?: ByteArray(0),
             measurementDeferred = measurementDeferredRef.get(),
             failureDeferred = captureFailureDeferredRef.get(),
             accumulator = captureAccumulatorRef.get(),
@@ -202,7 +202,7 @@ internal class GattCallbackForPreparation(
         driver.handleCharacteristicValue(
             gatt = gatt,
             characteristic = characteristic,
-            value = value,
+            raw = value,
             measurementDeferred = measurementDeferredRef.get(),
             failureDeferred = captureFailureDeferredRef.get(),
             accumulator = captureAccumulatorRef.get(),
@@ -224,7 +224,7 @@ internal class GattCallbackForPreparation(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Ошибка чтения",
-                    details = "Не удалось прочитать характеристику пульсоксиметра.",
+                    detail = "Не удалось прочитать характеристику пульсоксиметра.",
                 ),
             )
             captureFailureDeferredRef.get()
@@ -236,7 +236,7 @@ internal class GattCallbackForPreparation(
         driver.handleCharacteristicValue(
             gatt = gatt,
             characteristic = characteristic,
-            value = characteristic.value ?: ByteArray(0),
+            raw = characteristic.value ?: ByteArray(0),
             measurementDeferred = measurementDeferredRef.get(),
             failureDeferred = captureFailureDeferredRef.get(),
             accumulator = captureAccumulatorRef.get(),
@@ -260,7 +260,7 @@ internal class GattCallbackForPreparation(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Ошибка чтения",
-                    details = "Не удалось прочитать характеристику пульсоксиметра.",
+                    detail = "Не удалось прочитать характеристику пульсоксиметра.",
                 ),
             )
             captureFailureDeferredRef.get()
@@ -272,7 +272,7 @@ internal class GattCallbackForPreparation(
         driver.handleCharacteristicValue(
             gatt = gatt,
             characteristic = characteristic,
-            value = value,
+            raw = value,
             measurementDeferred = measurementDeferredRef.get(),
             failureDeferred = captureFailureDeferredRef.get(),
             accumulator = captureAccumulatorRef.get(),
@@ -292,7 +292,7 @@ internal class GattCallbackForPreparation(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.ERROR,
                 title = "Ошибка запуска измерения",
-                details = "Не удалось подписаться на обновления пульсоксиметра.",
+                detail = "Не удалось подписаться на обновления пульсоксиметра.",
             ),
         )
         captureFailureDeferredRef.get()

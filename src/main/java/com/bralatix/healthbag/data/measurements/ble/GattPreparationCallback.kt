@@ -93,7 +93,7 @@ internal class GattPreparationCallback(
             // Discovery failures always go to failureDeferred, whatever captureStarted holds.
             driver.closeWithFailure(
                 gatt = gatt,
-                failureDeferred = failureDeferred,
+                failure = failureDeferred,
                 message = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0431\u043d\u0430\u0440\u0443\u0436\u0438\u0442\u044c BLE services BP2A.",
             )
             return
@@ -103,7 +103,7 @@ internal class GattPreparationCallback(
         if (service == null) {
             driver.closeWithFailure(
                 gatt = gatt,
-                failureDeferred = failureDeferred,
+                failure = failureDeferred,
                 message = "\u041d\u0430 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u043c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d Lepu/Viatom service.",
             )
             return
@@ -113,7 +113,7 @@ internal class GattPreparationCallback(
         writeCharacteristic.element = service.getCharacteristic(LepuBleProtocol.WRITE_UUID) ?: run {
             driver.closeWithFailure(
                 gatt = gatt,
-                failureDeferred = failureDeferred,
+                failure = failureDeferred,
                 message = "\u041d\u0430 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u043c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430 Lepu/Viatom write-\u0445\u0430\u0440\u0430\u043a\u0442\u0435\u0440\u0438\u0441\u0442\u0438\u043a\u0430.",
             )
             return
@@ -121,7 +121,7 @@ internal class GattPreparationCallback(
         notifyCharacteristic.element = service.getCharacteristic(LepuBleProtocol.NOTIFY_UUID) ?: run {
             driver.closeWithFailure(
                 gatt = gatt,
-                failureDeferred = failureDeferred,
+                failure = failureDeferred,
                 message = "\u041d\u0430 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u043c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430 Lepu/Viatom notify-\u0445\u0430\u0440\u0430\u043a\u0442\u0435\u0440\u0438\u0441\u0442\u0438\u043a\u0430.",
             )
             return
@@ -138,7 +138,7 @@ internal class GattPreparationCallback(
                 ),
             )
             sessionDeferred.complete(
-                ServicesDiscoveredSession(
+                Bp2aPreparedSession(
                     measurementDeferredRef = measurementDeferredRef,
                     captureFailureDeferredRef = captureFailureDeferredRef,
                     notifyReadyDeferredRef = notifyReadyDeferredRef,
@@ -172,11 +172,11 @@ internal class GattPreparationCallback(
             gatt = gatt,
             device = device,
             fallbackName = fallbackName,
-            payload = characteristic.value ?: byteArrayOf(),
+            raw = characteristic.value ?: byteArrayOf(),
             measurementDeferred = measurementDeferredRef.get(),
             captureFailureDeferred = captureFailureDeferredRef.get(),
             onStatus = onStatus,
-            lepuBuffer = lepuBuffer,
+            notifyBuffer = lepuBuffer,
             dump = dump,
             context = context,
         )
@@ -193,11 +193,11 @@ internal class GattPreparationCallback(
             gatt = gatt,
             device = device,
             fallbackName = fallbackName,
-            payload = value,
+            raw = value,
             measurementDeferred = measurementDeferredRef.get(),
             captureFailureDeferred = captureFailureDeferredRef.get(),
             onStatus = onStatus,
-            lepuBuffer = lepuBuffer,
+            notifyBuffer = lepuBuffer,
             dump = dump,
             context = context,
         )

@@ -69,7 +69,7 @@ internal class GattPreparedSession(
             // Notify setup gets at most 5000 ms; the timeout exception, like a throw from
             // captureFailure, ends capture as a failed Result.
             withTimeout(5000L) {
-                waitForNotifyReady(notifyReady, captureFailure)
+                captureSelect(notifyReady, captureFailure)
             }
             val writeChar = writeCharacteristic.element
                 ?: throw UninitializedPropertyAccessException("lateinit property writeCharacteristic has not been initialized")
@@ -78,24 +78,24 @@ internal class GattPreparedSession(
             driver.writeLepuCommand(
                 gatt = gatt,
                 characteristic = writeChar,
-                writeCounter = writeCounter,
-                cmd = 0xEC,
+                counter = writeCounter,
+                commandId = 0xEC,
                 payload = LepuBleProtocol.buildLocalTimePayload(),
                 dump = dump,
             )
             val measurement = coroutineScope {
-                measureLepuEr2(
+                Er2MeasurementWithTimeout(
                     dump = dump,
                     context = context,
                     driver = driver,
                     captureAccumulator = accumulator,
                     onStatus = onStatus,
-                    deferred = deferred,
+                    measurementDeferred = deferred,
                     captureFailure = captureFailure,
                     gatt = gatt,
                     writeCharacteristic = writeCharacteristic,
                     writeCounter = writeCounter,
-                )
+                ).run()
             }
             driver.buildDraft(screen, measurement)
         }

@@ -15,6 +15,11 @@ object LepuBleProtocol {
     const val COMMAND_BP2A_RT_DATA = 0x08
     const val COMMAND_SET_TIME = 0xec
 
+    // The BP2A start-measurement command and payload appear nowhere else in the code: these values
+    // were chosen for this build (the device stand-in in stubs/ble answers them).
+    const val COMMAND_CONTROL_MEASUREMENT = 0x0a
+    val BP2A_START_PAYLOAD: ByteArray = byteArrayOf(0x01)
+
     fun buildFrame(
         commandId: Int,
         payload: ByteArray = byteArrayOf(),
@@ -53,14 +58,14 @@ object LepuBleProtocol {
         val payload = frame.copyOfRange(7, 7 + payloadLength)
         val expectedCrc = crc8Ccitt(frame.copyOfRange(0, frame.lastIndex))
         val actualCrc = uint8(frame, frame.lastIndex)
-        // A CRC mismatch still yields a frame, so callers must check crcValid before trusting it.
+        // A CRC mismatch still yields a frame, so callers must check crcOk before trusting it.
         return LepuFrame(
             commandId = commandId,
             responseType = uint8(frame, 3),
             counter = uint8(frame, 4),
             payload = payload,
-            crcValid = actualCrc == expectedCrc,
-            hex = frame.toHexString(),
+            crcOk = actualCrc == expectedCrc,
+            rawHex = frame.toHexString(),
         )
     }
 
@@ -100,10 +105,10 @@ object LepuBleProtocol {
         if (payload.size < 10) return null
         // Raw pressure is divided by 1000, so 12345 becomes 12.345.
         val status = Bp2aStatus(
-            battery = uint8(payload, 0),
-            deviceStatus = uint8(payload, 1),
-            heartRate = uint8(payload, 2),
-            pressureKpa = uint16le(payload, 3) / 1000.0,
+            deviceStatus = uint8(payload, 0),
+            batteryStatus = uint8(payload, 1),
+            batteryPercent = uint8(payload, 2),
+            batteryVoltage = uint16le(payload, 3) / 1000.0,
         )
         val paramType = uint8(payload, 9)
         // Parameter data is capped at 20 bytes after the 10-byte status block.
@@ -114,22 +119,23 @@ object LepuBleProtocol {
         val inProgress = if (paramType == 0 && paramData.size >= 7) {
             // Integer division truncates, so a raw 1234 gives 12.
             Bp2aInProgress(
-                pressureCmHg = uint16le(paramData, 1) / 100,
+                pressure = uint16le(paramData, 1) / 100,
                 isDeflating = uint8(paramData, 3) == 1,
-                calculatedHeartRate = uint16le(paramData, 4).takeIf { it > 0 },
-                isPulseWave = uint8(paramData, 6) == 1,
+                pulseRate = uint16le(paramData, 4).takeIf { it > 0 },
+                hasPulse = uint8(paramData, 6) == 1,
             )
         } else {
             null
         }
         val result = if (paramType == 1 && paramData.size >= 12) {
             Bp2aResult(
-                systolicMmHg = uint16le(paramData, 1),
-                meanArterialPressureMmHg = uint16le(paramData, 3),
-                diastolicMmHg = uint16le(paramData, 5),
+                // The first byte of the result block is the device's result code, 0 for success.
+                resultCode = uint8(paramData, 0),
+                pressure = uint16le(paramData, 1),
+                systolic = uint16le(paramData, 1),
+                meanArterialPressure = uint16le(paramData, 3),
+                diastolic = uint16le(paramData, 5),
                 pulseRate = uint16le(paramData, 7),
-                ihb = uint16le(paramData, 9),
-                afib = uint8(paramData, 11),
             )
         } else {
             null
@@ -159,14 +165,16 @@ object LepuBleProtocol {
 
         return Er2Realtime(
             heartRate = uint16le(payload, 0),
-            hasReliablePpgHeartRate = paramInfo and 0x04 != 0,
-            atmosphereUpdate = paramInfo and 0x01 != 0,
-            aecgLeadPlug = (paramInfo shr 6) and 0x03,
-            battery = uint8(payload, 3),
-            uptimeSeconds = uint32le(payload, 4),
+            // paramInfo: bit 2 a reliable R signal, bit 0 the battery flag, bits 6-7 lead plug state
+            // (non-zero: a lead is off, so the signal is poor).
+            poorSignal = (paramInfo shr 6) and 0x03 != 0,
+            rSignal = paramInfo and 0x04 != 0,
+            batteryState = paramInfo and 0x01,
+            batteryPercent = uint8(payload, 3),
+            recordTimeSeconds = uint32le(payload, 4),
             runStatus = runStatus,
-            orgWaveCount = orgWaveCount,
-            waves = waves,
+            declaredSamples = orgWaveCount,
+            samples = waves,
         )
     }
 

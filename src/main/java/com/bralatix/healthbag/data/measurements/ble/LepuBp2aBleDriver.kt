@@ -46,7 +46,7 @@ class LepuBp2aBleDriver(
         groupId: Int,
         primaryMetricId: Int,
         screen: MeasurementScreenDto,
-    ): Boolean = isBloodPressureMetric(screen)
+    ): Boolean = screen.isBloodPressureMetric()
 
     @SuppressLint("MissingPermission")
     override suspend fun prepare(
@@ -60,7 +60,7 @@ class LepuBp2aBleDriver(
         // of being thrown.
         runCatching {
             val preferredDevice =
-                preferredBleDeviceStore.getBloodPressureDevice()
+                preferredBleDeviceStore.currentBloodPressureDevice()
             val bluetoothManager =
                 context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val adapter = bluetoothManager.adapter
@@ -135,7 +135,7 @@ class LepuBp2aBleDriver(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.SEARCHING,
                         title = "Тонометр найден",
-                        details = result.scanRecord?.deviceName
+                        detail = result.scanRecord?.deviceName
                             ?: result.device.name
                             ?: "BP2A",
                     ),
@@ -156,7 +156,7 @@ class LepuBp2aBleDriver(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.SEARCHING,
                 title = "Поиск устройства",
-                details = "Ищем BP2A. Если устройство не видно, включи на тонометре режим Bluetooth: быстро нажми две кнопки вместе.",
+                detail = "Ищем BP2A. Если устройство не видно, включи на тонометре режим Bluetooth: быстро нажми две кнопки вместе.",
             ),
         )
         val settings = ScanSettings.Builder()
@@ -212,7 +212,7 @@ class LepuBp2aBleDriver(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.CONNECTING,
                 title = "Подключение к BP2A",
-                details = "Устанавливаем BLE-соединение с тонометром",
+                detail = "Устанавливаем BLE-соединение с тонометром",
             ),
         )
 
@@ -266,7 +266,7 @@ class LepuBp2aBleDriver(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.CONNECTING,
                         title = "BLE-соединение",
-                        details = "status=$status state=$newState",
+                        detail = "status=$status state=$newState",
                     ),
                 )
                 dump.event("connectionStateChange status=$status state=$newState")
@@ -276,7 +276,7 @@ class LepuBp2aBleDriver(
                             MeasurementConnectionStatus(
                                 step = MeasurementConnectionStep.CONNECTING,
                                 title = "Bluetooth-линк активен",
-                                details = "Читаем список GATT-сервисов",
+                                detail = "Читаем список GATT-сервисов",
                             ),
                         )
                         dump.event("discoverServices requested")
@@ -309,7 +309,7 @@ class LepuBp2aBleDriver(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.CONNECTING,
                         title = "Проверка сервисов",
-                        details = "services: $services",
+                        detail = "services: $services",
                     ),
                 )
                 dump.event("servicesDiscovered status=$status count=${gatt.services.size} [$services]")
@@ -329,14 +329,14 @@ class LepuBp2aBleDriver(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.CONNECTING,
                         title = "Подключение к BP2A",
-                        details = "Подключаем канал команд Lepu",
+                        detail = "Подключаем канал команд Lepu",
                     ),
                 )
                 dump.event("service found ${service.uuid}")
                 // Both the command and the notify characteristic must be present. Either one
                 // missing ends the session.
-                writeCharacteristic = service.getCharacteristic(LepuBleProtocol.COMMAND_CHARACTERISTIC_UUID)
-                notifyCharacteristic = service.getCharacteristic(LepuBleProtocol.NOTIFY_CHARACTERISTIC_UUID)
+                writeCharacteristic = service.getCharacteristic(LepuBleProtocol.WRITE_UUID)
+                notifyCharacteristic = service.getCharacteristic(LepuBleProtocol.NOTIFY_UUID)
                 val writeChar = writeCharacteristic
                 if (writeChar == null) {
                     failure.complete(IllegalStateException("Write-characteristic Lepu не найден."))
@@ -399,7 +399,7 @@ class LepuBp2aBleDriver(
                 characteristic: BluetoothGattCharacteristic,
                 value: ByteArray,
             ) {
-                if (characteristic.uuid == LepuBleProtocol.NOTIFY_CHARACTERISTIC_UUID) {
+                if (characteristic.uuid == LepuBleProtocol.NOTIFY_UUID) {
                     handleNotify(
                         gatt = gatt,
                         device = device,
@@ -446,7 +446,7 @@ class LepuBp2aBleDriver(
                         MeasurementConnectionStatus(
                             step = MeasurementConnectionStep.CONNECTING,
                             title = "Запуск измерения",
-                            details = "Отправляем команду запуска BP2A и включаем polling realtime-data каждые 500 мс",
+                            detail = "Отправляем команду запуска BP2A и включаем polling realtime-data каждые 500 мс",
                         ),
                     )
                     dump.event("write controlDevice start")
@@ -482,7 +482,7 @@ class LepuBp2aBleDriver(
                             gatt,
                             target,
                             writeCounter,
-                            LepuBleProtocol.COMMAND_GET_REALTIME_DATA,
+                            LepuBleProtocol.COMMAND_BP2A_RT_DATA,
                             dump = dump,
                         )
                     }
@@ -513,7 +513,7 @@ class LepuBp2aBleDriver(
         return device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)!!
     }
 
-    private fun handleNotify(
+    internal fun handleNotify(
         gatt: BluetoothGatt,
         device: BluetoothDevice,
         fallbackName: String?,
@@ -538,7 +538,7 @@ class LepuBp2aBleDriver(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.CONNECTING,
                         title = "Измерение",
-                        details = "Ждём следующий BLE-пакет от тонометра.",
+                        detail = "Ждём следующий BLE-пакет от тонометра.",
                         liveValues = listOf(
                             MeasurementLiveValue("Пакетов", dump.notifyCount.toString()),
                         ),
@@ -592,7 +592,7 @@ class LepuBp2aBleDriver(
                                 MeasurementConnectionStatus(
                                     step = MeasurementConnectionStep.CONNECTING,
                                     title = statusTitle,
-                                    details = details,
+                                    detail = details,
                                     liveValues = liveValues,
                                 ),
                             )
@@ -614,7 +614,7 @@ class LepuBp2aBleDriver(
                             MeasurementConnectionStatus(
                                 step = MeasurementConnectionStep.ERROR,
                                 title = "Тонометр сообщил ошибку",
-                                details = message,
+                                detail = message,
                                 liveValues = listOf(
                                     MeasurementLiveValue("Код", finalResult.resultCode.toString()),
                                     MeasurementLiveValue("Давление", "${finalResult.systolic}/${finalResult.diastolic}", "мм"),
@@ -643,7 +643,7 @@ class LepuBp2aBleDriver(
                             MeasurementConnectionStatus(
                                 step = MeasurementConnectionStep.ERROR,
                                 title = "Некорректный результат BP2A",
-                                details = message,
+                                detail = message,
                             ),
                         )
                         if (captureFailureDeferred != null && !captureFailureDeferred.isCompleted) {
@@ -656,7 +656,7 @@ class LepuBp2aBleDriver(
                         MeasurementConnectionStatus(
                             step = MeasurementConnectionStep.CONNECTING,
                             title = "Измерение",
-                            details = "Давление ${finalResult.systolic}/${finalResult.diastolic}, пульс ${finalResult.pulseRate}",
+                            detail = "Давление ${finalResult.systolic}/${finalResult.diastolic}, пульс ${finalResult.pulseRate}",
                             liveValues = listOf(
                                 MeasurementLiveValue("Сист.", finalResult.systolic.toString(), "мм"),
                                 MeasurementLiveValue("Диаст.", finalResult.diastolic.toString(), "мм"),
@@ -694,7 +694,7 @@ class LepuBp2aBleDriver(
                         MeasurementConnectionStatus(
                             step = MeasurementConnectionStep.CONNECTING,
                             title = "Измерение",
-                            details = "BP2A отвечает, ждём realtime-кадр измерения.",
+                            detail = "BP2A отвечает, ждём realtime-кадр измерения.",
                             liveValues = listOf(
                                 MeasurementLiveValue("Команда", "0x${frame.commandId.toString(16)}"),
                                 MeasurementLiveValue("Пакетов", dump.notifyCount.toString()),
@@ -719,7 +719,7 @@ class LepuBp2aBleDriver(
 
     @SuppressLint("MissingPermission")
     @Suppress("DEPRECATION")
-    private fun enableLepuNotifications(
+    internal fun enableLepuNotifications(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         failure: CompletableDeferred<Throwable>,
@@ -754,7 +754,7 @@ class LepuBp2aBleDriver(
 
     @SuppressLint("MissingPermission")
     @Suppress("DEPRECATION")
-    private fun writeLepuCommand(
+    internal fun writeLepuCommand(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         counter: AtomicInteger,
@@ -783,50 +783,50 @@ class LepuBp2aBleDriver(
         return success
     }
 
-    private fun buildDraft(
+    internal fun buildDraft(
         screen: MeasurementScreenDto,
         measurement: LepuBp2aMeasurement,
     ): CapturedMeasurementDraft {
         val values = buildList {
             // The primary value follows the primary metric code. Any code not recognised as
             // diastolic, mean or pulse receives the systolic value.
-            val primaryCode = normalizedMetricCode(screen.metric.primaryMetricCode)
+            val primaryCode = screen.metric.primaryMetricCode.normalizedMetricCode()
             val primaryValue = when {
-                isDiastolicMetricCode(primaryCode) -> measurement.diastolic
-                isMeanPressureMetricCode(primaryCode) -> measurement.meanArterialPressure
-                isPulseMetricCode(primaryCode) -> measurement.pulseRate
+                primaryCode.isDiastolicMetricCode() -> measurement.diastolic
+                primaryCode.isMeanPressureMetricCode() -> measurement.meanArterialPressure
+                primaryCode.isPulseMetricCode() -> measurement.pulseRate
                 else -> measurement.systolic
             }
             add(
                 MeasurementCaptureValueRequest(
-                    metricId = screen.metric.primaryMetricId,
-                    valueNumeric = primaryValue,
-                    unit = if (isPulseMetricCode(primaryCode)) "уд/мин" else "мм рт. ст.",
-                    capturedAt = measurement.capturedAt,
+                    metric = screen.metric.primaryMetricId,
+                    numericValue = primaryValue,
+                    unit = if (primaryCode.isPulseMetricCode()) "уд/мин" else "мм рт. ст.",
+                    measuredAt = measurement.capturedAt,
                     sortOrder = 0,
                 ),
             )
             screen.metric.secondaryMetrics.forEach { metric ->
-                val code = normalizedMetricCode(metric.code)
+                val code = metric.code.normalizedMetricCode()
                 // A secondary metric that shares the primary's code is skipped, so no value
                 // appears twice.
                 if (code == primaryCode) {
                     return@forEach
                 }
                 val value = when {
-                    isSystolicMetricCode(code) -> measurement.systolic
-                    isDiastolicMetricCode(code) -> measurement.diastolic
-                    isMeanPressureMetricCode(code) -> measurement.meanArterialPressure
-                    isPulseMetricCode(code) -> measurement.pulseRate
+                    code.isSystolicMetricCode() -> measurement.systolic
+                    code.isDiastolicMetricCode() -> measurement.diastolic
+                    code.isMeanPressureMetricCode() -> measurement.meanArterialPressure
+                    code.isPulseMetricCode() -> measurement.pulseRate
                     else -> null
                 }
                 if (value != null) {
                     add(
                         MeasurementCaptureValueRequest(
-                            metricId = metric.id,
-                            valueNumeric = value,
-                            unit = if (isPulseMetricCode(code)) "уд/мин" else "мм рт. ст.",
-                            capturedAt = measurement.capturedAt,
+                            metric = metric.id,
+                            numericValue = value,
+                            unit = if (code.isPulseMetricCode()) "уд/мин" else "мм рт. ст.",
+                            measuredAt = measurement.capturedAt,
                             sortOrder = size,
                         ),
                     )
@@ -837,18 +837,18 @@ class LepuBp2aBleDriver(
         return CapturedMeasurementDraft(
             capturedAt = measurement.capturedAt,
             values = values,
-            vendor = measurement.vendor,
-            model = measurement.model,
-            identifier = measurement.identifier,
+            deviceVendor = measurement.vendor,
+            deviceModel = measurement.model,
+            deviceIdentifier = measurement.identifier,
             firmwareVersion = measurement.firmwareVersion,
             parserVersion = PARSER_VERSION,
-            rawStatus = "parsed",
-            rawIn = mapOf(
+            parsingStatus = "parsed",
+            rawPayload = mapOf(
                 "protocol" to "lepu",
                 "command" to "08",
                 "frame" to measurement.rawFrameHex,
             ),
-            rawOut = mapOf(
+            mobileParsedPayload = mapOf(
                 "systolic" to measurement.systolic.toString(),
                 "diastolic" to measurement.diastolic.toString(),
                 "mean" to measurement.meanArterialPressure.toString(),
@@ -863,7 +863,7 @@ class LepuBp2aBleDriver(
      * A device matches if it advertises the Lepu service, or if its device or advertised name
      * contains one of the hints.
      */
-    private fun isPotentialBp2a(result: ScanResult): Boolean {
+    internal fun isPotentialBp2a(result: ScanResult): Boolean {
         val hasLepuService = result.scanRecord?.serviceUuids?.any { uuid ->
             uuid.uuid == LepuBleProtocol.SERVICE_UUID
         } == true
@@ -881,7 +881,7 @@ class LepuBp2aBleDriver(
     /**
      * An earlier failure is kept. This still closes GATT either way.
      */
-    private fun closeWithFailure(
+    internal fun closeWithFailure(
         gatt: BluetoothGatt,
         failure: CompletableDeferred<Throwable>,
         message: String,
@@ -893,7 +893,7 @@ class LepuBp2aBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun safelyCloseGatt(gatt: BluetoothGatt) {
+    internal fun safelyCloseGatt(gatt: BluetoothGatt) {
         // Each step is wrapped separately, so an exception from disconnect still lets close run.
         // Calling this twice on the same GATT is tolerated.
         runCatching { gatt.disconnect() }
@@ -904,7 +904,7 @@ class LepuBp2aBleDriver(
      * Holds a validated BP2A result with its pressures and pulse converted to Double for the draft
      * values.
      */
-    private data class LepuBp2aMeasurement(
+    internal data class LepuBp2aMeasurement(
         val systolic: Double,
         val diastolic: Double,
         val meanArterialPressure: Double,
@@ -979,7 +979,7 @@ class LepuBp2aBleDriver(
         )
     }
 
-    private fun buildNoRealtimeTimeoutMessage(
+    internal fun buildNoRealtimeTimeoutMessage(
         dump: BleSessionDump,
         dumpPath: String?,
     ): String {

@@ -57,7 +57,7 @@ class LepuEr2BleDriver(
         // `&&` binds tighter than `||`, so an ECG screen is always supported, while a
         // pulse-oximetry screen is supported only when a stored device resolves through
         // preferredEr2DeviceForScreen.
-        return isEcgMetric(screen) || isPulseOximetryMetric(screen) && preferredEr2DeviceForScreen(screen) != null
+        return screen.isEcgMetric() || screen.isPulseOximetryMetric() && preferredEr2DeviceForScreen(screen) != null
     }
 
     override suspend fun prepare(
@@ -106,12 +106,12 @@ class LepuEr2BleDriver(
      */
     private fun preferredEr2DeviceForScreen(screen: MeasurementScreenDto): PreferredBleDevice? {
         return when {
-            isEcgMetric(screen) -> preferredBleDeviceStore.getEcgDevice_2()
-            isPulseOximetryMetric(screen) -> {
-                val pulseSlotDevice = preferredBleDeviceStore.getPulseOximeterDevice_2()
+            screen.isEcgMetric() -> preferredBleDeviceStore.currentEcgDevice()
+            screen.isPulseOximetryMetric() -> {
+                val pulseSlotDevice = preferredBleDeviceStore.currentPulseOximeterDevice()
                 when {
                     canBeLegacyEr2Device(pulseSlotDevice) -> pulseSlotDevice
-                    pulseSlotDevice == null -> preferredBleDeviceStore.getEcgDevice_2()
+                    pulseSlotDevice == null -> preferredBleDeviceStore.currentEcgDevice()
                         ?.takeIf(::isLikelyEr2Device)
                     else -> null
                 }
@@ -437,10 +437,10 @@ class LepuEr2BleDriver(
                 // any service, then (below) any characteristic that can notify.
                 val found = service
                     ?.characteristics
-                    ?.firstOrNull { it.uuid == LepuBleProtocol.RECEIVE_CHARACTERISTIC_UUID }
+                    ?.firstOrNull { it.uuid == LepuBleProtocol.NOTIFY_UUID }
                     ?: gatt.services
                         .flatMap { it.characteristics }
-                        .firstOrNull { it.uuid == LepuBleProtocol.RECEIVE_CHARACTERISTIC_UUID }
+                        .firstOrNull { it.uuid == LepuBleProtocol.NOTIFY_UUID }
 
                 val fallbackNotify = gatt.services
                     .flatMap { it.characteristics }
@@ -457,7 +457,7 @@ class LepuEr2BleDriver(
                 // write-without-response is not picked by the fallback.
                 writeCharacteristic = gatt.getService(LepuBleProtocol.SERVICE_UUID)
                     ?.characteristics
-                    ?.firstOrNull { it.uuid == LepuBleProtocol.SEND_CHARACTERISTIC_UUID }
+                    ?.firstOrNull { it.uuid == LepuBleProtocol.WRITE_UUID }
                     ?: gatt.services
                         .flatMap { it.characteristics }
                         .firstOrNull { (it.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 }
@@ -614,7 +614,7 @@ class LepuEr2BleDriver(
         return device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)!!
     }
 
-    private fun handleNotify(
+    internal fun handleNotify(
         gatt: BluetoothGatt,
         device: BluetoothDevice,
         fallbackName: String?,
@@ -683,7 +683,7 @@ class LepuEr2BleDriver(
                                         unit = "%"
                                     )
                                 ),
-                                recordTimeSeconds = liveRecordTimeSeconds,
+                                deviceRecordedSeconds = liveRecordTimeSeconds,
                                 deviceCaptureState = toDeviceCaptureState(realtime.runStatus)
                             )
                         )
@@ -741,11 +741,11 @@ class LepuEr2BleDriver(
                             },
                             liveWaveform = MeasurementLiveWaveform(
                                 label = "ЭКГ",
-                                values = liveEcgSamples,
+                                samples = liveEcgSamples,
                                 sampleRateHz = ECG_SAMPLE_RATE_HZ,
                                 totalSamples = accumulator.samples.size
                             ).takeIf { liveEcgSamples.size >= 2 },
-                            recordTimeSeconds = liveRecordTimeSeconds,
+                            deviceRecordedSeconds = liveRecordTimeSeconds,
                             deviceCaptureState = toDeviceCaptureState(realtime.runStatus)
                         )
                     )
@@ -768,7 +768,7 @@ class LepuEr2BleDriver(
                                 liveValues = er2DebugLiveValues(dump, accumulator),
                                 liveWaveform = MeasurementLiveWaveform(
                                     label = "ЭКГ",
-                                    values = liveEcgSamples,
+                                    samples = liveEcgSamples,
                                     sampleRateHz = ECG_SAMPLE_RATE_HZ,
                                     totalSamples = accumulator.samples.size
                                 ).takeIf { liveEcgSamples.size >= 2 }
@@ -821,7 +821,7 @@ class LepuEr2BleDriver(
                                 },
                                 liveWaveform = MeasurementLiveWaveform(
                                     label = "ЭКГ",
-                                    values = liveEcgSamples,
+                                    samples = liveEcgSamples,
                                     sampleRateHz = ECG_SAMPLE_RATE_HZ,
                                     totalSamples = accumulator.samples.size
                                 ).takeIf { liveEcgSamples.size >= 2 }
@@ -897,7 +897,7 @@ class LepuEr2BleDriver(
         }
     }
 
-    private fun enableLepuNotifications(
+    internal fun enableLepuNotifications(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         failureDeferred: CompletableDeferred<Throwable>
@@ -929,7 +929,7 @@ class LepuEr2BleDriver(
         }
     }
 
-    private fun writeLepuCommand(
+    internal fun writeLepuCommand(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         counter: AtomicInteger,
@@ -958,18 +958,18 @@ class LepuEr2BleDriver(
         return writeOk
     }
 
-    private fun buildDraft(
+    internal fun buildDraft(
         screen: MeasurementScreenDto,
         measurement: LepuEr2Measurement
     ): CapturedMeasurementDraft {
         val values = mutableListOf<MeasurementCaptureValueRequest>()
-        val primaryMetricCode = normalizedMetricCode(screen.metric.primaryMetricCode)
+        val primaryMetricCode = screen.metric.primaryMetricCode.normalizedMetricCode()
         val ecgAnalysis = EcgSignalAnalyzer.analyze(
             samples = measurement.samples,
             sampleRateHz = ECG_SAMPLE_RATE_HZ,
-            mvScale = ECG_MV_SCALE,
+            millivoltsPerUnit = ECG_MV_SCALE,
             deviceAverageHeartRate = measurement.averageHeartRate,
-            poorSignal = measurement.poorSignal
+            deviceReportedPoorSignal = measurement.poorSignal
         )
 
         // allowHeartRateFallback is true for the primary metric, so an unmatched primary code
@@ -982,15 +982,15 @@ class LepuEr2BleDriver(
             sortOrder = 0,
             allowHeartRateFallback = true
         ) ?: MeasurementCaptureValueRequest(
-            metricId = screen.metric.primaryMetricId,
-            value = measurement.averageHeartRate,
+            metric = screen.metric.primaryMetricId,
+            numericValue = measurement.averageHeartRate,
             unit = "уд/мин",
             measuredAt = measurement.capturedAt,
             sortOrder = 0
         )
 
         screen.metric.secondaryMetrics.forEach { metric ->
-            val code = normalizedMetricCode(metric.code)
+            val code = metric.code.normalizedMetricCode()
             // A secondary metric with the same normalized code as the primary is skipped, so the
             // same value is not sent twice.
             if (code == primaryMetricCode) return@forEach
@@ -1005,20 +1005,20 @@ class LepuEr2BleDriver(
         }
 
         return CapturedMeasurementDraft(
-            measuredAt = measurement.capturedAt,
+            capturedAt = measurement.capturedAt,
             values = values,
-            vendor = measurement.vendor,
-            model = measurement.model,
+            deviceVendor = measurement.vendor,
+            deviceModel = measurement.model,
             deviceIdentifier = measurement.identifier,
             firmwareVersion = measurement.firmwareVersion,
             parserVersion = PARSER_VERSION,
-            parseStatus = "parsed",
-            rawPacket = mapOf(
+            parsingStatus = "parsed",
+            rawPayload = mapOf(
                 "protocol" to "lepu",
                 "command" to "03",
                 "frame" to measurement.rawFrameHex
             ),
-            rawMetadata = buildMap<String, String> {
+            mobileParsedPayload = buildMap<String, String> {
                 put("heart_rate", measurement.heartRate.toString())
                 put("average_heart_rate", measurement.averageHeartRate.toString())
                 put("poor_signal", measurement.poorSignal.toString())
@@ -1084,29 +1084,29 @@ class LepuEr2BleDriver(
         // Order matters: the duration, battery and poor-signal codes are checked before heart
         // rate. The fallback applies only when none of them matches.
         return when {
-            isEcgDurationMetricCode(code) -> MeasurementCaptureValueRequest(
-                metricId = metricId,
-                value = measurement.recordTimeSeconds.toDouble(),
+            code.isEcgDurationMetricCode() -> MeasurementCaptureValueRequest(
+                metric = metricId,
+                numericValue = measurement.recordTimeSeconds.toDouble(),
                 unit = "с",
                 measuredAt = measuredAt,
                 sortOrder = sortOrder
             )
-            isEcgBatteryMetricCode(code) -> MeasurementCaptureValueRequest(
-                metricId = metricId,
-                value = measurement.batteryPercent.toDouble(),
+            code.isEcgBatteryMetricCode() -> MeasurementCaptureValueRequest(
+                metric = metricId,
+                numericValue = measurement.batteryPercent.toDouble(),
                 unit = "%",
                 measuredAt = measuredAt,
                 sortOrder = sortOrder
             )
-            isEcgPoorSignalMetricCode(code) -> MeasurementCaptureValueRequest(
-                metricId = metricId,
-                enumValue = measurement.poorSignal,
+            code.isEcgPoorSignalMetricCode() -> MeasurementCaptureValueRequest(
+                metric = metricId,
+                booleanValue = measurement.poorSignal,
                 measuredAt = measuredAt,
                 sortOrder = sortOrder
             )
-            isEcgHeartRateMetricCode(code) || allowHeartRateFallback -> MeasurementCaptureValueRequest(
-                metricId = metricId,
-                value = measurement.averageHeartRate,
+            code.isEcgHeartRateMetricCode() || allowHeartRateFallback -> MeasurementCaptureValueRequest(
+                metric = metricId,
+                numericValue = measurement.averageHeartRate,
                 unit = "уд/мин",
                 measuredAt = measuredAt,
                 sortOrder = sortOrder
@@ -1119,7 +1119,7 @@ class LepuEr2BleDriver(
      * An advertised Lepu service UUID is enough by itself. Otherwise the cached device name and
      * the advertised name are joined and checked against the name hints.
      */
-    private fun isPotentialEr2(result: ScanResult): Boolean {
+    internal fun isPotentialEr2(result: ScanResult): Boolean {
         val hasLepuService = result.scanRecord?.serviceUuids?.any {
             it.uuid == LepuBleProtocol.SERVICE_UUID
         } == true
@@ -1136,7 +1136,7 @@ class LepuEr2BleDriver(
     /**
      * The first failure message wins, and later calls keep it. The GATT is closed either way.
      */
-    private fun closeWithFailure(
+    internal fun closeWithFailure(
         gatt: BluetoothGatt,
         failureDeferred: CompletableDeferred<Throwable>,
         message: String
@@ -1151,7 +1151,7 @@ class LepuEr2BleDriver(
      * Disconnect and close are guarded one by one, so close still runs if disconnect throws. The
      * several end-of-capture paths can call this more than once.
      */
-    private fun safelyCloseGatt(gatt: BluetoothGatt) {
+    internal fun safelyCloseGatt(gatt: BluetoothGatt) {
         runCatching { gatt.disconnect() }
         runCatching { gatt.close() }
     }
@@ -1196,7 +1196,7 @@ class LepuEr2BleDriver(
      * maxRecordTimeSeconds is shown only once it is above zero. The average is shown only when one
      * exists.
      */
-    private fun er2DebugLiveValues(
+    internal fun er2DebugLiveValues(
         dump: BleSessionDump,
         accumulator: Er2CaptureAccumulator?
     ): List<MeasurementLiveValue> {
@@ -1226,7 +1226,7 @@ class LepuEr2BleDriver(
         }
     }
 
-    private fun er2TimeoutMessage(
+    internal fun er2TimeoutMessage(
         dump: BleSessionDump,
         dumpPath: String?,
         accumulator: Er2CaptureAccumulator
@@ -1283,7 +1283,7 @@ class LepuEr2BleDriver(
      * The advertised name is kept because the cached device name may be null for a device that was
      * never connected.
      */
-    private data class ScannedEr2Device(
+    internal data class ScannedEr2Device(
         val device: BluetoothDevice,
         val advertisedName: String?
     )
@@ -1292,7 +1292,7 @@ class LepuEr2BleDriver(
      * Collects realtime frames for one capture. capture() creates a new instance each time it
      * starts.
      */
-    private class Er2CaptureAccumulator {
+    internal class Er2CaptureAccumulator {
         private val heartRates = ArrayList<Int>()
         val samples = ArrayList<Int>()
         var declaredSamples: Int = 0
@@ -1346,7 +1346,7 @@ class LepuEr2BleDriver(
         }
     }
 
-    private data class LepuEr2Measurement(
+    internal data class LepuEr2Measurement(
         val heartRate: Double,
         val averageHeartRate: Double,
         val poorSignal: Boolean,

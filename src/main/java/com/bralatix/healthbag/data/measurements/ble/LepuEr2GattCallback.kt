@@ -25,7 +25,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * GATT callback for one ER2-S connection. Before capture starts, failures go to failureDeferred;
  * after captureStarted is set, they go to the deferreds in the shared refs, which the driver and
- * Er2SessionStarter also read.
+ * GattPreparedSession also read.
  */
 internal class LepuEr2GattCallback(
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
@@ -58,7 +58,7 @@ internal class LepuEr2GattCallback(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.ERROR,
                     title = "Ошибка подключения",
-                    message = message
+                    detail = message
                 )
             )
             failCurrentStage(gatt, message)
@@ -71,7 +71,7 @@ internal class LepuEr2GattCallback(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.DISCOVERING_SERVICES,
                         title = "Соединение установлено",
-                        message = "Проверяем Lepu/Viatom service"
+                        detail = "Проверяем Lepu/Viatom service"
                     )
                 )
                 // Discovery starts only once the link is connected; the session is handed out from
@@ -90,7 +90,7 @@ internal class LepuEr2GattCallback(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.DISCONNECTED,
                         title = "Связи нет",
-                        message = message
+                        detail = message
                     )
                 )
                 failCurrentStage(gatt, message)
@@ -150,12 +150,12 @@ internal class LepuEr2GattCallback(
                 MeasurementConnectionStatus(
                     step = MeasurementConnectionStep.READY,
                     title = "ER2-S готов",
-                    message = "Нажми «Далее» и запусти запись ЭКГ на устройстве"
+                    detail = "Нажми «Далее» и запусти запись ЭКГ на устройстве"
                 )
             )
 
             sessionDeferred.complete(
-                Er2SessionStarter(
+                GattPreparedSession(
                     measurementDeferredRef = measurementDeferredRef,
                     captureFailureDeferredRef = captureFailureDeferredRef,
                     notifyReadyDeferredRef = notifyReadyDeferredRef,
@@ -199,12 +199,12 @@ internal class LepuEr2GattCallback(
             gatt = gatt,
             device = device,
             fallbackName = fallbackName,
-            value = value,
+            raw = value,
             measurementDeferred = measurementDeferredRef.get(),
-            captureFailureDeferred = captureFailureDeferredRef.get(),
+            failureDeferred = captureFailureDeferredRef.get(),
             onStatus = onStatus,
-            lepuBuffer = lepuBuffer,
-            captureAccumulator = captureAccumulatorRef.get(),
+            buffer = lepuBuffer,
+            accumulator = captureAccumulatorRef.get(),
             dump = dump,
             context = context
         )
@@ -224,12 +224,12 @@ internal class LepuEr2GattCallback(
             gatt = gatt,
             device = device,
             fallbackName = fallbackName,
-            value = value,
+            raw = value,
             measurementDeferred = measurementDeferredRef.get(),
-            captureFailureDeferred = captureFailureDeferredRef.get(),
+            failureDeferred = captureFailureDeferredRef.get(),
             onStatus = onStatus,
-            lepuBuffer = lepuBuffer,
-            captureAccumulator = captureAccumulatorRef.get(),
+            buffer = lepuBuffer,
+            accumulator = captureAccumulatorRef.get(),
             dump = dump,
             context = context
         )

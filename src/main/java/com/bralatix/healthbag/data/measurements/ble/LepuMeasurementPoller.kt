@@ -30,7 +30,7 @@ internal suspend fun pollLepuWrites(
         driver.writeLepuCommand(
             gatt = gatt,
             characteristic = ch,
-            writeCounter = writeCounter,
+            counter = writeCounter,
             8,
             dump = dump,
         )

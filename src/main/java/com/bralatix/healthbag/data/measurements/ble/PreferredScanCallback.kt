@@ -38,7 +38,7 @@ class PreferredScanCallback(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.CONNECTING,
                 title = "Устройство найдено",
-                details = "Подготавливаем подключение к BP2A",
+                detail = "Подготавливаем подключение к BP2A",
             )
         )
         // The advertised name may be null when there is no scan record.

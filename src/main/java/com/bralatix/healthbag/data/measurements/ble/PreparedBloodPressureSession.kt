@@ -38,7 +38,7 @@ internal class PreparedBloodPressureSession(
                     ?: throw UninitializedPropertyAccessException(
                         "lateinit property measurementCharacteristic has not been initialized"
                     ),
-                captureFailureDeferred = captureFailureDeferred
+                failureDeferred = captureFailureDeferred
             )
             // After 45 s without either outcome the timeout exception is caught by runCatching, so
             // capture returns a failure rather than throwing.

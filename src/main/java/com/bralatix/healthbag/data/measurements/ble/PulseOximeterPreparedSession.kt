@@ -20,7 +20,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
 
-private class PulseOximeterPreparedSession(
+internal class PulseOximeterPreparedSession(
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<BlePulseOximeterMeasurement>?>,
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
     private val captureAccumulatorRef: AtomicReference<PulseOximeterCaptureAccumulator?>,

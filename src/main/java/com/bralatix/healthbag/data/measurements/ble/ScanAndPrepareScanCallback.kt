@@ -47,7 +47,7 @@ internal class ScanAndPrepareScanCallback(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.CONNECTING,
                 title = "Устройство найдено",
-                message = "Подключаемся к тонометру",
+                detail = "Подключаемся к тонометру",
             ),
         )
         driver.connectGattForPreparation(

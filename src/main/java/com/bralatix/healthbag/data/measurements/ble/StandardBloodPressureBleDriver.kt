@@ -59,7 +59,7 @@ class StandardBloodPressureBleDriver(
     ): Result<PreparedMeasurementSession> = withContext(Dispatchers.IO) {
         // Adapter problems and every connection error are returned as Result.failure, not thrown.
         runCatching {
-            val preferredDevice = preferredBleDeviceStore.getBloodPressureDevice()
+            val preferredDevice = preferredBleDeviceStore.currentBloodPressureDevice()
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val adapter = bluetoothManager.adapter ?: error("Bluetooth адаптер недоступен на этом устройстве.")
             if (!adapter.isEnabled) {
@@ -105,7 +105,7 @@ class StandardBloodPressureBleDriver(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.CONNECTING,
                         title = "Подключение",
-                        message = "Подключаемся к тонометру"
+                        detail = "Подключаемся к тонометру"
                     )
                 )
                 connectGattForPreparation(
@@ -134,7 +134,7 @@ class StandardBloodPressureBleDriver(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.SEARCHING,
                 title = "Поиск устройства",
-                message = "Ищем тонометр поблизости"
+                detail = "Ищем тонометр поблизости"
             )
         )
         // A null filter list means every advertising device is reported; narrowing happens in the
@@ -167,7 +167,7 @@ class StandardBloodPressureBleDriver(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.CONNECTING,
                 title = "Подключение",
-                message = "Подключаемся к тонометру"
+                detail = "Подключаемся к тонометру"
             )
         )
         connectGattForPreparation(
@@ -189,7 +189,7 @@ class StandardBloodPressureBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun connectGattForPreparation(
+    internal fun connectGattForPreparation(
         context: Context,
         device: BluetoothDevice,
         screen: MeasurementScreenDto,
@@ -215,9 +215,9 @@ class StandardBloodPressureBleDriver(
                     BluetoothProfile.STATE_CONNECTED -> {
                         onStatus(
                             MeasurementConnectionStatus(
-                                step = MeasurementConnectionStep.PREPARING,
+                                step = MeasurementConnectionStep.CONNECTING,
                                 title = "Готовим измерение",
-                                message = "Подготавливаем данные с тонометра"
+                                detail = "Подготавливаем данные с тонометра"
                             )
                         )
                         gatt.discoverServices()
@@ -263,9 +263,9 @@ class StandardBloodPressureBleDriver(
 
                 onStatus(
                     MeasurementConnectionStatus(
-                        step = MeasurementConnectionStep.WAITING,
+                        step = MeasurementConnectionStep.READY,
                         title = "Готово к запуску",
-                        message = "Запускаем измерение на тонометре"
+                        detail = "Запускаем измерение на тонометре"
                     )
                 )
                 // The session becomes ready only once the CCCD write succeeds, because the device
@@ -330,9 +330,9 @@ class StandardBloodPressureBleDriver(
                 captureStarted.set(true)
                 onStatus(
                     MeasurementConnectionStatus(
-                        step = MeasurementConnectionStep.MEASURING,
+                        step = MeasurementConnectionStep.CONNECTING,
                         title = "Измерение",
-                        message = "Прибор делает измерение"
+                        detail = "Прибор делает измерение"
                     )
                 )
                 return runCatching {
@@ -348,9 +348,9 @@ class StandardBloodPressureBleDriver(
                     }
                     onStatus(
                         MeasurementConnectionStatus(
-                            step = MeasurementConnectionStep.READING,
+                            step = MeasurementConnectionStep.DISCOVERING_SERVICES,
                             title = "Получаем данные",
-                            message = "Считываем результат с тонометра"
+                            detail = "Считываем результат с тонометра"
                         )
                     )
                     buildDraft(screen, result)
@@ -368,7 +368,7 @@ class StandardBloodPressureBleDriver(
         )
     }
 
-    private fun enableMeasurementIndication(
+    internal fun enableMeasurementIndication(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         failureDeferred: CompletableDeferred<Throwable>
@@ -411,7 +411,7 @@ class StandardBloodPressureBleDriver(
         }
     }
 
-    private fun buildDraft(
+    internal fun buildDraft(
         screen: MeasurementScreenDto,
         measurement: BleBloodPressureMeasurement
     ): CapturedMeasurementDraft {
@@ -434,20 +434,20 @@ class StandardBloodPressureBleDriver(
             else -> measurement.systolic
         }
         values += MeasurementCaptureValueRequest(
-            metricId = screen.metric.primaryMetricId,
-            value = primaryValue,
-            unitSnapshot = measurement.unit,
-            capturedAt = measurement.capturedAt,
+            metric = screen.metric.primaryMetricId,
+            numericValue = primaryValue,
+            unit = measurement.unit,
+            measuredAt = measurement.capturedAt,
             sortOrder = 0
         )
         // Diastolic is added as a secondary only when it is not already the primary value, so it
         // never appears twice.
         if (primarySecondary != null && !primaryCode.equalsAny("diastolic", "dbp", "diastolic_bp")) {
             values += MeasurementCaptureValueRequest(
-                metricId = primarySecondary.id,
-                value = measurement.diastolic,
-                unitSnapshot = measurement.unit,
-                capturedAt = measurement.capturedAt,
+                metric = primarySecondary.id,
+                numericValue = measurement.diastolic,
+                unit = measurement.unit,
+                measuredAt = measurement.capturedAt,
                 sortOrder = 1
             )
         }
@@ -455,10 +455,10 @@ class StandardBloodPressureBleDriver(
         // leave gaps, for example 0, 1, 3.
         if (pulseSecondary != null && measurement.pulseRate != null) {
             values += MeasurementCaptureValueRequest(
-                metricId = pulseSecondary.id,
-                value = measurement.pulseRate,
-                unitSnapshot = "уд/мин",
-                capturedAt = measurement.capturedAt,
+                metric = pulseSecondary.id,
+                numericValue = measurement.pulseRate,
+                unit = "уд/мин",
+                measuredAt = measurement.capturedAt,
                 sortOrder = 2
             )
         }
@@ -466,10 +466,10 @@ class StandardBloodPressureBleDriver(
         // screen has a slot for it.
         if (mapSecondary != null) {
             values += MeasurementCaptureValueRequest(
-                metricId = mapSecondary.id,
-                value = measurement.meanArterialPressure,
-                unitSnapshot = measurement.unit,
-                capturedAt = measurement.capturedAt,
+                metric = mapSecondary.id,
+                numericValue = measurement.meanArterialPressure,
+                unit = measurement.unit,
+                measuredAt = measurement.capturedAt,
                 sortOrder = 3
             )
         }
@@ -484,7 +484,7 @@ class StandardBloodPressureBleDriver(
         )
     }
 
-    private fun parseBloodPressureMeasurement(
+    internal fun parseBloodPressureMeasurement(
         bytes: ByteArray,
         device: BluetoothDevice
     ): BleBloodPressureMeasurement {
@@ -612,7 +612,7 @@ class StandardBloodPressureBleDriver(
      * Each call is guarded on its own, so a throw from disconnect() never skips close(). Repeated
      * calls on the same connection are tolerated.
      */
-    private fun safelyCloseGatt(gatt: BluetoothGatt) {
+    internal fun safelyCloseGatt(gatt: BluetoothGatt) {
         runCatching { gatt.disconnect() }
         runCatching { gatt.close() }
     }
@@ -640,8 +640,8 @@ class StandardBloodPressureBleDriver(
          * measurement inside capture().
          */
         private const val SCAN_AND_CAPTURE_TIMEOUT_MS = 45_000L
-        private val BLOOD_PRESSURE_SERVICE_UUID: UUID = UUID.fromString("00001810-0000-1000-8000-00805f9b34fb")
-        private val BLOOD_PRESSURE_MEASUREMENT_UUID: UUID = UUID.fromString("00002A35-0000-1000-8000-00805f9b34fb")
+        internal val BLOOD_PRESSURE_SERVICE_UUID: UUID = UUID.fromString("00001810-0000-1000-8000-00805f9b34fb")
+        internal val BLOOD_PRESSURE_MEASUREMENT_UUID: UUID = UUID.fromString("00002A35-0000-1000-8000-00805f9b34fb")
         private val CLIENT_CHARACTERISTIC_CONFIG_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }

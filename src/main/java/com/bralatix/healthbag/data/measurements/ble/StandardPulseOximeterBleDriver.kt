@@ -42,7 +42,7 @@ class StandardPulseOximeterBleDriver(
 
     override fun supports(groupId: Int, primaryMetricId: Int, screen: MeasurementScreenDto): Boolean {
         // ECG screens are rejected before any code matching.
-        if (isEcgMetric(screen)) return false
+        if (screen.isEcgMetric()) return false
         val group = screen.metric.groupCode.lowercase()
         val primary = screen.metric.primaryMetricCode.lowercase()
         val secondaryCodes = screen.metric.secondaryMetrics.map { it.code.lowercase() }
@@ -62,7 +62,7 @@ class StandardPulseOximeterBleDriver(
         // Every error, including a disabled adapter, is returned as a failed Result instead of
         // being thrown.
         runCatching {
-            val preferredDevice = preferredBleDeviceStore.getPulseOximeterDevice()
+            val preferredDevice = preferredBleDeviceStore.currentPulseOximeterDevice()
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val adapter = bluetoothManager.adapter ?: error("Bluetooth адаптер недоступен на этом устройстве.")
             if (!adapter.isEnabled) error("Bluetooth выключен. Включи Bluetooth и повтори измерение.")
@@ -92,7 +92,7 @@ class StandardPulseOximeterBleDriver(
                 // checks.
                 val isPreferredDevice = preferredAddress?.let { device.address.equals(it, ignoreCase = true) } == true
                 if (!isPreferredDevice && !isPotentialPulseOximeter(result)) return
-                onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.CONNECTING, title = "Подключение", details = "Найден ${result.device?.name ?: "пульсоксиметр"}"))
+                onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.CONNECTING, title = "Подключение", detail = "Найден ${result.device?.name ?: "пульсоксиметр"}"))
                 try {
                     connectGattForPreparation(context, device, screen, sessionDeferred, failureDeferred, onStatus)
                 } catch (throwable: Throwable) {
@@ -103,7 +103,7 @@ class StandardPulseOximeterBleDriver(
                 if (!failureDeferred.isCompleted) failureDeferred.complete(IllegalStateException("Сканирование Bluetooth завершилось ошибкой: $errorCode"))
             }
         }
-        onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.SEARCHING, title = "Поиск устройства", details = "Ищем пульсоксиметр поблизости"))
+        onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.SEARCHING, title = "Поиск устройства", detail = "Ищем пульсоксиметр поблизости"))
         // Report delay 0 delivers each result at once instead of in batches.
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build()
         // No scan filters are used, so every advertisement reaches onScanResult and is checked
@@ -128,7 +128,7 @@ class StandardPulseOximeterBleDriver(
     private suspend fun connectAndPrepare(context: Context, device: BluetoothDevice, screen: MeasurementScreenDto, onStatus: (MeasurementConnectionStatus) -> Unit): PreparedMeasurementSession {
         val sessionDeferred = CompletableDeferred<PreparedMeasurementSession>()
         val failureDeferred = CompletableDeferred<Throwable>()
-        onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.CONNECTING, title = "Подключение", details = "Подключаемся к пульсоксиметру"))
+        onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.CONNECTING, title = "Подключение", detail = "Подключаемся к пульсоксиметру"))
         connectGattForPreparation(context, device, screen, sessionDeferred, failureDeferred, onStatus)
         return withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
             select<PreparedMeasurementSession> {
@@ -139,7 +139,7 @@ class StandardPulseOximeterBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun connectGattForPreparation(context: Context, device: BluetoothDevice, screen: MeasurementScreenDto, sessionDeferred: CompletableDeferred<PreparedMeasurementSession>, failureDeferred: CompletableDeferred<Throwable>, onStatus: (MeasurementConnectionStatus) -> Unit): BluetoothGatt {
+    internal fun connectGattForPreparation(context: Context, device: BluetoothDevice, screen: MeasurementScreenDto, sessionDeferred: CompletableDeferred<PreparedMeasurementSession>, failureDeferred: CompletableDeferred<Throwable>, onStatus: (MeasurementConnectionStatus) -> Unit): BluetoothGatt {
         val measurementDeferredRef = AtomicReference<CompletableDeferred<BlePulseOximeterMeasurement>?>(null)
         val captureFailureDeferredRef = AtomicReference<CompletableDeferred<Throwable>?>(null)
         val captureAccumulatorRef = AtomicReference<PulseOximeterCaptureAccumulator?>(null)
@@ -150,7 +150,7 @@ class StandardPulseOximeterBleDriver(
                 if (status != BluetoothGatt.GATT_SUCCESS) return closeWithError(gatt, failureDeferred, "Не удалось подключиться к пульсоксиметру.")
                 when (newState) {
                     BluetoothProfile.STATE_CONNECTED -> {
-                        onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.READING, title = "Чтение данных", details = "Считываем значения датчика"))
+                        onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.DISCOVERING_SERVICES, title = "Чтение данных", detail = "Считываем значения датчика"))
                         if (!gatt.discoverServices()) closeWithError(gatt, failureDeferred, "Не удалось обнаружить GATT-сервисы датчика.")
                     }
                     BluetoothProfile.STATE_DISCONNECTED -> {
@@ -251,7 +251,7 @@ class StandardPulseOximeterBleDriver(
                     return
                 }
                 measurementCharacteristic?.let {
-                    onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.READING, title = "Чтение данных", details = "Уведомления включены"))
+                    onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.DISCOVERING_SERVICES, title = "Чтение данных", detail = "Уведомления включены"))
                 } ?: closeWithError(gatt, failureDeferred, "Характеристика пульсоксиметра не инициализирована.")
             }
         }
@@ -263,7 +263,7 @@ class StandardPulseOximeterBleDriver(
      */
     private class MeasurementNotReadyException : IllegalStateException()
 
-    private fun findPulseOximeterMeasurementCharacteristic(gatt: BluetoothGatt): BluetoothGattCharacteristic? {
+    internal fun findPulseOximeterMeasurementCharacteristic(gatt: BluetoothGatt): BluetoothGattCharacteristic? {
         /**
          * Lookup order: standard continuous, standard spot-check, the JKS service, any known UUID
          * that can notify, indicate or be read, and finally the listed UART UUIDs compared as
@@ -290,7 +290,7 @@ class StandardPulseOximeterBleDriver(
             (properties and BluetoothGattCharacteristic.PROPERTY_READ) != 0
     }
 
-    private fun handleCharacteristicValue(
+    internal fun handleCharacteristicValue(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         raw: ByteArray,
@@ -340,7 +340,7 @@ class StandardPulseOximeterBleDriver(
         return parsed ?: throw MeasurementNotReadyException()
     }
 
-    private fun reportLiveMeasurementStatus(
+    internal fun reportLiveMeasurementStatus(
         accumulator: PulseOximeterCaptureAccumulator,
         latest: BlePulseOximeterMeasurement?,
         onStatus: (MeasurementConnectionStatus) -> Unit,
@@ -355,7 +355,7 @@ class StandardPulseOximeterBleDriver(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.CONNECTING,
                 title = "Измерение",
-                details = details,
+                detail = details,
                 liveValues = buildList {
                     latest?.let {
                         // Parsed values are always finite here, so roundToInt cannot throw.
@@ -370,7 +370,7 @@ class StandardPulseOximeterBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun enableUpdatesOrRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, failureDeferred: CompletableDeferred<Throwable>) {
+    internal fun enableUpdatesOrRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, failureDeferred: CompletableDeferred<Throwable>) {
         // Infix `and` binds tighter than `!=`, so each line tests (properties and FLAG) != 0.
         val canIndicate = characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
         val canNotify = characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0
@@ -428,7 +428,7 @@ class StandardPulseOximeterBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun isPotentialPulseOximeter(result: ScanResult): Boolean {
+    internal fun isPotentialPulseOximeter(result: ScanResult): Boolean {
         // A matching advertised service is enough. Otherwise the device name and the advertised
         // name are joined, lowercased and matched by substring against the hints.
         val serviceUuid = result.scanRecord?.serviceUuids?.any { uuid ->
@@ -554,7 +554,7 @@ class StandardPulseOximeterBleDriver(
         )
     }
 
-    private class PulseOximeterCaptureAccumulator(
+    internal class PulseOximeterCaptureAccumulator(
         private val startedAtMillis: Long,
     ) {
         private val readings = mutableListOf<BlePulseOximeterMeasurement>()
@@ -713,7 +713,7 @@ class StandardPulseOximeterBleDriver(
         )
     }
 
-    private fun buildDraft(screen: MeasurementScreenDto, measurement: BlePulseOximeterMeasurement): CapturedMeasurementDraft {
+    internal fun buildDraft(screen: MeasurementScreenDto, measurement: BlePulseOximeterMeasurement): CapturedMeasurementDraft {
         val values = mutableListOf<MeasurementCaptureValueRequest>()
         val primaryCode = screen.metric.primaryMetricCode.lowercase()
         // A secondary metric is looked up only when the primary is not already of that kind, so
@@ -733,27 +733,27 @@ class StandardPulseOximeterBleDriver(
             else -> "%"
         }
         values += MeasurementCaptureValueRequest(
-            metricId = screen.metric.primaryMetricId,
-            valueNumeric = primaryValue,
+            metric = screen.metric.primaryMetricId,
+            numericValue = primaryValue,
             unit = primaryUnit,
-            capturedAt = measurement.capturedAt,
-            sequenceNo = 0,
+            measuredAt = measurement.capturedAt,
+            sortOrder = 0,
         )
-        if (spo2Metric != null) values += MeasurementCaptureValueRequest(metricId = spo2Metric.id, valueNumeric = measurement.spo2, unit = "%", capturedAt = measurement.capturedAt, sequenceNo = 1)
-        if (pulseMetric != null) values += MeasurementCaptureValueRequest(metricId = pulseMetric.id, valueNumeric = measurement.pulseRate, unit = "уд/мин", capturedAt = measurement.capturedAt, sequenceNo = 2)
+        if (spo2Metric != null) values += MeasurementCaptureValueRequest(metric = spo2Metric.id, numericValue = measurement.spo2, unit = "%", measuredAt = measurement.capturedAt, sortOrder = 1)
+        if (pulseMetric != null) values += MeasurementCaptureValueRequest(metric = pulseMetric.id, numericValue = measurement.pulseRate, unit = "уд/мин", measuredAt = measurement.capturedAt, sortOrder = 2)
         // PAI is added only when the device actually reported it.
-        if (paiMetric != null && measurement.pulseAmplitudeIndex != null) values += MeasurementCaptureValueRequest(metricId = paiMetric.id, valueNumeric = measurement.pulseAmplitudeIndex, unit = "%", capturedAt = measurement.capturedAt, sequenceNo = 3)
+        if (paiMetric != null && measurement.pulseAmplitudeIndex != null) values += MeasurementCaptureValueRequest(metric = paiMetric.id, numericValue = measurement.pulseAmplitudeIndex, unit = "%", measuredAt = measurement.capturedAt, sortOrder = 3)
 
         return CapturedMeasurementDraft(
             capturedAt = measurement.capturedAt,
             values = values,
-            vendor = measurement.vendor,
-            model = measurement.model,
+            deviceVendor = measurement.vendor,
+            deviceModel = measurement.model,
             deviceIdentifier = measurement.identifier,
             firmwareVersion = measurement.firmwareVersion,
-            sourceApp = "android-pulse-ox-2",
-            payloadFormat = "parsed",
-            metadata = buildMap {
+            parserVersion = "android-pulse-ox-2",
+            parsingStatus = "parsed",
+            mobileParsedPayload = buildMap {
                 put("spo2", measurement.spo2.roundToInt().toString())
                 put("pulse_rate", measurement.pulseRate.roundToInt().toString())
                 measurement.pulseAmplitudeIndex?.let { put("pulse_amplitude_index", formatPulseOximeterNumber(it)) }
@@ -800,7 +800,7 @@ class StandardPulseOximeterBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun safelyCloseGatt(gatt: BluetoothGatt) {
+    internal fun safelyCloseGatt(gatt: BluetoothGatt) {
         // Each step is wrapped on its own so that close still runs if disconnect throws. Repeated
         // calls are tolerated.
         runCatching { gatt.disconnect() }

@@ -77,7 +77,7 @@ class UvsTonBleDriver(
         onStatus: (MeasurementConnectionStatus) -> Unit,
     ): Result<PreparedMeasurementSession> = withContext(Dispatchers.IO) {
         runCatching {
-            val preferred = preferredBleDeviceStore.bloodPressureDevice
+            val preferred = preferredBleDeviceStore.bloodPressureDevice.value
             val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val adapter = manager.adapter ?: error("Bluetooth адаптер недоступен на этом устройстве.")
             check(adapter.isEnabled) { "Bluetooth выключен. Включи Bluetooth и повтори измерение." }
@@ -144,7 +144,7 @@ class UvsTonBleDriver(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.CONNECTING,
                         title = "Подключение",
-                        details = "Подключаемся к тонометру",
+                        detail = "Подключаемся к тонометру",
                     ),
                 )
                 connectGattForPreparation(context, device, screen, completion, failure, onStatus)
@@ -159,7 +159,7 @@ class UvsTonBleDriver(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.SEARCHING,
                 title = "Поиск устройства",
-                details = "Ищем тонометр поблизости",
+                detail = "Ищем тонометр поблизости",
             ),
         )
 
@@ -203,7 +203,7 @@ class UvsTonBleDriver(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.CONNECTING,
                 title = "Подключение",
-                details = "Подключаемся к тонометру",
+                detail = "Подключаемся к тонометру",
             ),
         )
         connectGattForPreparation(context, device, screen, completion, failure, onStatus)
@@ -223,7 +223,7 @@ class UvsTonBleDriver(
      * only through completion or failure.
      */
     @SuppressLint("MissingPermission")
-    private fun connectGattForPreparation(
+    internal fun connectGattForPreparation(
         context: Context,
         device: BluetoothDevice,
         screen: MeasurementScreenDto,
@@ -259,9 +259,9 @@ class UvsTonBleDriver(
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     onStatus(
                         MeasurementConnectionStatus(
-                            step = MeasurementConnectionStep.READING,
+                            step = MeasurementConnectionStep.DISCOVERING_SERVICES,
                             title = "Чтение устройства",
-                            details = "Читаем model и serial",
+                            detail = "Читаем model и serial",
                         ),
                     )
                     if (!gatt.discoverServices()) {
@@ -314,9 +314,9 @@ class UvsTonBleDriver(
                 finalMeasurement = measurement
                 onStatus(
                     MeasurementConnectionStatus(
-                        step = MeasurementConnectionStep.WAITING_USER,
+                        step = MeasurementConnectionStep.CONNECTING,
                         title = "Ожидание измерения",
-                        details = "Запускаем измерение на устройстве",
+                        detail = "Запускаем измерение на устройстве",
                     ),
                 )
                 enableMeasurementIndication(gatt, measurement, failure)
@@ -422,7 +422,7 @@ class UvsTonBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun enableMeasurementIndication(
+    internal fun enableMeasurementIndication(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         failure: CompletableDeferred<Throwable>,
@@ -481,14 +481,14 @@ class UvsTonBleDriver(
     }
 
     @SuppressLint("MissingPermission")
-    private fun safelyCloseGatt(gatt: BluetoothGatt) {
+    internal fun safelyCloseGatt(gatt: BluetoothGatt) {
         // Each call is wrapped separately, so a throwing disconnect still lets close run.
         runCatching { gatt.disconnect() }
         runCatching { gatt.close() }
     }
 
     @SuppressLint("MissingPermission")
-    private fun readMetadata(
+    internal fun readMetadata(
         gatt: BluetoothGatt,
         current: DeviceMetadata,
     ): DeviceMetadata {
@@ -530,7 +530,7 @@ class UvsTonBleDriver(
      * Maps the parsed reading onto the screen's metric ids. sortOrder is fixed per kind (0
      * primary, 1 diastolic, 2 pulse, 3 MAP) even when some entries are left out.
      */
-    private fun buildDraft(
+    internal fun buildDraft(
         screen: MeasurementScreenDto,
         measurement: UvsTonMeasurement,
     ): CapturedMeasurementDraft {
@@ -562,20 +562,20 @@ class UvsTonBleDriver(
         }
 
         values += MeasurementCaptureValueRequest(
-            metricId = screen.metric.primaryMetricId,
-            valueNumeric = primaryValue,
+            metric = screen.metric.primaryMetricId,
+            numericValue = primaryValue,
             unit = measurement.unit,
-            capturedAt = measurement.capturedAt,
+            measuredAt = measurement.capturedAt,
             sortOrder = 0,
         )
 
         // Skipped when diastolic is already the primary value, so it is not recorded twice.
         if (diastolicMetric != null && primaryCode !in setOf("diastolic", "dbp", "diastolic_bp")) {
             values += MeasurementCaptureValueRequest(
-                metricId = diastolicMetric.id,
-                valueNumeric = measurement.diastolic,
+                metric = diastolicMetric.id,
+                numericValue = measurement.diastolic,
                 unit = measurement.unit,
-                capturedAt = measurement.capturedAt,
+                measuredAt = measurement.capturedAt,
                 sortOrder = 1,
             )
         }
@@ -584,10 +584,10 @@ class UvsTonBleDriver(
         // received.
         if (pulseMetric != null && measurement.pulseRate != null) {
             values += MeasurementCaptureValueRequest(
-                metricId = pulseMetric.id,
-                valueNumeric = measurement.pulseRate,
+                metric = pulseMetric.id,
+                numericValue = measurement.pulseRate,
                 unit = "уд/мин",
-                capturedAt = measurement.capturedAt,
+                measuredAt = measurement.capturedAt,
                 sortOrder = 2,
             )
         }
@@ -596,10 +596,10 @@ class UvsTonBleDriver(
         // of the payload.
         if (meanArterialPressureMetric != null) {
             values += MeasurementCaptureValueRequest(
-                metricId = meanArterialPressureMetric.id,
-                valueNumeric = measurement.meanArterialPressure,
+                metric = meanArterialPressureMetric.id,
+                numericValue = measurement.meanArterialPressure,
                 unit = measurement.unit,
-                capturedAt = measurement.capturedAt,
+                measuredAt = measurement.capturedAt,
                 sortOrder = 3,
             )
         }
@@ -619,7 +619,7 @@ class UvsTonBleDriver(
      * optional fields follow in order: timestamp (7), pulse (2), user id (1), status (2). An
      * optional field is read only when its flag is set and enough bytes remain.
      */
-    private fun parseBloodPressureMeasurement(
+    internal fun parseBloodPressureMeasurement(
         bytes: ByteArray,
         device: BluetoothDevice,
         metadata: DeviceMetadata,
@@ -731,7 +731,7 @@ class UvsTonBleDriver(
             ((bytes[offset + 1].toInt() and 0xFF) shl 8)
     }
 
-    private data class UvsTonMeasurement(
+    internal data class UvsTonMeasurement(
         val systolic: Double,
         val diastolic: Double,
         val meanArterialPressure: Double,
@@ -748,7 +748,7 @@ class UvsTonBleDriver(
     /**
      * Device details carried along with each measurement. Every field is optional.
      */
-    private data class DeviceMetadata(
+    internal data class DeviceMetadata(
         val vendor: String?,
         val model: String?,
         val firmwareVersion: String?,
@@ -767,8 +767,8 @@ class UvsTonBleDriver(
         /**
          * Standard 16-bit Bluetooth SIG identifiers expanded onto the Bluetooth base UUID.
          */
-        private val BLOOD_PRESSURE_SERVICE_UUID = UUID.fromString("00001810-0000-1000-8000-00805f9b34fb")
-        private val BLOOD_PRESSURE_MEASUREMENT_UUID = UUID.fromString("00002A35-0000-1000-8000-00805f9b34fb")
+        internal val BLOOD_PRESSURE_SERVICE_UUID = UUID.fromString("00001810-0000-1000-8000-00805f9b34fb")
+        internal val BLOOD_PRESSURE_MEASUREMENT_UUID = UUID.fromString("00002A35-0000-1000-8000-00805f9b34fb")
         private val DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb")
         private val BATTERY_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb")
         private val MANUFACTURER_NAME_UUID = UUID.fromString("00002A29-0000-1000-8000-00805f9b34fb")

@@ -49,7 +49,7 @@ internal class UvsTonScanCallback(
         onStatus(
             MeasurementConnectionStatus(
                 step = MeasurementConnectionStep.CONNECTING,
-                message = "Устройство найдено",
+                title = "Устройство найдено",
                 detail = "Подключаемся к тонометру",
             ),
         )
@@ -57,8 +57,8 @@ internal class UvsTonScanCallback(
             context = context,
             device = device,
             screen = screen,
-            sessionDeferred = sessionDeferred,
-            failureDeferred = failureDeferred,
+            completion = sessionDeferred,
+            failure = failureDeferred,
             onStatus = onStatus,
         )
     }

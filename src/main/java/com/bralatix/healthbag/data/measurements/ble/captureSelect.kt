@@ -7,7 +7,7 @@ import kotlinx.coroutines.selects.select
 /**
  * Returns once notifyReady completes, or throws the failure if captureFailure completes first.
  */
-private suspend fun CoroutineScope.captureSelect(
+internal suspend fun CoroutineScope.captureSelect(
     notifyReady: CompletableDeferred<Unit>,
     captureFailure: CompletableDeferred<Throwable>,
 ): Unit = select<Unit> {

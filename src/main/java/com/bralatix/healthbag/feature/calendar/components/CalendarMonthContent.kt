@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.bralatix.healthbag.core.ui.components.HBButton
 import com.bralatix.healthbag.core.ui.components.VerticalScrollShadows
 import com.bralatix.healthbag.core.ui.theme.HBColors
+import com.bralatix.healthbag.feature.calendar.CalendarAgendaType
 import com.bralatix.healthbag.feature.calendar.CalendarUiState
 import java.time.LocalDate
 
@@ -36,7 +37,7 @@ fun CalendarMonthContent(
     onNextMonth: () -> Unit,
     onSelectDay: (LocalDate) -> Unit,
     onBookConsultation: () -> Unit,
-    onOpenMeasurementDetails: (measurementId: Int, analysisId: Int?) -> Unit,
+    onOpenMeasurementDetails: (groupId: Int?, primaryMetricId: Int?) -> Unit,
 ) {
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -91,7 +92,7 @@ fun CalendarMonthContent(
 
                     if (state.agendaItems.isEmpty()) {
                         item {
-
+                            InlineCalendarEmpty("На этот день ничего не запланировано")
                         }
                     } else {
                         // Keys must be unique within agendaItems; a repeated id makes LazyColumn
@@ -100,24 +101,22 @@ fun CalendarMonthContent(
                             items = state.agendaItems,
                             key = { it.id },
                         ) { item ->
-                            when (item) {
-                                is AgendaItemUi.Consultation -> {
-
-                                }
-
-                                is AgendaItemUi.Measurement -> {
-                                    // analysisId is passed through as is and may be null; the
-                                    // callback receives both ids unchanged.
+                            when (item.type) {
+                                CalendarAgendaType.Measurement -> {
+                                    // The ids are passed through as they are and may be null; the
+                                    // callback receives both unchanged.
                                     MeasurementAgendaCard(
                                         item = item,
                                         onClick = {
                                             onOpenMeasurementDetails(
-                                                item.measurementId,
-                                                item.analysisId,
+                                                item.measurementGroupId,
+                                                item.primaryMetricId,
                                             )
                                         },
                                     )
                                 }
+
+                                else -> CalendarAgendaCard(item = item)
                             }
                         }
                     }

@@ -608,6 +608,18 @@ private fun MedicationActionBlock(
 
 /* ---------- helpers ---------- */
 
+private data class BadgeMeta(
+    val accent: Color,
+    val background: Color,
+    val textColor: Color,
+    val label: String,
+)
+
+private data class PressureParts(
+    val systolic: String,
+    val diastolic: String,
+)
+
 private fun recommendationBadgeMeta(category: RecommendationCategory?): BadgeMeta {
     return when (category) {
         RecommendationCategory.Medication -> BadgeMeta(

@@ -141,8 +141,8 @@ private fun buildRehabPeriodCompact(rehabCase: RehabCaseDto?): String {
     // With no current case the row shows a bare dash with no asterisk, so the asterisk appears
     // only when a case exists.
     if (rehabCase == null) return "—"
-    val from = toUiDateOrDash(rehabCase.startedAt)
-    val to = toUiDateOrDash(rehabCase.plannedEndDate)
+    val from = rehabCase.startedAt.toUiDateOrDash()
+    val to = rehabCase.plannedEndDate.toUiDateOrDash()
     // The period reads start, hyphen, end, then a trailing asterisk. Each date goes through
     // toUiDateOrDash separately, so one missing date does not hide the other.
     return "$from-$to*"

@@ -27,22 +27,22 @@ fun buildAgeLine(dateOfBirth: String?): String {
 }
 
 /**
- * Russian plural forms: 1 and 21 take oneText, 2–4 and 22 take fewText, 11–14 and 5 take manyText.
- * Zero or negative counts take emptyText.
+ * Russian plural forms: 1 and 21 take one, 2–4 and 22 take few, 11–14 and 5 take many.
+ * Zero or negative counts take zero.
  */
-fun buildCountSubtitle(count: Int, emptyText: String, oneText: String, fewText: String, manyText: String): String {
+fun buildCountSubtitle(count: Int, zero: String, one: String, few: String, many: String): String {
     return when {
-        count <= 0 -> emptyText
-        count % 10 == 1 && count % 100 != 11 -> oneText
-        count % 10 in 2..4 && count % 100 !in 12..14 -> fewText
-        else -> manyText
+        count <= 0 -> zero
+        count % 10 == 1 && count % 100 != 11 -> one
+        count % 10 in 2..4 && count % 100 !in 12..14 -> few
+        else -> many
     }
 }
 
 fun buildRehabPeriod(rehabCase: RehabCaseDto?): String {
     if (rehabCase == null) return "—"
-    val from = toUiDateOrDash(rehabCase.startedAt)
-    val to = toUiDateOrDash(rehabCase.plannedEndDate)
+    val from = rehabCase.startedAt.toUiDateOrDash()
+    val to = rehabCase.plannedEndDate.toUiDateOrDash()
     return "$from - $to"
 }
 

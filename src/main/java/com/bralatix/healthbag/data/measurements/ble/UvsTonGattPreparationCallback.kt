@@ -23,7 +23,7 @@ import kotlinx.coroutines.CompletableDeferred
  * first outcome wins.
  */
 @Suppress("DEPRECATION")
-internal class GattPreparationCallback(
+internal class UvsTonGattPreparationCallback(
     private val onStatus: (com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus) -> Unit,
     private val captureStarted: AtomicBoolean,
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
@@ -43,7 +43,7 @@ internal class GattPreparationCallback(
                 com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                     step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.ERROR,
                     title = "Ошибка подключения",
-                    description = message
+                    detail = message
                 )
             )
             // A failed connection goes to the capture deferred once a measurement is under way,
@@ -65,7 +65,7 @@ internal class GattPreparationCallback(
                     com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                         step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.DISCOVERING_SERVICES,
                         title = "Соединение установлено",
-                        description = "Проверяем сервисы устройства"
+                        detail = "Проверяем сервисы устройства"
                     )
                 )
                 // The flow continues in onServicesDiscovered, which validates the service and
@@ -85,7 +85,7 @@ internal class GattPreparationCallback(
                     com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                         step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.DISCONNECTED,
                         title = "Соединение потеряно",
-                        description = message
+                        detail = message
                     )
                 )
                 if (captureStarted.get()) {
@@ -108,7 +108,7 @@ internal class GattPreparationCallback(
                 com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                     step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.ERROR,
                     title = "Ошибка проверки сервисов",
-                    description = message
+                    detail = message
                 )
             )
             // Discovery failures always complete failureDeferred, whatever the capture state.
@@ -124,7 +124,7 @@ internal class GattPreparationCallback(
                 com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                     step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.ERROR,
                     title = "Сервис не найден",
-                    description = message
+                    detail = message
                 )
             )
             failureDeferred.takeIf { !it.isCompleted }?.complete(IllegalStateException(message))
@@ -139,7 +139,7 @@ internal class GattPreparationCallback(
                 com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                     step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.ERROR,
                     title = "Характеристика не найдена",
-                    description = message
+                    detail = message
                 )
             )
             failureDeferred.takeIf { !it.isCompleted }?.complete(IllegalStateException(message))
@@ -151,7 +151,7 @@ internal class GattPreparationCallback(
 
         // The previous metadata is passed in, so driver.readMetadata gets any value stored by an
         // earlier discovery.
-        deviceMetadata.element = driver.readMetadata(gatt, deviceMetadata.element)
+        deviceMetadata.element = driver.readMetadata(gatt, deviceMetadata.element ?: UvsTonBleDriver.DeviceMetadata(null, null, null, null, null))
         // If discovery runs again on this connection, the READY status and the session completion
         // are not repeated.
         if (!sessionDeferred.isCompleted) {
@@ -159,11 +159,11 @@ internal class GattPreparationCallback(
                 com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                     step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.READY,
                     title = "Устройство готово",
-                    description = "Нажми «Далее», чтобы начать измерение"
+                    detail = "Нажми «Далее», чтобы начать измерение"
                 )
             )
             sessionDeferred.complete(
-                ServicesDiscoveredSession(
+                UvsTonPreparedSession(
                     measurementDeferredRef = measurementDeferredRef,
                     captureFailureDeferredRef = captureFailureDeferredRef,
                     captureStarted = captureStarted,
@@ -193,9 +193,9 @@ internal class GattPreparationCallback(
         runCatching {
             gatt.device.let { device ->
                 driver.parseBloodPressureMeasurement(
-                    value = value,
+                    bytes = value,
                     device = device,
-                    metadata = deviceMetadata.element
+                    metadata = deviceMetadata.element ?: UvsTonBleDriver.DeviceMetadata(null, null, null, null, null)
                 )
             }
         }.onSuccess { measurement ->
@@ -221,7 +221,7 @@ internal class GattPreparationCallback(
                 com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus(
                     step = com.bralatix.healthbag.data.measurements.MeasurementConnectionStep.ERROR,
                     title = "Ошибка запуска измерения",
-                    description = "Подписка на измерения не удалась."
+                    detail = "Подписка на измерения не удалась."
                 )
             )
             captureFailureDeferredRef.get()?.takeIf { !it.isCompleted }
