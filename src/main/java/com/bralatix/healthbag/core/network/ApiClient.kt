@@ -47,7 +47,7 @@ object ApiClient {
 
     fun create(okHttpClient: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://backend.example/")
+            .baseUrl(BuildConfig.hostUrl("https://backend.example/"))
             .client(okHttpClient)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -1,5 +1,6 @@
 package com.bralatix.healthbag.core.network
 
+import com.bralatix.healthbag.BuildConfig
 import com.bralatix.healthbag.core.security.DeviceIdProvider
 import com.bralatix.healthbag.core.security.SecureSessionStore
 import com.bralatix.healthbag.data.auth.AuthApi
@@ -53,7 +54,7 @@ class MobileSessionAuthenticator(
         // A bare client without the interceptor or this authenticator, so a 401 from refresh
         // cannot recurse here.
         val refreshApi = Retrofit.Builder()
-            .baseUrl("https://backend.example/")
+            .baseUrl(BuildConfig.hostUrl("https://backend.example/"))
             .client(OkHttpClient.Builder().build())
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -1,8 +1,10 @@
 package com.bralatix.healthbag.core.questionnaires
 
+import com.bralatix.healthbag.BuildConfig
+
 object QuestionnaireServiceConfig {
-    val ENTRY_BASE_URL: String = "https://portal.example"
-    val API_BASE_URL: String = "https://backend.example/api/v1/questionnaire-catalog/runtime/"
+    val ENTRY_BASE_URL: String get() = BuildConfig.hostUrl("https://portal.example")
+    val API_BASE_URL: String get() = BuildConfig.hostUrl("https://backend.example/api/v1/questionnaire-catalog/runtime/")
     val APP_VERSION: String
         get() = "0.2.0"
     const val PLATFORM: String = "android"

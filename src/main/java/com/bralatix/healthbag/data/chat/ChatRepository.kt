@@ -1,5 +1,6 @@
 package com.bralatix.healthbag.data.chat
 
+import com.bralatix.healthbag.BuildConfig
 import android.util.Base64
 import com.bralatix.healthbag.core.common.Resource
 import com.bralatix.healthbag.core.security.SecureSessionStore
@@ -73,7 +74,7 @@ class ChatRepository(
     ): WebSocket? {
         val token = secureSessionStore.getAccessToken() ?: return null
         val currentUserId = resolveCurrentUserId()
-        val host = "https://chat-service.example/"
+        val host = BuildConfig.hostUrl("https://chat-service.example/")
             .replaceFirst("https://", "")
             .replaceFirst("http://", "")
             .trimEnd('/')

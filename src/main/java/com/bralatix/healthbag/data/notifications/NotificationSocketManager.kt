@@ -1,5 +1,6 @@
 package com.bralatix.healthbag.data.notifications
 
+import com.bralatix.healthbag.BuildConfig
 import com.bralatix.healthbag.core.security.SecureSessionStore
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
@@ -34,7 +35,7 @@ class NotificationSocketManager(
     ): WebSocket? {
         // No token means no socket at all, so callers must handle a null result.
         val accessToken = secureSessionStore.getAccessToken() ?: return null
-        val wsBase = "https://app.example/".replaceFirst("https://", "wss://").replaceFirst("http://", "ws://").trimEnd('/')
+        val wsBase = BuildConfig.hostUrl("https://app.example/").replaceFirst("https://", "wss://").replaceFirst("http://", "ws://").trimEnd('/')
         val url = "$wsBase/ws/notifications/?token=$accessToken"
         val request = Request.Builder()
             .url(url)
