@@ -168,6 +168,8 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
 
     fun chatTexts(): List<String> = chatMessages.map { it.str("text") }
 
+    fun openSockets(): Int = chatSockets.size + notificationSockets.size
+
     fun sessionsOf(groupId: Int): List<JsonObject> = sessions[groupId].orEmpty()
 
     override fun dispatch(request: RecordedRequest): MockResponse {

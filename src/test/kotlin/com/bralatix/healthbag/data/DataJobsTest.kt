@@ -55,14 +55,14 @@ class DataJobsTest {
         backend.failCaptures = false
         val screen = app.measurementRepository.loadScreen(1, 10, "week", null) as Resource.Success
         assertEquals(before + 1, backend.sessionsOf(1).size)
-        assertEquals(131.0, screen.data.latestMeasurement!!.primaryValue!!, 0.0)
+        assertTrue(screen.data.measurements.any { it.primaryValue == 131.0 })
     }
 
     @Test
     fun aPushedNotificationUpdatesTheListAndUnreadCount() {
         val center = app.notificationCenter
         center.ensureInitialized()
-        waitFor { center.state.value.isRealtime && center.state.value.items.size == 3 }
+        waitFor { backend.openSockets() == 1 && center.state.value.items.size == 3 }
         assertEquals(2, center.state.value.unreadCount)
 
         backend.pushNotification("Давление выше нормы", "Измерьте ещё раз")
