@@ -1,0 +1,83 @@
+package com.bralatix.healthbag.data.measurements.ble
+
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import androidx.test.core.app.ApplicationProvider
+import com.bralatix.healthbag.core.app.AppContainer
+import com.bralatix.healthbag.data.measurements.CapturedMeasurementDraft
+import com.bralatix.healthbag.data.measurements.MeasurementMetricMetaDto
+import com.bralatix.healthbag.data.measurements.MeasurementScreenDto
+import com.bralatix.healthbag.data.measurements.MeasurementSecondaryMetricDto
+import com.bralatix.healthbag.stubs.ble.Bp2aCuff
+import com.bralatix.healthbag.stubs.ble.BlsCuff
+import com.bralatix.healthbag.stubs.ble.Er2Ecg
+import com.bralatix.healthbag.stubs.ble.FakeBlePeer
+import com.bralatix.healthbag.stubs.ble.PlxOximeter
+import java.time.OffsetDateTime
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BleCaptureTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var app: AppContainer
+
+    private val bloodPressure = screen(1, "blood_pressure", 10, "systolic", MeasurementSecondaryMetricDto(11, "diastolic", "Диастолическое"), MeasurementSecondaryMetricDto(12, "pulse", "Пульс"))
+    private val ecg = screen(2, "ecg", 20, "ecg_average_heart_rate", MeasurementSecondaryMetricDto(21, "ecg_duration", "Длительность"))
+    private val oximetry = screen(3, "spo2", 30, "spo2", MeasurementSecondaryMetricDto(31, "pulse_rate", "Пульс"))
+
+    @Before
+    fun setUp() {
+        FakeBlePeer.enableBluetooth(context)
+        app = AppContainer(context)
+    }
+
+    private fun screen(groupId: Int, code: String, primaryId: Int, primaryCode: String, vararg secondary: MeasurementSecondaryMetricDto) = MeasurementScreenDto(
+        metric = MeasurementMetricMetaDto(groupId, code, code, primaryId, primaryCode, primaryCode, "", secondary.toList()),
+        scale = "day",
+        anchor = OffsetDateTime.now().toString(),
+    )
+
+    private fun capture(screen: MeasurementScreenDto, slot: PreferredBleSlot, peer: FakeBlePeer, name: String): Result<CapturedMeasurementDraft> = runBlocking {
+        app.preferredBleDeviceStore.save(slot, PreferredBleDevice(peer.address, name))
+        try {
+            app.measurementCaptureGateway.prepare(screen.metric.groupId, screen.metric.primaryMetricId, screen)
+                .mapCatching { session -> session.capture().getOrThrow().also { session.close() } }
+        } finally {
+            peer.stop()
+        }
+    }
+
+    private fun CapturedMeasurementDraft.value(metric: Int) = values.first { it.metric == metric }.numericValue
+
+    @Test
+    fun bp2aCuffGivesItsResult() {
+        val draft = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, Bp2aCuff(context, "AA:BB:CC:00:00:01", 120, 80, 93, 70), "BP2A 0417").getOrThrow()
+        assertEquals(120.0, draft.value(10))
+        assertEquals(80.0, draft.value(11))
+        assertEquals(70.0, draft.value(12))
+        assertEquals("parsed", draft.parsingStatus)
+    }
+
+    @Test
+    fun ecgRecordCarriesAverageRateAndAnalysis() {
+        val draft = capture(ecg, PreferredBleSlot.ECG, Er2Ecg(context, "AA:BB:CC:00:00:04", heartRate = 75), "ER2-S 2001").getOrThrow()
+        assertEquals(75.0, draft.value(20))
+        val calculated = draft.mobileParsedPayload.getValue("ecg_calculated_heart_rate").toDouble()
+        assertTrue("calculated $calculated", calculated in 70.0..80.0)
+        assertTrue(draft.mobileParsedPayload.getValue("ecg_preliminary_conclusion").isNotBlank())
+    }
+
+    @Test
+    fun pulseOximeterGivesMedians() {
+        val draft = capture(oximetry, PreferredBleSlot.PULSE_OXIMETER, PlxOximeter(context, "AA:BB:CC:00:00:05", spo2 = 98, pulse = 72), "Oximeter PO3").getOrThrow()
+        assertEquals(98.0, draft.value(30))
+        assertEquals(72.0, draft.value(31))
+    }
+}
