@@ -140,6 +140,12 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
         System.clearProperty("healthbag.host")
     }
 
+    /** Marks both onboarding steps done, as for a patient who finished them earlier. */
+    fun finishOnboarding() {
+        devicesCompleted = true
+        anamnesisCompleted = true
+    }
+
     /** Lets every access token issued so far expire, so the next call gets a 401. */
     fun expireAccessTokens() {
         accessTokens.keys.forEach { accessTokens[it] = 0L }

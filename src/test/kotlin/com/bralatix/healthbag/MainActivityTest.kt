@@ -1,40 +1,37 @@
 package com.bralatix.healthbag
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val backendRule = BackendRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(backendRule).around(compose)
-
-    private fun waitForText(text: String) = waitOnMain {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
+@Config(qualifiers = "w411dp-h1400dp")
+class MainActivityTest : AppTest(signedIn = false, onboarded = false) {
     @Test
     fun withoutSessionSplashLeadsToLoginAndSigningInReachesOnboarding() {
-        waitForText("Вход")
-        compose.onNodeWithText("Email").performTextInput(backendRule.backend.email)
+        waitFor("Вход")
+        compose.onNodeWithText("Email").performTextInput(backend.email)
         compose.onNodeWithText("Пароль").performTextInput("wrong")
-        compose.onNodeWithText("Войти").performClick()
-        waitForText("Не удалось выполнить вход")
+        tap("Войти")
+        waitFor("Не удалось выполнить вход")
 
         compose.onNodeWithText("Пароль").performTextClearance()
-        compose.onNodeWithText("Пароль").performTextInput(backendRule.backend.password)
-        compose.onNodeWithText("Войти").performClick()
-        waitForText("Устройства пациента")
+        compose.onNodeWithText("Пароль").performTextInput(backend.password)
+        tap("Войти")
+        waitFor("Устройства пациента")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class StoredSessionStartTest : AppTest(signedIn = true, onboarded = true) {
+    @Test
+    fun aStoredSessionGoesThroughOnboardingToTheMainShell() {
+        waitFor("Главная")
+        waitFor("Здравствуйте, Анна!")
     }
 }

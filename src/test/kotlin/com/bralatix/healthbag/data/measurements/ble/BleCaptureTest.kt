@@ -80,4 +80,78 @@ class BleCaptureTest {
         assertEquals(98.0, draft.value(30))
         assertEquals(72.0, draft.value(31))
     }
+
+    @Test
+    fun uvsTonCuffGivesItsReading() {
+        val cuff = BlsCuff(context, "AA:BB:CC:00:00:02", "UVS01-TON", 131, 86, 101, 64)
+        val draft = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, cuff, "UVS01-TON").getOrThrow()
+        assertEquals(131.0, draft.value(10))
+        assertEquals(86.0, draft.value(11))
+        assertEquals(64.0, draft.value(12))
+    }
+
+    @Test
+    fun standardBloodPressureCuffGivesItsReading() {
+        val cuff = BlsCuff(context, "AA:BB:CC:00:00:03", "A&D UA-651BLE", 118, 76, 90, 61)
+        val draft = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, cuff, "A&D UA-651BLE").getOrThrow()
+        assertEquals(118.0, draft.value(10))
+        assertEquals(76.0, draft.value(11))
+    }
+
+    @Test
+    fun lepuFramesWithBadCrcAreSkippedAndAnErrorResultFailsTheCapture() {
+        val skipped = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, Bp2aCuff(context, "AA:BB:CC:00:00:11", 125, 82, 96, 66, corruptFirstResult = true), "BP2A 0417")
+        assertEquals(125.0, skipped.getOrThrow().value(10))
+
+        val failed = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, Bp2aCuff(context, "AA:BB:CC:00:00:12", 125, 82, 96, 66, resultCode = 3), "BP2A 0417")
+        assertTrue(failed.exceptionOrNull()!!.message!!.contains("код 3"))
+    }
+
+    @Test
+    fun ecgShorterThan30SecondsFails() {
+        val result = capture(ecg, PreferredBleSlot.ECG, Er2Ecg(context, "AA:BB:CC:00:00:14", heartRate = 75, recordSeconds = 12), "ER2-S 2001")
+        assertTrue(result.exceptionOrNull()!!.message!!.contains("30"))
+    }
+
+    @Test
+    fun prepareFailsWithoutPermissionOrWithBluetoothOff() = runBlocking {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val off = app.measurementCaptureGateway.prepare(1, 10, bloodPressure)
+        assertEquals("Bluetooth выключен. Включите его и повторите измерение.", off.exceptionOrNull()!!.message)
+
+        shadowOf(context).denyPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        val denied = app.measurementCaptureGateway.prepare(1, 10, bloodPressure)
+        assertEquals("Для измерения нужно разрешить поиск и подключение Bluetooth-устройств.", denied.exceptionOrNull()!!.message)
+    }
+
+    @Test
+    fun scannerClassifiesScannedAndBondedDevices() = runBlocking {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        fun named(address: String, name: String) = adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        scanner.addScanResult(android.bluetooth.le.ScanResult(named("AA:BB:CC:00:00:21", "UVS01-TON"), null, -50, 0))
+        scanner.addScanResult(android.bluetooth.le.ScanResult(named("AA:BB:CC:00:00:22", "ER2-S 1"), null, -60, 0))
+        scanner.addScanResult(android.bluetooth.le.ScanResult(named("AA:BB:CC:00:00:23", "Mi Smart Band"), null, -40, 0))
+        shadowOf(adapter).setBondedDevices(setOf(named("AA:BB:CC:00:00:24", "Oximeter JKS50")))
+
+        val scanned = app.bleDeviceScanner.scanDevices(timeoutMs = 500).getOrThrow()
+        assertEquals(
+            listOf(BleDeviceCategory.BLOOD_PRESSURE, BleDeviceCategory.ECG, BleDeviceCategory.SMART_WATCH),
+            scanned.map { it.category },
+        )
+        assertEquals(BleDeviceCategory.PULSE_OXIMETER, app.bleDeviceScanner.getBondedDevices().getOrThrow().single().category)
+    }
+
+    @Test
+    fun preferredDeviceStoreKeepsAndClearsADevicePerSlot() {
+        val store = app.preferredBleDeviceStore
+        store.save(PreferredBleSlot.ECG, PreferredBleDevice("AA:BB:CC:00:00:31", "ER2-S 1"))
+        store.save(PreferredBleSlot.BLOOD_PRESSURE, PreferredBleDevice("AA:BB:CC:00:00:32", "BP2A"))
+        store.clear(PreferredBleSlot.BLOOD_PRESSURE)
+
+        val reopened = PreferredBleDeviceStore(context)
+        assertEquals("AA:BB:CC:00:00:31", reopened.get(PreferredBleSlot.ECG)?.address)
+        assertEquals(null, reopened.get(PreferredBleSlot.BLOOD_PRESSURE))
+        assertEquals(null, store.bloodPressureDevice.value)
+    }
 }
