@@ -60,6 +60,7 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
     // Switches a test may flip to reach the app's error paths.
     var contactsEndpoint = seed.bool("contacts_endpoint")
     var failCaptures = false
+    var failDashboard = false
 
     private var devicesCompleted = seed.obj("onboarding").bool("devices_completed")
     private var anamnesisCompleted = seed.obj("onboarding").bool("anamnesis_completed")
@@ -308,7 +309,7 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
             if (body.bool("submit")) anamnesisCompleted = true
             json(200, anamnesis())
         }
-        "GET patients/me/dashboard/" -> json(200, dashboard(url.queryParameter("date")?.let(LocalDate::parse) ?: today))
+        "GET patients/me/dashboard/" -> if (failDashboard) json(500, buildJsonObject { put("detail", "Ошибка сервера.") }) else json(200, dashboard(url.queryParameter("date")?.let(LocalDate::parse) ?: today))
         "GET scheduling/patient/calendar/month/" -> json(200, calendarMonth(java.time.YearMonth.parse(url.queryParameter("month")!!), url.queryParameter("selected_date")))
         "GET scheduling/patient/calendar/day/" -> json(200, calendarDay(LocalDate.parse(url.queryParameter("date")!!)))
         "GET scheduling/patient/calendar/slots/" -> json(200, slots(LocalDate.parse(url.queryParameter("date")!!)))

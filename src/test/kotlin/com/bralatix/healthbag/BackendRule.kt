@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.bralatix.healthbag.core.app.AppContainer
@@ -15,6 +17,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.semantics.getOrNull
 
 /**
  * Starts the backend stand-in before the activity launches and stops it after the test. With
@@ -44,6 +47,12 @@ fun waitOnMain(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     }
 }
 
+/** Lets the main looper run for a moment, as after a tap. */
+fun settle() = repeat(5) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    Thread.sleep(20)
+}
+
 /** A test of the app from its start: MainActivity against the backend stand-in. */
 abstract class AppTest(signedIn: Boolean = true, onboarded: Boolean = true) {
     protected val backendRule = BackendRule(signedIn, onboarded)
@@ -57,13 +66,27 @@ abstract class AppTest(signedIn: Boolean = true, onboarded: Boolean = true) {
     protected fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    protected fun waitFor(text: String, substring: Boolean = false) = waitOnMain { shows(text, substring) }
+    protected fun waitFor(text: String, substring: Boolean = false) = try {
+        waitOnMain { shows(text, substring) }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("\"$text\" not shown; on screen: ${screenTexts()}", e)
+    }
+
+    protected fun screenTexts(): List<String> = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+    }.flatMap { node -> node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } }
 
     protected fun waitGone(text: String) = waitOnMain { !shows(text) }
+
+    protected fun tapTab(title: String) {
+        waitOnMain { compose.onAllNodesWithContentDescription(title).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(title).performClick()
+        settle()
+    }
 
     protected fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
         compose.onAllNodesWithText(text, substring = substring).onFirst().performClick()
-        waitOnMain(timeoutMs = 2_000) { true }
+        settle()
     }
 }

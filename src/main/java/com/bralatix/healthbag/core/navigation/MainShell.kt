@@ -73,6 +73,7 @@ import com.bralatix.healthbag.feature.surveys.SurveyCatalogScreen
 import com.bralatix.healthbag.feature.surveys.SurveyIntroScreen
 import com.bralatix.healthbag.feature.surveys.SurveyRunScreen
 import com.bralatix.healthbag.feature.surveys.SurveyRunViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -101,7 +102,7 @@ fun MainShell(
         onLogout()
     }
     val signOut: () -> Unit = {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             authRepository.logout()
             endSession()
         }

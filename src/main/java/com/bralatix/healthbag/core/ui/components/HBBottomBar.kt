@@ -80,6 +80,7 @@ fun HBBottomBar(
                     }
                     BottomBarItem(
                         icon = item.icon,
+                        title = item.title,
                         selected = currentRoute == item.route,
                         badgeCount = item.badgeCount,
                         onClick = onTap,
@@ -95,6 +96,7 @@ fun HBBottomBar(
 @Composable
 private fun BottomBarItem(
     icon: ImageVector,
+    title: String,
     selected: Boolean,
     badgeCount: Int,
     onClick: () -> Unit,
@@ -132,7 +134,7 @@ private fun BottomBarItem(
         ) {
             Icon(
                 imageVector = icon,
-                contentDescription = null,
+                contentDescription = title,
                 modifier = Modifier.size(if (itemSize < 52.dp) 22.dp else 24.dp),
                 tint = if (selected) Color.White else Color(0xFF64748B)
             )
