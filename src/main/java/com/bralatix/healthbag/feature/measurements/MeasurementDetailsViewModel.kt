@@ -191,6 +191,9 @@ class MeasurementDetailsViewModel(
             ).fold(
                 onSuccess = { prepared ->
                     preparedSession = prepared
+                    // A prepared session is ready to capture, whether or not its driver reported
+                    // a READY step on the way.
+                    _uiState.update { it.copy(isPreparingConnection = false, connectionReadyToStart = true) }
                 },
                 onFailure = { throwable ->
                     val message = humanizeCaptureError(throwable)
