@@ -1,5 +1,6 @@
 package com.bralatix.healthbag
 
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -31,7 +32,7 @@ class MainActivityTest : AppTest(signedIn = false, onboarded = false) {
 class StoredSessionStartTest : AppTest(signedIn = true, onboarded = true) {
     @Test
     fun aStoredSessionGoesThroughOnboardingToTheMainShell() {
-        waitFor("Главная")
         waitFor("Здравствуйте, Анна!")
+        compose.onNodeWithContentDescription("Главная").assertExists()
     }
 }

@@ -179,6 +179,7 @@ class MainShellTest : AppTest() {
     fun profileOpensEachSection() {
         tapTab("Профиль")
         waitFor("Анна Смирнова")
+        waitFor("12.04.1980", substring = true)
         listOf(
             "Рекомендации и инструкции врача" to "Меньше соли",
             "Текущее заболевание" to "Постинфарктный кардиосклероз",

@@ -520,12 +520,12 @@ class StandardBloodPressureBleDriver(
             val minute = uint8(bytes, offset + 5)
             val second = uint8(bytes, offset + 6)
             offset += 7
-            // The day is clamped to 1..28 so LocalDateTime.of accepts it for every month.
+            // The day is clamped to the length of its month so LocalDateTime.of accepts it.
             // Out-of-range hour, minute and second are clamped rather than thrown.
             LocalDateTime.of(
                 year.coerceAtLeast(2000),
                 month.coerceIn(1, 12),
-                day.coerceIn(1, 28),
+                day.coerceIn(1, java.time.YearMonth.of(year.coerceAtLeast(2000), month.coerceIn(1, 12)).lengthOfMonth()),
                 hour.coerceIn(0, 23),
                 minute.coerceIn(0, 59),
                 second.coerceIn(0, 59)

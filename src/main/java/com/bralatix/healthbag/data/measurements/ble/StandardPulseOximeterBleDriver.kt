@@ -670,12 +670,12 @@ class StandardPulseOximeterBleDriver(
             val minute = uint8(bytes, offset + 5)
             val second = uint8(bytes, offset + 6)
             offset += 7
-            // Out-of-range clock fields are clamped, not rejected. The day is capped at 28 so any
-            // month forms a valid date, and the time is read in the system default zone.
+            // Out-of-range clock fields are clamped, not rejected. The day is capped at the length
+            // of its month so it forms a valid date, and the time is read in the system default zone.
             capturedAt = LocalDateTime.of(
                 year.coerceAtLeast(2000),
                 month.coerceIn(1, 12),
-                day.coerceIn(1, 28),
+                day.coerceIn(1, java.time.YearMonth.of(year.coerceAtLeast(2000), month.coerceIn(1, 12)).lengthOfMonth()),
                 hour.coerceIn(0, 23),
                 minute.coerceIn(0, 59),
                 second.coerceIn(0, 59),

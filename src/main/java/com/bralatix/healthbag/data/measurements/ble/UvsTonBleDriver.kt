@@ -663,7 +663,7 @@ class UvsTonBleDriver(
             val minute = uint8(bytes, offset + 5)
             val second = uint8(bytes, offset + 6)
             offset += 7
-            LocalDateTime.of(year.coerceAtLeast(2000), month.coerceIn(1, 12), day.coerceIn(1, 28), hour.coerceIn(0, 23), minute.coerceIn(0, 59), second.coerceIn(0, 59))
+            LocalDateTime.of(year.coerceAtLeast(2000), month.coerceIn(1, 12), day.coerceIn(1, java.time.YearMonth.of(year.coerceAtLeast(2000), month.coerceIn(1, 12)).lengthOfMonth()), hour.coerceIn(0, 23), minute.coerceIn(0, 59), second.coerceIn(0, 59))
                 .atZone(ZoneId.systemDefault())
                 .toOffsetDateTime()
                 .toString()

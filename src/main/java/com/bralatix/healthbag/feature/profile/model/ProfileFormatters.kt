@@ -20,7 +20,7 @@ fun buildAgeLine(dateOfBirth: String?): String {
 
     val age = calculateAge(dateOfBirth)
     return if (age != null) {
-        "$dateOfBirth ($age ${ageWord(age)})"
+        "${dateOfBirth.toUiDateOrDash()} ($age ${ageWord(age)})"
     } else {
         dateOfBirth
     }
