@@ -115,13 +115,13 @@ class MainShellTest : AppTest() {
         waitFor("Бисопролол 5 мг")
         val month = java.time.YearMonth.now()
         val title = { m: java.time.YearMonth -> m.format(java.time.format.DateTimeFormatter.ofPattern("LLLL, yyyy", java.util.Locale("ru"))).replaceFirstChar(Char::uppercase) }
+        tap("Артериальное давление")
+        waitFor("Добавить измерение")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         tap("›")
         waitFor(title(month.plusMonths(1)))
         tap("‹")
         waitFor(title(month))
-        tapCalendarDay(LocalDate.now())
-        tap("Артериальное давление")
-        waitFor("Добавить измерение")
     }
 
     @Test
@@ -129,8 +129,8 @@ class MainShellTest : AppTest() {
         tapTab("Календарь")
         waitFor("Бисопролол 5 мг")
         val tomorrow = LocalDate.now().plusDays(1)
-        if (tomorrow.month != LocalDate.now().month) tap("›")
-        tapCalendarDay(tomorrow)
+        // The next month opens on its first day, which is tomorrow at the end of a month.
+        if (tomorrow.month != LocalDate.now().month) tap("›") else tapCalendarDay(tomorrow)
         waitFor("Аспирин 100 мг")
         tap("Запланировать консультацию")
         tap("09:00")
