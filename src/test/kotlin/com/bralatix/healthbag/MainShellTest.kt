@@ -156,6 +156,9 @@ class MainShellTest : AppTest() {
     fun alertsMarkReadAndAPushedNotificationReachesListBadgeAndSystemTray() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         tapTab("Уведомления")
+        // The alerts screen refreshes on opening; a tap before that refresh ends would be overwritten by it.
+        waitOnMain { shows("Пора измерить давление") && backend.requests.count { it.endsWith("notifications/my/unread-count/") } >= 2 }
+        settle()
         tap("Пора измерить давление")
         waitFor("1")
         waitOnMain { backend.openSockets() >= 1 }
