@@ -60,7 +60,8 @@ abstract class FakeBlePeer(context: Context, val address: String, name: String) 
     /** Delivers [value] as the framework does: the value is set, then the API 33 callback runs. */
     @Suppress("DEPRECATION")
     protected fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-        val currentGatt = gatt ?: return
+        // A closed connection hears nothing more from the device.
+        val currentGatt = gatt?.takeUnless { shadowOf(it).isClosed } ?: return
         characteristic.value = value
         app?.onCharacteristicChanged(currentGatt, characteristic, value)
     }

@@ -37,13 +37,16 @@ class BackendRule(private val signedIn: Boolean = false, private val onboarded: 
     override fun after() = backend.stop()
 }
 
-/** Runs main-thread work until [condition] holds, letting the main looper's clock move on. */
-fun waitOnMain(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+/**
+ * Runs main-thread work until [condition] holds, letting the main looper's clock move on 100 ms
+ * for every [sleepMs] of wall time.
+ */
+fun waitOnMain(timeoutMs: Long = 15_000, sleepMs: Long = 20, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(20)
+        Thread.sleep(sleepMs)
     }
 }
 

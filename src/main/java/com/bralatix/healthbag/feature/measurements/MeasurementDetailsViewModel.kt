@@ -273,10 +273,12 @@ class MeasurementDetailsViewModel(
                     MeasurementConnectionStep.SEARCHING,
                     MeasurementConnectionStep.CONNECTING,
                     MeasurementConnectionStep.DISCOVERING_SERVICES -> {
+                        // A device may report on after its session was prepared (the pulse
+                        // oximeter already counts readings); the prepared session stays startable.
                         state.copy(
                             isConnectionDialogVisible = true,
-                            isPreparingConnection = true,
-                            connectionReadyToStart = false,
+                            isPreparingConnection = preparedSession == null,
+                            connectionReadyToStart = preparedSession != null,
                             connectionTitle = status.title,
                             connectionDetail = status.detail,
                             error = null,
