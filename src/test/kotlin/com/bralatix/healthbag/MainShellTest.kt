@@ -97,9 +97,21 @@ class MainShellTest : AppTest() {
         val store = com.bralatix.healthbag.core.security.SecureSessionStore(compose.activity)
         assertNull(store.getSessionToken())
         assertTrue("logout/" in backend.requests.joinToString())
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        settle()
-        assertTrue(compose.activity.isFinishing)
+        // Login is the only screen left: Back has nothing in the app to return to.
+        assertFalse(compose.activity.onBackPressedDispatcher.hasEnabledCallbacks())
+        waitOnMain { backend.openSockets() == 0 }
+
+        // Signing in again in the same run brings the live alerts back.
+        compose.onNodeWithText("Email").performTextInput(backend.email)
+        compose.onNodeWithText("Пароль").performTextInput(backend.password)
+        tap("Войти")
+        tapTab("Уведомления")
+        waitFor("Пора измерить давление")
+        waitOnMain { backend.openSockets() >= 1 }
+        backend.pushNotification("Давление выше нормы", "Измерьте ещё раз")
+        waitFor("Измерьте ещё раз")
+        waitFor("3")
+        assertFalse(shows("Не удалось удержать realtime-подключение уведомлений"))
     }
 
     /** Taps [date]'s cell in the month grid; days of the neighbouring months share the grid. */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,8 +30,8 @@ class NotificationCenter(
     private var isStarted = false
 
     /**
-     * Runs once per instance; isStarted is never reset, so calling again after stop() does
-     * nothing.
+     * Runs once per session: repeated calls do nothing until stop() resets isStarted, and the
+     * next call after it (a new sign-in) starts again.
      */
     fun ensureInitialized() {
         if (isStarted) return
@@ -129,9 +129,9 @@ class NotificationCenter(
         socket?.cancel()
         socket = null
         _state.value = _state.value.copy(isRealtime = false)
-        // After this, the scope is cancelled: running requests stop and later refreshAll or
-        // markRead calls launch nothing.
-        scope.cancel()
+        isStarted = false
+        // Running requests stop; the scope stays open for the next session's calls.
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun connectSocket() {
