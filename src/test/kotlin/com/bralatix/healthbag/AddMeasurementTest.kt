@@ -75,7 +75,7 @@ class AddMeasurementTest : AppTest() {
             tapTab("Профиль")
             tap("Мои измерения")
             tap("Сатурация и пульс")
-            tap("Выбрать Пульсоксиметр")
+            tap("Выбери пульсоксиметр")
             tap("Сканировать")
             waitOnMain(timeoutMs = 30_000) { shows("Oximeter PO3") && !shows("Сканируем BLE-устройства...") }
             tap("Oximeter PO3")
