@@ -39,6 +39,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
@@ -61,6 +62,8 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
     var contactsEndpoint = seed.bool("contacts_endpoint")
     var failCaptures = false
     var failDashboard = false
+    /** Drops the connection of every refresh request, as a network that fails mid-call. */
+    var dropRefresh = false
 
     private var devicesCompleted = seed.obj("onboarding").bool("devices_completed")
     private var anamnesisCompleted = seed.obj("onboarding").bool("anamnesis_completed")
@@ -136,10 +139,13 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
     }
 
     fun stop() {
-        (chatSockets + notificationSockets).forEach { it.close(1001, "shutdown") }
+        closeSockets()
         server.shutdown()
         System.clearProperty("healthbag.host")
     }
+
+    /** Closes every open socket from the server's side. */
+    fun closeSockets() = (chatSockets + notificationSockets).forEach { it.close(1001, "shutdown") }
 
     /** Marks both onboarding steps done, as for a patient who finished them earlier. */
     fun finishOnboarding() {
@@ -166,9 +172,9 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
     }
 
     /** A curator's reply: stored in the dialog, then pushed over the chat socket. */
-    fun pushCuratorMessage(text: String) {
+    fun pushCuratorMessage(text: String, createdAt: OffsetDateTime = OffsetDateTime.now()) {
         val curator = seed.obj("curator")
-        val message = chatMessage(text, curator.int("id"), curator.str("full_name"), "curator", OffsetDateTime.now())
+        val message = chatMessage(text, curator.int("id"), curator.str("full_name"), "curator", createdAt)
         chatMessages += message
         broadcastChat(message)
     }
@@ -211,7 +217,7 @@ class BackendStub(seedFile: File = File("stubs/backend/seed.json")) : Dispatcher
         } else {
             json(400, buildJsonObject { put("detail", "Неверный email или пароль.") })
         }
-        "refresh/" -> if (body != null && body.str("session_token") == sessionToken) issueTokens() else json(401, buildJsonObject { put("detail", "Сессия истекла.") })
+        "refresh/" -> if (dropRefresh) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else if (body != null && body.str("session_token") == sessionToken) issueTokens() else json(401, buildJsonObject { put("detail", "Сессия истекла.") })
         "logout/" -> {
             if (body?.str("session_token") == sessionToken) sessionToken = null
             accessTokens.clear()

@@ -7,6 +7,7 @@ import com.bralatix.healthbag.stubs.backend.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,6 +49,15 @@ class AuthSessionTest {
 
         assertTrue(app.profileRepository.loadProfileHome() is Resource.Success)
         assertNotEquals(firstAccess, app.secureSessionStore.getAccessToken())
+
+        // A refresh lost to the network keeps the session, at the 401 and at the next start.
+        backend.expireAccessTokens()
+        backend.dropRefresh = true
+        val session = app.secureSessionStore.getSessionToken()
+        assertTrue(app.profileRepository.loadProfileHome() is Resource.Error)
+        assertFalse(app.authRepository.bootstrapSession())
+        assertEquals(session, app.secureSessionStore.getSessionToken())
+        backend.dropRefresh = false
 
         backend.expireAccessTokens()
         app.secureSessionStore.saveSessionToken("revoked")

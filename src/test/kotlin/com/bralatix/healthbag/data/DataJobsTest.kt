@@ -7,9 +7,13 @@ import com.bralatix.healthbag.core.common.Resource
 import com.bralatix.healthbag.data.measurements.MeasurementCaptureRequest
 import com.bralatix.healthbag.data.measurements.MeasurementCaptureValueRequest
 import com.bralatix.healthbag.stubs.backend.BackendStub
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,11 +54,15 @@ class DataJobsTest {
         )
         backend.failCaptures = true
         assertEquals(true, (app.measurementRepository.captureMeasurement(1, request) as Resource.Success).data)
+        // Captures queued at the same time are all kept.
+        coroutineScope { repeat(4) { launch(Dispatchers.IO) { app.measurementRepository.captureMeasurement(1, request) } } }
         assertEquals(before, backend.sessionsOf(1).size)
-
         backend.failCaptures = false
+        // A capture the server rejects as invalid is reported, not queued.
+        assertTrue(app.measurementRepository.captureMeasurement(1, request.copy(values = emptyList())) is Resource.Error)
+
         val screen = app.measurementRepository.loadScreen(1, 10, "week", null) as Resource.Success
-        assertEquals(before + 1, backend.sessionsOf(1).size)
+        assertEquals(before + 5, backend.sessionsOf(1).size)
         assertTrue(screen.data.measurements.any { it.primaryValue == 131.0 })
     }
 
@@ -71,6 +79,11 @@ class DataJobsTest {
 
         center.markRead(center.state.value.items.first().id)
         waitFor { center.state.value.unreadCount == 2 }
+
+        // A socket the server closes ends cleanly.
+        backend.closeSockets()
+        waitFor { !center.state.value.isRealtime }
+        assertNull(center.state.value.error)
     }
 
     private fun waitFor(condition: () -> Boolean) {

@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
+import java.io.IOException
 import retrofit2.Retrofit
 
 class MobileSessionAuthenticator(
@@ -78,9 +79,9 @@ class MobileSessionAuthenticator(
             response.request.newBuilder()
                 .header("Authorization", "Bearer ${refreshResult.accessToken}")
                 .build()
-        } catch (_: Exception) {
-            // Any failure, network errors included, wipes the stored tokens.
-            secureSessionStore.clearTokens()
+        } catch (error: Exception) {
+            // A refused refresh wipes the stored tokens; a network error keeps them for the next try.
+            if (error !is IOException) secureSessionStore.clearTokens()
             null
         }
     }

@@ -5,6 +5,8 @@ import com.bralatix.healthbag.core.common.Resource
 import com.bralatix.healthbag.core.questionnaires.QuestionnaireIdentityStore
 import com.bralatix.healthbag.core.security.DeviceIdProvider
 import com.bralatix.healthbag.core.security.SecureSessionStore
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
 
 class AuthRepository(
     private val authApi: AuthApi,
@@ -124,9 +126,13 @@ class AuthRepository(
             secureSessionStore.saveAccessToken(response.accessToken)
             secureSessionStore.saveSessionToken(response.sessionToken)
             true
-        } catch (_: Exception) {
-            secureSessionStore.clearTokens()
-            questionnaireIdentityStore.clearUserIdentity()
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            // Only a refused refresh ends the session; a network error keeps it for the next start.
+            if (error !is IOException) {
+                secureSessionStore.clearTokens()
+                questionnaireIdentityStore.clearUserIdentity()
+            }
             false
         }
     }

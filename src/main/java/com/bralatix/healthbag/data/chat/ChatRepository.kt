@@ -96,6 +96,11 @@ class ChatRepository(
                         }
                     }
                 }
+
+                // The server's close frame is answered, so the socket does not stay half-open.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
             },
         )
     }

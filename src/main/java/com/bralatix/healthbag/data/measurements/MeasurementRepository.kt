@@ -2,6 +2,8 @@ package com.bralatix.healthbag.data.measurements
 
 import com.bralatix.healthbag.core.common.Resource
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
+import retrofit2.HttpException
 import java.util.UUID
 
 class MeasurementRepository(
@@ -80,9 +82,12 @@ class MeasurementRepository(
                 body = request
             )
             Resource.Success(false)
-        } catch (_: Exception) {
-            // Any send failure queues the request under a fresh random localId, which sync later
-            // uses to remove it.
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            // A capture the server rejects as invalid is not queued: it would be rejected again.
+            if (e.isRejection()) return Resource.Error("Не удалось сохранить измерение", e)
+            // Any other send failure queues the request under a fresh random localId, which sync
+            // later uses to remove it.
             offlineStore.append(
                 PendingMeasurementCaptureDto(
                     localId = UUID.randomUUID().toString(),
@@ -105,14 +110,21 @@ class MeasurementRepository(
     suspend fun syncPending() {
         offlineStore.getAll().forEach { pending ->
             runCatching {
-                api.captureMeasurement(
-                    groupId = pending.groupId,
-                    body = pending.request
-                )
-                // An entry is removed only after its send succeeds; failed ones stay queued for
-                // the next sync.
+                try {
+                    api.captureMeasurement(
+                        groupId = pending.groupId,
+                        body = pending.request
+                    )
+                } catch (e: HttpException) {
+                    if (!e.isRejection()) throw e
+                }
+                // An entry is removed once it is sent or rejected as invalid; other failures stay
+                // queued for the next sync.
                 offlineStore.remove(pending.localId)
             }
         }
     }
+
+    // A 4xx other than 401 (an ended session) means the server will never take this capture.
+    private fun Exception.isRejection(): Boolean = this is HttpException && code() in 400..499 && code() != 401
 }

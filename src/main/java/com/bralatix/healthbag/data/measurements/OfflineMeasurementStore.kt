@@ -2,6 +2,8 @@ package com.bralatix.healthbag.data.measurements
 
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -12,6 +14,8 @@ class OfflineMeasurementStore(
 ) {
     private val file = File(context.filesDir, "pending_measurements.json")
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; prettyPrint = false }
+    // Appends and removes read, change and write the whole file, so they run one at a time.
+    private val mutex = Mutex()
 
     suspend fun getAll(): List<PendingMeasurementCaptureDto> = withContext(Dispatchers.IO) {
         // A missing, unreadable or malformed file reads as an empty list, so the next append or
@@ -22,16 +26,18 @@ class OfflineMeasurementStore(
     }
 
     suspend fun append(item: PendingMeasurementCaptureDto) = withContext(Dispatchers.IO) {
-        val all = getAll().toMutableList()
-        all += item
-        save(all)
+        mutex.withLock {
+            val all = getAll().toMutableList()
+            all += item
+            save(all)
+        }
     }
 
     /**
      * Drops every entry with this localId; an unknown id writes the list back unchanged.
      */
     suspend fun remove(localId: String) = withContext(Dispatchers.IO) {
-        save(getAll().filterNot { it.localId == localId })
+        mutex.withLock { save(getAll().filterNot { it.localId == localId }) }
     }
 
     private fun save(items: List<PendingMeasurementCaptureDto>) {

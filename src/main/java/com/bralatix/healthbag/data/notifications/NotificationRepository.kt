@@ -1,11 +1,12 @@
 package com.bralatix.healthbag.data.notifications
 
 import com.bralatix.healthbag.core.common.Resource
+import kotlinx.coroutines.CancellationException
 import okhttp3.WebSocket
 
 /**
- * Wraps the API so callers never see an exception; every failure becomes Resource.Error with a
- * user-facing message and the cause.
+ * Wraps the API so callers never see an exception but cancellation; every failure becomes
+ * Resource.Error with a user-facing message and the cause.
  */
 class NotificationRepository(
     private val api: NotificationApi,
@@ -15,6 +16,8 @@ class NotificationRepository(
         return try {
             // Only the results list is returned; any other fields of the response are dropped.
             Resource.Success(api.myNotifications(unread = unreadOnly).results)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Resource.Error("Не удалось загрузить уведомления", exception)
         }
@@ -23,6 +26,8 @@ class NotificationRepository(
     suspend fun loadUnreadCount(): Resource<Int> {
         return try {
             Resource.Success(api.unreadCount().unreadCount)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Resource.Error("Не удалось загрузить счётчик уведомлений", exception)
         }
@@ -31,6 +36,8 @@ class NotificationRepository(
     suspend fun markRead(id: Int): Resource<NotificationDto> {
         return try {
             Resource.Success(api.markRead(id))
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Resource.Error("Не удалось отметить уведомление как прочитанное", exception)
         }
@@ -40,6 +47,8 @@ class NotificationRepository(
         return try {
             // The success value is the number of notifications the server reports as updated.
             Resource.Success(api.markAllRead().updated)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Resource.Error("Не удалось отметить уведомления как прочитанные", exception)
         }

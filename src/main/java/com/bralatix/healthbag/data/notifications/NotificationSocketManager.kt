@@ -70,6 +70,11 @@ class NotificationSocketManager(
                 onFailure?.invoke(t)
             }
 
+            // The server's close frame is answered, so the close completes and onClosed runs.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 onClosed?.invoke()
             }
