@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -79,6 +82,17 @@ class MainShellTest : AppTest() {
         backend.failDashboard = false
         tap("Повторить")
         waitFor("Бисопролол 5 мг")
+
+        // A day that fails to load after an empty one still shows the error and its retry.
+        closeBanner()
+        compose.onAllNodes(hasText(LocalDate.now().plusDays(3).dayOfMonth.toString()) and hasClickAction()).onFirst().performClick()
+        waitFor("На выбранный день событий нет")
+        backend.failDashboard = true
+        compose.onAllNodes(hasText(LocalDate.now().plusDays(2).dayOfMonth.toString()) and hasClickAction()).onFirst().performClick()
+        waitFor("Повторить")
+        backend.failDashboard = false
+        tap("Повторить")
+        waitGone("Повторить")
     }
 
     @Test
@@ -160,8 +174,12 @@ class MainShellTest : AppTest() {
         waitFor("Давление 120/80")
         assertTrue("Давление 120/80" in backend.chatTexts())
         waitOnMain { backend.openSockets() >= 2 }
-        backend.pushCuratorMessage("Отлично, продолжайте")
+        // Sent from a server three hours ahead of the device: the label shows the device's time.
+        val now = OffsetDateTime.now()
+        val sent = now.withOffsetSameInstant(ZoneOffset.ofTotalSeconds(now.offset.totalSeconds + 3 * 3600))
+        backend.pushCuratorMessage("Отлично, продолжайте", sent)
         waitFor("Отлично, продолжайте")
+        assertFalse(shows(sent.format(DateTimeFormatter.ofPattern("HH:mm"))))
     }
 
     @Test

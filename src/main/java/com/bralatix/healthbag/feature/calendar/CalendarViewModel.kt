@@ -11,6 +11,7 @@ import com.bralatix.healthbag.data.calendar.ConsultationSlotDto
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -246,7 +247,7 @@ class CalendarViewModel(
             },
             title = title,
             subtitle = subtitle,
-            timeLabel = OffsetDateTime.parse(startsAt).format(DateTimeFormatter.ofPattern("HH:mm")),
+            timeLabel = OffsetDateTime.parse(startsAt).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")),
             measurementGroupId = navigationTarget?.groupId,
             primaryMetricId = navigationTarget?.primaryMetricId,
         )

@@ -61,9 +61,8 @@ private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 // Tries offset, instant and local date-time forms in turn; empty string when none parses.
 private fun formatEventTime(value: String?): String {
     if (value.isNullOrBlank()) return ""
-    // OffsetDateTime keeps the wall-clock time in the string's own offset and does not convert it
-    // to the device zone. Only the Instant branch below converts, to the system default zone.
-    return runCatching { OffsetDateTime.parse(value).toLocalTime().format(timeFormatter) }
+    // The offset and Instant branches convert to the system default zone.
+    return runCatching { OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.systemDefault()).toLocalTime().format(timeFormatter) }
         .getOrElse {
             runCatching {
                 Instant.parse(value).atZone(ZoneId.systemDefault()).toLocalTime().format(timeFormatter)
@@ -189,9 +188,9 @@ fun DashboardScreen(
                         }
 
                         // The inline error is appended after the events so the loaded list stays
-                        // usable. It requires events, because the full-screen branch above already
-                        // handles the case with no days and no events.
-                        if (uiState.errorMessage != null && uiState.events.isNotEmpty()) {
+                        // usable. The full-screen branch above already handles the case with no
+                        // days and no events.
+                        if (uiState.errorMessage != null) {
                             item {
                                 InlineDashboardError(
                                     message = uiState.errorMessage ?: "Ошибка загрузки",

@@ -32,10 +32,10 @@ private val dateTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("
 // Tries offset, instant and local date-time forms in turn; empty string if none parses.
 private fun formatEventTime(value: String?): String {
     if (value.isNullOrBlank()) return ""
-    // The first parser that succeeds wins. OffsetDateTime keeps the clock time of the value's own
-    // offset, and only the Instant branch converts to the device zone.
+    // The first parser that succeeds wins. The offset and Instant branches convert to the device
+    // zone.
     return runCatching {
-        OffsetDateTime.parse(value).toLocalTime().format(timeFormatter)
+        OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.systemDefault()).toLocalTime().format(timeFormatter)
     }.getOrElse {
         runCatching {
             Instant.parse(value).atZone(ZoneId.systemDefault()).toLocalTime().format(timeFormatter)
@@ -55,7 +55,7 @@ private fun formatEventTime(value: String?): String {
 private fun formatDateTime(value: String?): String {
     if (value.isNullOrBlank()) return ""
     return runCatching {
-        OffsetDateTime.parse(value).toLocalDateTime().format(dateTimeFormatter)
+        OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime().format(dateTimeFormatter)
     }.getOrElse {
         runCatching {
             Instant.parse(value).atZone(ZoneId.systemDefault()).toLocalDateTime().format(dateTimeFormatter)

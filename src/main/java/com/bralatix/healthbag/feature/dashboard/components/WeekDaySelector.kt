@@ -98,9 +98,9 @@ internal fun WeekDaySelector(
                         text = day.dayNumber.toString(),
                         color = if (selected) Color.White else HBColors.foreground,
                         style = if (metrics.isCompactWidth) {
-                            MaterialTheme.typography.titleMedium
-                        } else {
                             MaterialTheme.typography.titleSmall
+                        } else {
+                            MaterialTheme.typography.titleMedium
                         },
                     )
 
