@@ -32,12 +32,18 @@ abstract class FakeBlePeer(context: Context, val address: String, name: String) 
     private val worker = Executors.newSingleThreadScheduledExecutor()
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
+    /** How many GATT connections the app opened to this device. */
+    var connections = 0
+        private set
+    /** Delivers values through the two-argument callback only, as Android 12 and older do. */
+    var legacyNotifications = false
 
     init {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { newGatt ->
+            connections++
             val shadowGatt = shadowOf(newGatt)
             val appCallback = shadowGatt.gattCallback
             services().forEach { service ->
@@ -63,7 +69,7 @@ abstract class FakeBlePeer(context: Context, val address: String, name: String) 
         // A closed connection hears nothing more from the device.
         val currentGatt = gatt?.takeUnless { shadowOf(it).isClosed } ?: return
         characteristic.value = value
-        app?.onCharacteristicChanged(currentGatt, characteristic, value)
+        if (legacyNotifications) app?.onCharacteristicChanged(currentGatt, characteristic) else app?.onCharacteristicChanged(currentGatt, characteristic, value)
     }
 
     protected fun later(delayMs: Long, action: () -> Unit) {

@@ -77,10 +77,14 @@ class BleDeviceScanner(
                     ) ?: return
 
                     val prev = found[candidate.address]
-                    // Any single improvement replaces the whole entry, so a later result with a
-                    // stronger signal but fewer UUIDs still wins.
+                    // Any single improvement replaces the entry; a later result with a stronger
+                    // signal but fewer UUIDs keeps the earlier UUIDs and the category they gave.
                     if (prev == null || shouldReplace(prev, candidate)) {
-                        found[candidate.address] = candidate
+                        found[candidate.address] = if (prev != null && candidate.serviceUuids.size < prev.serviceUuids.size) {
+                            candidate.copy(category = prev.category, matchReason = prev.matchReason, serviceUuids = prev.serviceUuids)
+                        } else {
+                            candidate
+                        }
                     }
                 }
 

@@ -216,7 +216,7 @@ class LepuBp2aBleDriver(
             ),
         )
 
-        connectGattForPreparation(
+        val gatt = connectGattForPreparation(
             context = context,
             device = device,
             fallbackName = fallbackName,
@@ -227,12 +227,17 @@ class LepuBp2aBleDriver(
             dump = dump,
         )
         // Whichever of the two deferreds completes first decides the outcome. The 90 s limit
-        // covers connection, service discovery, notification setup and capture.
-        return withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
-            select<PreparedMeasurementSession> {
-                sessionData.onAwait { session -> session }
-                failure.onAwait { throwable -> throw throwable }
+        // covers connection, service discovery, notification setup and capture. On timeout or
+        // cancellation the failure ends the polling and the connection is closed.
+        return try {
+            withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
+                select<PreparedMeasurementSession> {
+                    sessionData.onAwait { session -> session }
+                    failure.onAwait { throwable -> throw throwable }
+                }
             }
+        } finally {
+            if (!sessionData.isCompleted) closeWithFailure(gatt, failure, "Измерение BP2A прервано.")
         }
     }
 

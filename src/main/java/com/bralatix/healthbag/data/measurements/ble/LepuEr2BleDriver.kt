@@ -367,7 +367,7 @@ class LepuEr2BleDriver(
         // name is null.
         dump.event("connectAndPrepare address=${device.address} name=${device.name ?: fallbackName}")
 
-        connectGattForPreparation(
+        val gatt = connectGattForPreparation(
             context,
             device,
             fallbackName,
@@ -379,12 +379,16 @@ class LepuEr2BleDriver(
         )
 
         // This waits only until services are discovered and a session object exists. The capture
-        // has its own limit inside capture().
-        return withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
-            select<PreparedMeasurementSession> {
-                sessionDeferred.onAwait { it }
-                failureDeferred.onAwait { throw it }
+        // has its own limit inside capture(). A connection that gave no session is closed.
+        return try {
+            withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
+                select<PreparedMeasurementSession> {
+                    sessionDeferred.onAwait { it }
+                    failureDeferred.onAwait { throw it }
+                }
             }
+        } finally {
+            if (!sessionDeferred.isCompleted) safelyCloseGatt(gatt)
         }
     }
 

@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.os.ParcelUuid
 import com.bralatix.healthbag.data.measurements.CapturedMeasurementDraft
 import com.bralatix.healthbag.data.measurements.MeasurementCaptureValueRequest
 import com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus
@@ -91,6 +92,7 @@ class StandardBloodPressureBleDriver(
         val scanner = adapter.bluetoothLeScanner ?: error("BLE scanner недоступен.")
         val deferredSession = CompletableDeferred<PreparedMeasurementSession>()
         val deferredError = CompletableDeferred<Throwable>()
+        val connectedGatt = AtomicReference<BluetoothGatt?>(null)
 
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -99,8 +101,14 @@ class StandardBloodPressureBleDriver(
                 if (preferredAddress != null && !device.address.equals(preferredAddress, ignoreCase = true)) {
                     return
                 }
-                // Once a session has been prepared, further scan results are ignored.
-                if (deferredSession.isCompleted) return
+                // Without a stored address only a device that advertises the blood pressure
+                // service is taken.
+                if (preferredAddress == null && result.scanRecord?.serviceUuids?.contains(ParcelUuid(BLOOD_PRESSURE_SERVICE_UUID)) != true) {
+                    return
+                }
+                // Once a session has been prepared, further scan results are ignored, and only
+                // the first match starts a GATT connection.
+                if (deferredSession.isCompleted || connectedGatt.get() != null) return
                 onStatus(
                     MeasurementConnectionStatus(
                         step = MeasurementConnectionStep.CONNECTING,
@@ -108,13 +116,15 @@ class StandardBloodPressureBleDriver(
                         detail = "Подключаемся к тонометру"
                     )
                 )
-                connectGattForPreparation(
-                    context = context,
-                    device = device,
-                    screen = screen,
-                    sessionDeferred = deferredSession,
-                    failureDeferred = deferredError,
-                    onStatus = onStatus
+                connectedGatt.set(
+                    connectGattForPreparation(
+                        context = context,
+                        device = device,
+                        screen = screen,
+                        sessionDeferred = deferredSession,
+                        failureDeferred = deferredError,
+                        onStatus = onStatus
+                    )
                 )
             }
 
@@ -151,6 +161,8 @@ class StandardBloodPressureBleDriver(
             }
         } finally {
             scanner.stopScan(callback)
+            // A connection that gave no session, on timeout or failure, is closed.
+            if (!deferredSession.isCompleted) connectedGatt.get()?.let(::safelyCloseGatt)
         }
     }
 
@@ -170,7 +182,7 @@ class StandardBloodPressureBleDriver(
                 detail = "Подключаемся к тонометру"
             )
         )
-        connectGattForPreparation(
+        val gatt = connectGattForPreparation(
             context = context,
             device = device,
             screen = screen,
@@ -179,12 +191,16 @@ class StandardBloodPressureBleDriver(
             onStatus = onStatus
         )
         // No scan is made here. The timeout covers connecting, service discovery and the CCCD
-        // write.
-        return withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
-            select<PreparedMeasurementSession> {
-                deferredSession.onAwait { it }
-                deferredError.onAwait { throw it }
+        // write. A connection that gave no session is closed before the scan fallback.
+        return try {
+            withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
+                select<PreparedMeasurementSession> {
+                    deferredSession.onAwait { it }
+                    deferredError.onAwait { throw it }
+                }
             }
+        } finally {
+            if (!deferredSession.isCompleted) safelyCloseGatt(gatt)
         }
     }
 
@@ -463,8 +479,8 @@ class StandardBloodPressureBleDriver(
             )
         }
         // The mean arterial pressure is always present in the payload, so it is added whenever the
-        // screen has a slot for it.
-        if (mapSecondary != null) {
+        // screen has a slot for it and the device sent a value.
+        if (mapSecondary != null && !measurement.meanArterialPressure.isNaN()) {
             values += MeasurementCaptureValueRequest(
                 metric = mapSecondary.id,
                 numericValue = measurement.meanArterialPressure,
@@ -504,6 +520,7 @@ class StandardBloodPressureBleDriver(
         val systolic = parseSfloat(bytes, offset).also { offset += 2 }
         val diastolic = parseSfloat(bytes, offset).also { offset += 2 }
         val meanArterialPressure = parseSfloat(bytes, offset).also { offset += 2 }
+        check(!systolic.isNaN() && !diastolic.isNaN()) { "Тонометр не передал значение давления." }
 
         val normalizedSystolic = if (isKpa) kpaToMmhg(systolic) else systolic
         val normalizedDiastolic = if (isKpa) kpaToMmhg(diastolic) else diastolic
@@ -540,7 +557,7 @@ class StandardBloodPressureBleDriver(
 
         val pulseRate = if (hasPulseRate && bytes.size >= offset + 2) {
             // Pulse is never unit-converted; the kPa flag applies only to the three pressures.
-            parseSfloat(bytes, offset).also { offset += 2 }
+            parseSfloat(bytes, offset).also { offset += 2 }.takeUnless { it.isNaN() }
         } else {
             null
         }
@@ -574,6 +591,8 @@ class StandardBloodPressureBleDriver(
         val raw = uint16(bytes, offset)
         var mantissa = raw and 0x0FFF
         var exponent = raw shr 12
+        // Raw 0x07FE-0x0802 are the reserved codes (infinities, NaN, NRes): no value.
+        if (raw in 0x07FE..0x0802) return Double.NaN
 
         if (mantissa >= 0x0800) mantissa -= 0x1000
         if (exponent >= 0x8) exponent -= 0x10

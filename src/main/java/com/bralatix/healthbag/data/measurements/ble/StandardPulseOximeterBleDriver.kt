@@ -84,17 +84,19 @@ class StandardPulseOximeterBleDriver(
         val scanner = adapter.bluetoothLeScanner ?: error("BLE scanner недоступен.")
         val sessionDeferred = CompletableDeferred<PreparedMeasurementSession>()
         val failureDeferred = CompletableDeferred<Throwable>()
+        val connectedGatt = AtomicReference<BluetoothGatt?>(null)
         val scanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
                 val device = result?.device ?: return
-                if (sessionDeferred.isCompleted) return
+                // Only the first matching report starts a GATT connection.
+                if (sessionDeferred.isCompleted || connectedGatt.get() != null) return
                 // Address comparison ignores case. The preferred device skips the service and name
                 // checks.
                 val isPreferredDevice = preferredAddress?.let { device.address.equals(it, ignoreCase = true) } == true
                 if (!isPreferredDevice && !isPotentialPulseOximeter(result)) return
                 onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.CONNECTING, title = "Подключение", detail = "Найден ${result.device?.name ?: "пульсоксиметр"}"))
                 try {
-                    connectGattForPreparation(context, device, screen, sessionDeferred, failureDeferred, onStatus)
+                    connectedGatt.set(connectGattForPreparation(context, device, screen, sessionDeferred, failureDeferred, onStatus))
                 } catch (throwable: Throwable) {
                     if (!failureDeferred.isCompleted) failureDeferred.complete(throwable)
                 }
@@ -119,8 +121,10 @@ class StandardPulseOximeterBleDriver(
                 }
             }
         } finally {
-            // Scanning stops on success, failure, timeout and cancellation alike.
+            // Scanning stops on success, failure, timeout and cancellation alike, and a connection
+            // that gave no session is closed.
             scanner.stopScan(scanCallback)
+            if (!sessionDeferred.isCompleted) connectedGatt.get()?.let(::safelyCloseGatt)
         }
     }
 
@@ -129,12 +133,17 @@ class StandardPulseOximeterBleDriver(
         val sessionDeferred = CompletableDeferred<PreparedMeasurementSession>()
         val failureDeferred = CompletableDeferred<Throwable>()
         onStatus(MeasurementConnectionStatus(step = MeasurementConnectionStep.CONNECTING, title = "Подключение", detail = "Подключаемся к пульсоксиметру"))
-        connectGattForPreparation(context, device, screen, sessionDeferred, failureDeferred, onStatus)
-        return withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
-            select<PreparedMeasurementSession> {
-                sessionDeferred.onAwait { it }
-                failureDeferred.onAwait { throwable -> throw throwable }
+        val gatt = connectGattForPreparation(context, device, screen, sessionDeferred, failureDeferred, onStatus)
+        // A connection that gave no session is closed before the scan fallback.
+        return try {
+            withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
+                select<PreparedMeasurementSession> {
+                    sessionDeferred.onAwait { it }
+                    failureDeferred.onAwait { throwable -> throw throwable }
+                }
             }
+        } finally {
+            if (!sessionDeferred.isCompleted) safelyCloseGatt(gatt)
         }
     }
 
@@ -156,7 +165,7 @@ class StandardPulseOximeterBleDriver(
                     BluetoothProfile.STATE_DISCONNECTED -> {
                         // Once capture has started, a disconnect is not reported here. The capture
                         // action then ends only through a final measurement or its own timeout.
-                        if (!captureStarted.get() && !failureDeferred.isCompleted) failureDeferred.complete(IllegalStateException("Устройство отключилось до начала измерения."))
+                        if (!captureStarted.get() && !failureDeferred.isCompleted) closeWithError(gatt, failureDeferred, "Устройство отключилось до начала измерения.")
                     }
                 }
             }
@@ -241,6 +250,19 @@ class StandardPulseOximeterBleDriver(
                     accumulator = captureAccumulatorRef.get(),
                     onStatus = onStatus,
                 )
+            }
+
+            // A read-only characteristic is read again after each answer until the capture ends.
+            override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+                if (status != BluetoothGatt.GATT_SUCCESS) return
+                onCharacteristicChanged(gatt, characteristic, value)
+                if (measurementDeferredRef.get()?.isCompleted == false && captureFailureDeferredRef.get()?.isCompleted == false) gatt.readCharacteristic(characteristic)
+            }
+
+            @Deprecated("Deprecated in Java")
+            override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                @Suppress("DEPRECATION")
+                onCharacteristicRead(gatt, characteristic, characteristic.value ?: return, status)
             }
 
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
@@ -378,7 +400,8 @@ class StandardPulseOximeterBleDriver(
 
         if (!canIndicate && !canNotify) {
             if (canRead) {
-                // A read-only characteristic gets a single read request instead of a subscription.
+                // A read-only characteristic is read instead of subscribed; onCharacteristicRead
+                // reads it again.
                 if (!gatt.readCharacteristic(characteristic)) {
                     if (!failureDeferred.isCompleted) {
                         failureDeferred.complete(IllegalStateException("Не удалось прочитать значение пульсоксиметра."))

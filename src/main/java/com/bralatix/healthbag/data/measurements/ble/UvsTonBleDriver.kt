@@ -124,6 +124,7 @@ class UvsTonBleDriver(
         val scanner = adapter.bluetoothLeScanner ?: error("BLE scanner недоступен.")
         val completion = CompletableDeferred<PreparedMeasurementSession>()
         val failure = CompletableDeferred<Throwable>()
+        val connectedGatt = AtomicReference<BluetoothGatt?>(null)
         val callback = object : ScanCallback() {
             private val connectionRequested = AtomicBoolean(false)
 
@@ -147,7 +148,7 @@ class UvsTonBleDriver(
                         detail = "Подключаемся к тонометру",
                     ),
                 )
-                connectGattForPreparation(context, device, screen, completion, failure, onStatus)
+                connectedGatt.set(connectGattForPreparation(context, device, screen, completion, failure, onStatus))
             }
 
             override fun onScanFailed(errorCode: Int) {
@@ -185,8 +186,9 @@ class UvsTonBleDriver(
             }
         } finally {
             // Runs on success, failure and timeout alike, so the scanner is never left running
-            // after this call.
+            // after this call, nor a connection that gave no measurement.
             scanner.stopScan(callback)
+            if (!completion.isCompleted) connectedGatt.get()?.let(::safelyCloseGatt)
         }
     }
 
@@ -206,14 +208,18 @@ class UvsTonBleDriver(
                 detail = "Подключаемся к тонометру",
             ),
         )
-        connectGattForPreparation(context, device, screen, completion, failure, onStatus)
+        val gatt = connectGattForPreparation(context, device, screen, completion, failure, onStatus)
         // Like the scan path, this 45 s budget also includes the time the user needs to take the
-        // measurement.
-        return withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
-            select<PreparedMeasurementSession> {
-                completion.onAwait { it }
-                failure.onAwait { throw it }
+        // measurement. A connection that gave no measurement is closed before the scan fallback.
+        return try {
+            withTimeout(CONNECT_AND_CAPTURE_TIMEOUT_MS) {
+                select<PreparedMeasurementSession> {
+                    completion.onAwait { it }
+                    failure.onAwait { throw it }
+                }
             }
+        } finally {
+            if (!completion.isCompleted) safelyCloseGatt(gatt)
         }
     }
 
@@ -320,6 +326,16 @@ class UvsTonBleDriver(
                     ),
                 )
                 enableMeasurementIndication(gatt, measurement, failure)
+            }
+
+            // Android 12 and older call only this form, with the value on the characteristic.
+            @Deprecated("Deprecated in Java")
+            override fun onCharacteristicChanged(
+                gatt: BluetoothGatt,
+                characteristic: BluetoothGattCharacteristic,
+            ) {
+                @Suppress("DEPRECATION")
+                onCharacteristicChanged(gatt, characteristic, characteristic.value ?: return)
             }
 
             override fun onCharacteristicChanged(
@@ -557,7 +573,7 @@ class UvsTonBleDriver(
         // If the screen's primary metric is diastolic, diastolic goes in the primary slot. Any
         // other primary code receives systolic.
         val primaryValue = when (primaryCode) {
-            "diastolic", "dbp", "diastolic_bp" -> measurement.diastolic
+            "diastolic", "dbp", "diastolic_bp", "blood_pressure_diastolic" -> measurement.diastolic
             else -> measurement.systolic
         }
 
@@ -570,7 +586,7 @@ class UvsTonBleDriver(
         )
 
         // Skipped when diastolic is already the primary value, so it is not recorded twice.
-        if (diastolicMetric != null && primaryCode !in setOf("diastolic", "dbp", "diastolic_bp")) {
+        if (diastolicMetric != null && primaryCode !in setOf("diastolic", "dbp", "diastolic_bp", "blood_pressure_diastolic")) {
             values += MeasurementCaptureValueRequest(
                 metric = diastolicMetric.id,
                 numericValue = measurement.diastolic,
@@ -593,8 +609,8 @@ class UvsTonBleDriver(
         }
 
         // No null check here: the mean arterial pressure is always part of the fixed 7-byte head
-        // of the payload.
-        if (meanArterialPressureMetric != null) {
+        // of the payload. A reserved code (NaN) is left out.
+        if (meanArterialPressureMetric != null && !measurement.meanArterialPressure.isNaN()) {
             values += MeasurementCaptureValueRequest(
                 metric = meanArterialPressureMetric.id,
                 numericValue = measurement.meanArterialPressure,
@@ -644,6 +660,7 @@ class UvsTonBleDriver(
         offset += 2
         var meanArterialPressure = parseSfloat(bytes, offset)
         offset += 2
+        check(!systolic.isNaN() && !diastolic.isNaN()) { "Тонометр не передал значение давления." }
 
         // Results are always returned in mmHg. For example, 16.0 kPa becomes about 120.01 mmHg.
         if (unitIsKpa) {
@@ -672,7 +689,7 @@ class UvsTonBleDriver(
         }
 
         val pulseRate = if (hasPulseRate && bytes.size >= offset + 2) {
-            parseSfloat(bytes, offset).also { offset += 2 }
+            parseSfloat(bytes, offset).also { offset += 2 }.takeUnless { it.isNaN() }
         } else {
             null
         }
@@ -709,6 +726,8 @@ class UvsTonBleDriver(
         val raw = uint16(bytes, offset)
         var mantissa = raw and 0x0FFF
         var exponent = raw shr 12
+        // Raw 0x07FE-0x0802 are the reserved codes (infinities, NaN, NRes): no value.
+        if (raw in 0x07FE..0x0802) return Double.NaN
         if (mantissa >= 0x0800) mantissa -= 0x1000
         if (exponent >= 0x0008) exponent -= 0x0010
         return mantissa * 10.0.pow(exponent.toDouble())

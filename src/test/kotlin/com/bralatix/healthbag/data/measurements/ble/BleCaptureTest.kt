@@ -2,6 +2,8 @@ package com.bralatix.healthbag.data.measurements.ble
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import androidx.test.core.app.ApplicationProvider
 import com.bralatix.healthbag.core.app.AppContainer
 import com.bralatix.healthbag.data.measurements.CapturedMeasurementDraft
@@ -54,6 +56,9 @@ class BleCaptureTest {
         }
     }
 
+    /** The SFLOAT reserved code a device sends for a value it does not have. */
+    private val NO_VALUE = 0x07FF
+
     private fun CapturedMeasurementDraft.value(metric: Int) = values.first { it.metric == metric }.numericValue
 
     @Test
@@ -83,11 +88,12 @@ class BleCaptureTest {
 
     @Test
     fun uvsTonCuffGivesItsReading() {
-        val cuff = BlsCuff(context, "AA:BB:CC:00:00:02", "UVS01-TON", 131, 86, 101, 64)
+        // On Android 12 and older, with the pulse sent as the SFLOAT "not a number" code.
+        val cuff = BlsCuff(context, "AA:BB:CC:00:00:02", "UVS01-TON", 131, 86, 101, NO_VALUE).apply { legacyNotifications = true }
         val draft = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, cuff, "UVS01-TON").getOrThrow()
         assertEquals(131.0, draft.value(10))
         assertEquals(86.0, draft.value(11))
-        assertEquals(64.0, draft.value(12))
+        assertTrue(draft.values.none { it.metric == 12 })
     }
 
     @Test
@@ -96,6 +102,29 @@ class BleCaptureTest {
         val draft = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, cuff, "A&D UA-651BLE").getOrThrow()
         assertEquals(118.0, draft.value(10))
         assertEquals(76.0, draft.value(11))
+        assertEquals(61.0, draft.value(12))
+    }
+
+    @Test
+    fun aScannedStandardCuffIsConnectedOnceAndOtherDevicesAreLeftAlone() = runBlocking {
+        val bloodPressureAdvert = ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0x10, 0x18))
+        val other = PlxOximeter(context, "AA:BB:CC:00:00:41", spo2 = 97, pulse = 70)
+        val cuff = BlsCuff(context, "AA:BB:CC:00:00:42", "A&D UA-651BLE", 122, 78, 92, NO_VALUE, delayMs = 1_000)
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        scanner.addScanResult(ScanResult(other.device, null, -40, 0))
+        scanner.addScanResult(ScanResult(cuff.device, bloodPressureAdvert, -60, 0))
+        scanner.addScanResult(ScanResult(cuff.device, bloodPressureAdvert, -55, 0))
+        val draft = try {
+            val session = StandardBloodPressureBleDriver(app.preferredBleDeviceStore).prepare(context, 1, 10, bloodPressure) {}.getOrThrow()
+            session.capture().getOrThrow().also { session.close() }
+        } finally {
+            other.stop()
+            cuff.stop()
+        }
+        assertEquals(122.0, draft.value(10))
+        assertTrue(draft.values.none { it.metric == 12 })
+        assertEquals(0, other.connections)
+        assertEquals(1, cuff.connections)
     }
 
     @Test
