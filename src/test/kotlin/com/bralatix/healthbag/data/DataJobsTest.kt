@@ -6,6 +6,8 @@ import com.bralatix.healthbag.core.app.AppContainer
 import com.bralatix.healthbag.core.common.Resource
 import com.bralatix.healthbag.data.measurements.MeasurementCaptureRequest
 import com.bralatix.healthbag.data.measurements.MeasurementCaptureValueRequest
+import com.bralatix.healthbag.data.measurements.OfflineMeasurementStore
+import com.bralatix.healthbag.data.measurements.PendingMeasurementCaptureDto
 import com.bralatix.healthbag.stubs.backend.BackendStub
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -55,14 +57,15 @@ class DataJobsTest {
         backend.failCaptures = true
         assertEquals(true, (app.measurementRepository.captureMeasurement(1, request) as Resource.Success).data)
         // Captures queued at the same time are all kept.
-        coroutineScope { repeat(4) { launch(Dispatchers.IO) { app.measurementRepository.captureMeasurement(1, request) } } }
+        val store = OfflineMeasurementStore(ApplicationProvider.getApplicationContext())
+        coroutineScope { repeat(20) { launch(Dispatchers.IO) { store.append(PendingMeasurementCaptureDto(java.util.UUID.randomUUID().toString(), 1, request, "")) } } }
         assertEquals(before, backend.sessionsOf(1).size)
         backend.failCaptures = false
         // A capture the server rejects as invalid is reported, not queued.
         assertTrue(app.measurementRepository.captureMeasurement(1, request.copy(values = emptyList())) is Resource.Error)
 
         val screen = app.measurementRepository.loadScreen(1, 10, "week", null) as Resource.Success
-        assertEquals(before + 5, backend.sessionsOf(1).size)
+        assertEquals(before + 21, backend.sessionsOf(1).size)
         assertTrue(screen.data.measurements.any { it.primaryValue == 131.0 })
     }
 
