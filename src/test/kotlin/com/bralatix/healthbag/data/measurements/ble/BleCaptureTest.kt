@@ -128,6 +128,22 @@ class BleCaptureTest {
     }
 
     @Test
+    fun aPulseOximeterReportedTwiceByTheScanIsConnectedOnce() = runBlocking {
+        val oximeter = PlxOximeter(context, "AA:BB:CC:00:00:43", spo2 = 96, pulse = 68)
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        scanner.addScanResult(ScanResult(oximeter.device, null, -50, 0))
+        scanner.addScanResult(ScanResult(oximeter.device, null, -45, 0))
+        val draft = try {
+            val session = StandardPulseOximeterBleDriver(app.preferredBleDeviceStore).prepare(context, 3, 30, oximetry) {}.getOrThrow()
+            session.capture().getOrThrow().also { session.close() }
+        } finally {
+            oximeter.stop()
+        }
+        assertEquals(96.0, draft.value(30))
+        assertEquals(1, oximeter.connections)
+    }
+
+    @Test
     fun lepuFramesWithBadCrcAreSkippedAndAnErrorResultFailsTheCapture() {
         val skipped = capture(bloodPressure, PreferredBleSlot.BLOOD_PRESSURE, Bp2aCuff(context, "AA:BB:CC:00:00:11", 125, 82, 96, 66, corruptFirstResult = true), "BP2A 0417")
         assertEquals(125.0, skipped.getOrThrow().value(10))
