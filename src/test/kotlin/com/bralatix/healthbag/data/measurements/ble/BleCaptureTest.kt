@@ -56,6 +56,17 @@ class BleCaptureTest {
         }
     }
 
+    /** The scan reports [scanned]; [driver], with no stored device, prepares and captures. */
+    private fun scanAndCapture(driver: MeasurementBleDriver, screen: MeasurementScreenDto, scanned: List<ScanResult>, vararg peers: FakeBlePeer): CapturedMeasurementDraft = runBlocking {
+        scanned.forEach(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)::addScanResult)
+        try {
+            val session = driver.prepare(context, screen.metric.groupId, screen.metric.primaryMetricId, screen) {}.getOrThrow()
+            session.capture().getOrThrow().also { session.close() }
+        } finally {
+            peers.forEach { it.stop() }
+        }
+    }
+
     /** The SFLOAT reserved code a device sends for a value it does not have. */
     private val NO_VALUE = 0x07FF
 
@@ -106,21 +117,12 @@ class BleCaptureTest {
     }
 
     @Test
-    fun aScannedStandardCuffIsConnectedOnceAndOtherDevicesAreLeftAlone() = runBlocking {
+    fun aScannedStandardCuffIsConnectedOnceAndOtherDevicesAreLeftAlone() {
         val bloodPressureAdvert = ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0x10, 0x18))
         val other = PlxOximeter(context, "AA:BB:CC:00:00:41", spo2 = 97, pulse = 70)
         val cuff = BlsCuff(context, "AA:BB:CC:00:00:42", "A&D UA-651BLE", 122, 78, 92, NO_VALUE, delayMs = 1_000)
-        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
-        scanner.addScanResult(ScanResult(other.device, null, -40, 0))
-        scanner.addScanResult(ScanResult(cuff.device, bloodPressureAdvert, -60, 0))
-        scanner.addScanResult(ScanResult(cuff.device, bloodPressureAdvert, -55, 0))
-        val draft = try {
-            val session = StandardBloodPressureBleDriver(app.preferredBleDeviceStore).prepare(context, 1, 10, bloodPressure) {}.getOrThrow()
-            session.capture().getOrThrow().also { session.close() }
-        } finally {
-            other.stop()
-            cuff.stop()
-        }
+        val scanned = listOf(ScanResult(other.device, null, -40, 0), ScanResult(cuff.device, bloodPressureAdvert, -60, 0), ScanResult(cuff.device, bloodPressureAdvert, -55, 0))
+        val draft = scanAndCapture(StandardBloodPressureBleDriver(app.preferredBleDeviceStore), bloodPressure, scanned, other, cuff)
         assertEquals(122.0, draft.value(10))
         assertTrue(draft.values.none { it.metric == 12 })
         assertEquals(0, other.connections)
@@ -128,17 +130,10 @@ class BleCaptureTest {
     }
 
     @Test
-    fun aPulseOximeterReportedTwiceByTheScanIsConnectedOnce() = runBlocking {
+    fun aPulseOximeterReportedTwiceByTheScanIsConnectedOnce() {
         val oximeter = PlxOximeter(context, "AA:BB:CC:00:00:43", spo2 = 96, pulse = 68)
-        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
-        scanner.addScanResult(ScanResult(oximeter.device, null, -50, 0))
-        scanner.addScanResult(ScanResult(oximeter.device, null, -45, 0))
-        val draft = try {
-            val session = StandardPulseOximeterBleDriver(app.preferredBleDeviceStore).prepare(context, 3, 30, oximetry) {}.getOrThrow()
-            session.capture().getOrThrow().also { session.close() }
-        } finally {
-            oximeter.stop()
-        }
+        val scanned = listOf(ScanResult(oximeter.device, null, -50, 0), ScanResult(oximeter.device, null, -45, 0))
+        val draft = scanAndCapture(StandardPulseOximeterBleDriver(app.preferredBleDeviceStore), oximetry, scanned, oximeter)
         assertEquals(96.0, draft.value(30))
         assertEquals(1, oximeter.connections)
     }
