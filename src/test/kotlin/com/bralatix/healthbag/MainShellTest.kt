@@ -116,17 +116,22 @@ class MainShellTest : AppTest() {
         waitOnMain { backend.openSockets() == 0 }
 
         // Signing in again in the same run brings the live alerts back.
+        val counted = unreadCountRequests()
         compose.onNodeWithText("Email").performTextInput(backend.email)
         compose.onNodeWithText("Пароль").performTextInput(backend.password)
         tap("Войти")
         tapTab("Уведомления")
-        waitFor("Пора измерить давление")
+        // The shell's and the alerts screen's refreshes must answer first, or they overwrite the push.
+        waitOnMain { shows("Пора измерить давление") && unreadCountRequests() >= counted + 2 }
+        settle()
         waitOnMain { backend.openSockets() >= 1 }
         backend.pushNotification("Давление выше нормы", "Измерьте ещё раз")
         waitFor("Измерьте ещё раз")
         waitFor("3")
         assertFalse(shows("Не удалось удержать realtime-подключение уведомлений"))
     }
+
+    private fun unreadCountRequests() = backend.requests.count { it.endsWith("notifications/my/unread-count/") }
 
     /** Taps [date]'s cell in the month grid; days of the neighbouring months share the grid. */
     private fun tapCalendarDay(date: LocalDate) {
@@ -187,7 +192,7 @@ class MainShellTest : AppTest() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         tapTab("Уведомления")
         // The alerts screen refreshes on opening; a tap before that refresh ends would be overwritten by it.
-        waitOnMain { shows("Пора измерить давление") && backend.requests.count { it.endsWith("notifications/my/unread-count/") } >= 2 }
+        waitOnMain { shows("Пора измерить давление") && unreadCountRequests() >= 2 }
         settle()
         tap("Пора измерить давление")
         waitFor("1")
