@@ -63,7 +63,7 @@ abstract class FakeBlePeer(context: Context, val address: String, name: String) 
 
     protected open fun onSubscribed(characteristic: BluetoothGattCharacteristic) = Unit
 
-    /** Delivers [value] as the framework does: the value is set, then the API 33 callback runs. */
+    /** Delivers [value] as the framework does: the value is set, then the API 33 callback runs (or the older one, see [legacyNotifications]). */
     @Suppress("DEPRECATION")
     protected fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
         // A closed connection hears nothing more from the device.
