@@ -16,3 +16,15 @@ internal suspend fun CoroutineScope.awaitSessionOrFailure(
     sessionDeferred.onAwait { it }
     failureDeferred.onAwait { throw it }
 }
+
+// Waits for whichever completes first: the session is returned, a failure is rethrown.
+internal suspend fun awaitSessionOrFailure(
+    sessionDeferred: CompletableDeferred<PreparedMeasurementSession>,
+    failureDeferred: CompletableDeferred<Throwable>,
+): PreparedMeasurementSession =
+    select {
+        // Listed first because select favors earlier clauses: when both are already complete, the
+        // session wins over the failure.
+        sessionDeferred.onAwait { session -> session }
+        failureDeferred.onAwait { error -> throw error }
+    }
