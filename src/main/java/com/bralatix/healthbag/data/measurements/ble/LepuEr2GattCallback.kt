@@ -25,7 +25,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * GATT callback for one ER2-S connection. Before capture starts, failures go to failureDeferred;
  * after captureStarted is set, they go to the deferreds in the shared refs, which the driver and
- * GattPreparedSession also read.
+ * Er2PreparedSession also read.
  */
 internal class LepuEr2GattCallback(
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
@@ -155,7 +155,7 @@ internal class LepuEr2GattCallback(
             )
 
             sessionDeferred.complete(
-                GattPreparedSession(
+                Er2PreparedSession(
                     measurementDeferredRef = measurementDeferredRef,
                     captureFailureDeferredRef = captureFailureDeferredRef,
                     notifyReadyDeferredRef = notifyReadyDeferredRef,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Failures before capture starts complete failureDeferred; after that they complete the current
  * capture failure deferred.
  */
-class ConnectGattForPreparationCallback(
+class StandardBloodPressureGattPreparationCallback(
     private val screen: MeasurementScreenDto,
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
     private val driver: StandardBloodPressureBleDriver,

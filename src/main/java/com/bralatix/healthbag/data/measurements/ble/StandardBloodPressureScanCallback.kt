@@ -14,7 +14,7 @@ import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import kotlinx.coroutines.CompletableDeferred
 
 @SuppressLint("MissingPermission")
-internal class ScanAndPrepareScanCallback(
+internal class StandardBloodPressureScanCallback(
     private val preferredAddress: String?,
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
     private val driver: StandardBloodPressureBleDriver,

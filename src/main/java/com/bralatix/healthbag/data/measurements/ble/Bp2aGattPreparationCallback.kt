@@ -26,7 +26,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Before captureStarted is set, failures go to failureDeferred; after it is set, they go to the
  * current capture deferred.
  */
-internal class GattPreparationCallback(
+internal class Bp2aGattPreparationCallback(
     private val dump: BleSessionDump,
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
     private val captureStarted: AtomicBoolean,

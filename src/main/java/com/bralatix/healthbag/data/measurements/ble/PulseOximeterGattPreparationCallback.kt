@@ -25,7 +25,7 @@ import kotlinx.coroutines.CompletableDeferred
  * sessionDeferred completes once the measurement characteristic is found.
  */
 @SuppressLint("MissingPermission")
-internal class GattCallbackForPreparation(
+internal class PulseOximeterGattPreparationCallback(
     private val driver: StandardPulseOximeterBleDriver,
     private val captureStarted: AtomicBoolean,
     private val sessionDeferred: CompletableDeferred<PreparedMeasurementSession>,

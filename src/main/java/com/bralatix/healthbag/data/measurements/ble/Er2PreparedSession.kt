@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeout
  * State is shared with the driver's GATT callbacks through these references; each capture call
  * replaces their contents.
  */
-internal class GattPreparedSession(
+internal class Er2PreparedSession(
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<LepuEr2BleDriver.LepuEr2Measurement>?>,
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
     private val notifyReadyDeferredRef: AtomicReference<CompletableDeferred<Unit>?>,

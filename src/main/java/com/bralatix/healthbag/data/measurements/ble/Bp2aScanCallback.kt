@@ -8,7 +8,7 @@ import com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus
 import com.bralatix.healthbag.data.measurements.MeasurementConnectionStep
 import kotlinx.coroutines.CompletableDeferred
 
-class PreferredScanCallback(
+class Bp2aScanCallback(
     private val preferredAddress: String?,
     private val driver: LepuBp2aBleDriver,
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
