@@ -17,8 +17,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -32,8 +30,8 @@ internal class Bp2aGattPreparationCallback(
     private val captureStarted: AtomicBoolean,
     private val driver: LepuBp2aBleDriver,
     private val failureDeferred: CompletableDeferred<Throwable>,
-    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
-    private val notifyCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
+    private val notifyCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     private val sessionDeferred: CompletableDeferred<PreparedMeasurementSession>,
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<LepuBp2aBleDriver.LepuBp2aMeasurement>?>,
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
@@ -108,24 +106,24 @@ internal class Bp2aGattPreparationCallback(
             )
             return
         }
-        // Stored in the shared Ref so the session built below reads the same characteristics this
-        // callback found.
-        writeCharacteristic.element = service.getCharacteristic(LepuBleProtocol.WRITE_UUID) ?: run {
+        // Stored in the shared references so the session built below reads the same characteristics
+        // this callback found.
+        writeCharacteristic.set(service.getCharacteristic(LepuBleProtocol.WRITE_UUID) ?: run {
             driver.closeWithFailure(
                 gatt = gatt,
                 failure = failureDeferred,
                 message = "\u041d\u0430 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u043c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430 Lepu/Viatom write-\u0445\u0430\u0440\u0430\u043a\u0442\u0435\u0440\u0438\u0441\u0442\u0438\u043a\u0430.",
             )
             return
-        }
-        notifyCharacteristic.element = service.getCharacteristic(LepuBleProtocol.NOTIFY_UUID) ?: run {
+        })
+        notifyCharacteristic.set(service.getCharacteristic(LepuBleProtocol.NOTIFY_UUID) ?: run {
             driver.closeWithFailure(
                 gatt = gatt,
                 failure = failureDeferred,
                 message = "\u041d\u0430 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u043c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430 Lepu/Viatom notify-\u0445\u0430\u0440\u0430\u043a\u0442\u0435\u0440\u0438\u0441\u0442\u0438\u043a\u0430.",
             )
             return
-        }
+        })
 
         // Discovery can be reported more than once; the session and the READY status are each
         // delivered only once.

@@ -1,6 +1,7 @@
 package com.bralatix.healthbag.data.measurements.ble
 
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 
 import com.bralatix.healthbag.data.measurements.CapturedMeasurementDraft
@@ -12,8 +13,6 @@ import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -35,8 +34,8 @@ internal class Bp2aPreparedSession(
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
     private val notifyReadyDeferredRef: AtomicReference<CompletableDeferred<Unit>?>,
     private val captureStarted: AtomicBoolean,
-    private val writeCharacteristic: Ref.ObjectRef<android.bluetooth.BluetoothGattCharacteristic?>,
-    private val notifyCharacteristic: Ref.ObjectRef<android.bluetooth.BluetoothGattCharacteristic?>,
+    private val writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
+    private val notifyCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
 ) : PreparedMeasurementSession {
     /**
      * runCatching turns every throw below into a failed Result, including a missing characteristic
@@ -56,7 +55,7 @@ internal class Bp2aPreparedSession(
             captureStarted.set(true)
             driver.enableLepuNotifications(
                 gatt = gatt,
-                characteristic = notifyCharacteristic.element
+                characteristic = notifyCharacteristic.get()
                     ?: throw UninitializedPropertyAccessException("lateinit property notifyCharacteristic has not been initialized"),
                 failure = captureFailure,
             )
@@ -82,10 +81,10 @@ internal class Bp2aPreparedSession(
             // Send the local time to the monitor.
             driver.writeLepuCommand(
                 gatt = gatt,
-                characteristic = writeCharacteristic.element
+                characteristic = writeCharacteristic.get()
                     ?: throw UninitializedPropertyAccessException("lateinit property writeCharacteristic has not been initialized"),
                 counter = writeCounter,
-                commandId = 0xEC,
+                commandId = LepuBleProtocol.COMMAND_SET_TIME,
                 payload = LepuBleProtocol.buildLocalTimePayload(),
                 dump = dump,
             )

@@ -7,7 +7,7 @@ import com.bralatix.healthbag.data.measurements.MeasurementConnectionStatus
 import com.bralatix.healthbag.data.measurements.MeasurementConnectionStep
 import com.bralatix.healthbag.data.measurements.MeasurementLiveWaveform
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
@@ -23,7 +23,7 @@ internal class Er2MeasurementWithTimeout(
     private val measurementDeferred: CompletableDeferred<LepuEr2BleDriver.LepuEr2Measurement>,
     private val captureFailure: CompletableDeferred<Throwable>,
     private val gatt: BluetoothGatt,
-    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     private val writeCounter: AtomicInteger,
 ) {
     suspend fun run(): LepuEr2BleDriver.LepuEr2Measurement = coroutineScope {

@@ -13,8 +13,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -33,8 +31,8 @@ internal class Er2PreparedSession(
     private val captureStarted: AtomicBoolean,
     private val driver: LepuEr2BleDriver,
     private val gatt: BluetoothGatt,
-    private val notifyCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
-    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val notifyCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
+    private val writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     private val writeCounter: AtomicInteger,
     private val dump: BleSessionDump,
     private val screen: MeasurementScreenDto,
@@ -59,7 +57,7 @@ internal class Er2PreparedSession(
             notifyReadyDeferredRef.set(notifyReady)
             captureAccumulatorRef.set(accumulator)
             captureStarted.set(true)
-            val notifyChar = notifyCharacteristic.element
+            val notifyChar = notifyCharacteristic.get()
                 ?: throw UninitializedPropertyAccessException("lateinit property notifyCharacteristic has not been initialized")
             driver.enableLepuNotifications(
                 gatt,
@@ -71,7 +69,7 @@ internal class Er2PreparedSession(
             withTimeout(5000L) {
                 captureSelect(notifyReady, captureFailure)
             }
-            val writeChar = writeCharacteristic.element
+            val writeChar = writeCharacteristic.get()
                 ?: throw UninitializedPropertyAccessException("lateinit property writeCharacteristic has not been initialized")
             // The local-time command is written only after notifications are ready, so the
             // device's reply can be received.
@@ -79,7 +77,7 @@ internal class Er2PreparedSession(
                 gatt = gatt,
                 characteristic = writeChar,
                 counter = writeCounter,
-                commandId = 0xEC,
+                commandId = LepuBleProtocol.COMMAND_SET_TIME,
                 payload = LepuBleProtocol.buildLocalTimePayload(),
                 dump = dump,
             )

@@ -3,11 +3,11 @@ package com.bralatix.healthbag.data.measurements.ble
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import kotlin.jvm.internal.Ref
 
 /** Повторяет запись команды каждые 500 мс, пока не придёт результат или ошибка. */
 internal class Er2WritePoller(
@@ -15,7 +15,7 @@ internal class Er2WritePoller(
     private val captureFailure: CompletableDeferred<Throwable>,
     private val driver: LepuEr2BleDriver,
     private val gatt: BluetoothGatt,
-    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     private val writeCounter: AtomicInteger,
     private val dump: BleSessionDump,
 ) {
@@ -27,12 +27,12 @@ internal class Er2WritePoller(
             // throws UninitializedPropertyAccessException.
             driver.writeLepuCommand(
                 gatt = gatt,
-                characteristic = writeCharacteristic.element
+                characteristic = writeCharacteristic.get()
                     ?: throw UninitializedPropertyAccessException(
                         "lateinit property writeCharacteristic has not been initialized",
                     ),
                 counter = writeCounter,
-                commandId = 3,
+                commandId = LepuBleProtocol.COMMAND_ER2_RT_DATA,
                 dump = dump,
             )
             // The pause is also a suspension point, where cancelling the job takes effect.

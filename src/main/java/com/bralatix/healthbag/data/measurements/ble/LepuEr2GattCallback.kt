@@ -18,8 +18,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -32,8 +30,8 @@ internal class LepuEr2GattCallback(
     private val captureStarted: AtomicBoolean,
     private val driver: LepuEr2BleDriver,
     private val failureDeferred: CompletableDeferred<Throwable>,
-    private val writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
-    private val notifyCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
+    private val notifyCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     private val sessionDeferred: CompletableDeferred<PreparedMeasurementSession>,
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<LepuEr2BleDriver.LepuEr2Measurement>?>,
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
@@ -121,7 +119,7 @@ internal class LepuEr2GattCallback(
 
         // If the lookup fails, the run block returns from the whole method, so the ref stays
         // unassigned and the notify lookup is skipped.
-        writeCharacteristic.element =
+        writeCharacteristic.set(
             service.getCharacteristic(LepuBleProtocol.WRITE_UUID)
                 ?: run {
                     driver.closeWithFailure(
@@ -130,9 +128,9 @@ internal class LepuEr2GattCallback(
                         "На выбранном устройстве не найдена Lepu/Viatom write-характеристика."
                     )
                     return
-                }
+                })
 
-        notifyCharacteristic.element =
+        notifyCharacteristic.set(
             service.getCharacteristic(LepuBleProtocol.NOTIFY_UUID)
                 ?: run {
                     driver.closeWithFailure(
@@ -141,7 +139,7 @@ internal class LepuEr2GattCallback(
                         "На выбранном устройстве не найдена Lepu/Viatom notify-характеристика."
                     )
                     return
-                }
+                })
 
         // The guard keeps a repeated discovery from showing READY again or building a second
         // session starter.

@@ -3,7 +3,7 @@ package com.bralatix.healthbag.data.measurements.ble
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -16,7 +16,7 @@ internal suspend fun pollLepuWrites(
     measurementDeferred: CompletableDeferred<LepuBp2aBleDriver.LepuBp2aMeasurement>,
     captureFailure: CompletableDeferred<Throwable>,
     gatt: BluetoothGatt,
-    writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     writeCounter: AtomicInteger,
     dump: BleSessionDump,
 ) {
@@ -25,13 +25,13 @@ internal suspend fun pollLepuWrites(
     while (scope.isActive && !measurementDeferred.isCompleted && !captureFailure.isCompleted) {
         // The characteristic is read on every pass, so it may be set after polling starts; if it
         // is still null, polling fails.
-        val ch = writeCharacteristic.element
+        val ch = writeCharacteristic.get()
             ?: throw UninitializedPropertyAccessException("lateinit property writeCharacteristic has not been initialized")
         driver.writeLepuCommand(
             gatt = gatt,
             characteristic = ch,
             counter = writeCounter,
-            8,
+            LepuBleProtocol.COMMAND_BP2A_RT_DATA,
             dump = dump,
         )
         // Cancelling the poller takes effect here, because delay is cancellable.

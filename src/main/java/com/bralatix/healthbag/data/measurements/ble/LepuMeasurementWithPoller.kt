@@ -3,7 +3,7 @@ package com.bralatix.healthbag.data.measurements.ble
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -14,7 +14,7 @@ internal suspend fun measureLepuWithPoller(
     gatt: BluetoothGatt,
     measurementDeferred: CompletableDeferred<LepuBp2aBleDriver.LepuBp2aMeasurement>,
     captureFailure: CompletableDeferred<Throwable>,
-    writeCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    writeCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     writeCounter: AtomicInteger,
     dump: BleSessionDump,
 ): LepuBp2aBleDriver.LepuBp2aMeasurement =

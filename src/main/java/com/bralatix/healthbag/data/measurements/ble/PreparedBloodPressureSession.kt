@@ -7,7 +7,6 @@ import com.bralatix.healthbag.data.measurements.MeasurementScreenDto
 import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
@@ -19,7 +18,7 @@ internal class PreparedBloodPressureSession(
     private val captureStarted: AtomicBoolean,
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<StandardBloodPressureBleDriver.BleBloodPressureMeasurement>?>,
-    private val measurementCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>
+    private val measurementCharacteristic: AtomicReference<BluetoothGattCharacteristic?>
 ) : PreparedMeasurementSession {
     override suspend fun capture(): Result<CapturedMeasurementDraft> =
         runCatching {
@@ -34,7 +33,7 @@ internal class PreparedBloodPressureSession(
             captureStarted.set(true)
             driver.enableMeasurementIndication(
                 gatt = gatt,
-                characteristic = measurementCharacteristic.element
+                characteristic = measurementCharacteristic.get()
                     ?: throw UninitializedPropertyAccessException(
                         "lateinit property measurementCharacteristic has not been initialized"
                     ),

@@ -15,8 +15,6 @@ import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -33,7 +31,7 @@ internal class PulseOximeterGattPreparationCallback(
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<StandardPulseOximeterBleDriver.BlePulseOximeterMeasurement>?>,
     private val captureAccumulatorRef: AtomicReference<StandardPulseOximeterBleDriver.PulseOximeterCaptureAccumulator?>,
-    private val measurementCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val measurementCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
     private val screen: MeasurementScreenDto,
 ) : BluetoothGattCallback() {
@@ -142,8 +140,8 @@ internal class PulseOximeterGattPreparationCallback(
         }
 
         // The characteristic is stored before the session is completed, so the session reads it
-        // through the shared Ref.
-        measurementCharacteristic.element = characteristic
+        // through the shared reference.
+        measurementCharacteristic.set(characteristic)
         // Keeps READY and the session to a single emission if discovery reports success more than
         // once.
         if (!sessionDeferred.isCompleted) {

@@ -13,8 +13,6 @@ import com.bralatix.healthbag.data.measurements.ble.StandardPulseOximeterBleDriv
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.selects.select
@@ -28,7 +26,7 @@ internal class PulseOximeterPreparedSession(
     private val driver: StandardPulseOximeterBleDriver,
     private val onStatus: (MeasurementConnectionStatus) -> Unit,
     private val gatt: BluetoothGatt,
-    private val measurementCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val measurementCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
     private val screen: MeasurementScreenDto
 ) : PreparedMeasurementSession {
     /**
@@ -49,7 +47,7 @@ internal class PulseOximeterPreparedSession(
         driver.reportLiveMeasurementStatus(accumulator, null, onStatus)
         driver.enableUpdatesOrRead(
             gatt,
-            measurementCharacteristic.element
+            measurementCharacteristic.get()
                 ?: throw UninitializedPropertyAccessException("lateinit property measurementCharacteristic has not been initialized"),
             failureDeferred
         )

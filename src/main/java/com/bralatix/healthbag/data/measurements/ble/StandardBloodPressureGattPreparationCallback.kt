@@ -15,8 +15,6 @@ import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -33,7 +31,7 @@ class StandardBloodPressureGattPreparationCallback(
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<StandardBloodPressureBleDriver.BleBloodPressureMeasurement>?>,
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
     private val captureStarted: AtomicBoolean,
-    private val measurementCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val measurementCharacteristic: AtomicReference<BluetoothGattCharacteristic?>,
 ) : BluetoothGattCallback() {
     @SuppressLint("MissingPermission")
     override fun onConnectionStateChange(
@@ -148,9 +146,9 @@ class StandardBloodPressureGattPreparationCallback(
             driver.safelyCloseGatt(gatt)
             return
         }
-        // Stored in the shared Ref before the session is completed, so the session can read the
+        // Stored in the shared reference before the session is completed, so the session can read the
         // characteristic.
-        measurementCharacteristic.element = characteristic
+        measurementCharacteristic.set(characteristic)
         // A deferred completes only once, so a repeated discovery only refreshes the stored
         // characteristic and does not report READY again.
         if (!sessionDeferred.isCompleted) {

@@ -12,8 +12,6 @@ import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -29,8 +27,8 @@ internal class UvsTonGattPreparationCallback(
     private val captureFailureDeferredRef: AtomicReference<CompletableDeferred<Throwable>?>,
     private val failureDeferred: CompletableDeferred<Throwable>,
     private val driver: UvsTonBleDriver,
-    private val finalMeasurement: Ref.ObjectRef<BluetoothGattCharacteristic?>,
-    private val deviceMetadata: Ref.ObjectRef<UvsTonBleDriver.DeviceMetadata?>,
+    private val finalMeasurement: AtomicReference<BluetoothGattCharacteristic?>,
+    private val deviceMetadata: AtomicReference<UvsTonBleDriver.DeviceMetadata?>,
     private val sessionDeferred: CompletableDeferred<PreparedMeasurementSession>,
     private val measurementDeferredRef: AtomicReference<CompletableDeferred<UvsTonBleDriver.UvsTonMeasurement>?>,
     private val screen: com.bralatix.healthbag.data.measurements.MeasurementScreenDto
@@ -146,12 +144,12 @@ internal class UvsTonGattPreparationCallback(
             driver.safelyCloseGatt(gatt)
             return
         }
-        // Written into the shared Ref, so the session created below sees the same characteristic.
-        finalMeasurement.element = characteristic
+        // Written into the shared reference, so the session created below sees the same characteristic.
+        finalMeasurement.set(characteristic)
 
         // The previous metadata is passed in, so driver.readMetadata gets any value stored by an
         // earlier discovery.
-        deviceMetadata.element = driver.readMetadata(gatt, deviceMetadata.element ?: UvsTonBleDriver.DeviceMetadata(null, null, null, null, null))
+        deviceMetadata.set(driver.readMetadata(gatt, deviceMetadata.get() ?: UvsTonBleDriver.DeviceMetadata(null, null, null, null, null)))
         // If discovery runs again on this connection, the READY status and the session completion
         // are not repeated.
         if (!sessionDeferred.isCompleted) {
@@ -195,7 +193,7 @@ internal class UvsTonGattPreparationCallback(
                 driver.parseBloodPressureMeasurement(
                     bytes = value,
                     device = device,
-                    metadata = deviceMetadata.element ?: UvsTonBleDriver.DeviceMetadata(null, null, null, null, null)
+                    metadata = deviceMetadata.get() ?: UvsTonBleDriver.DeviceMetadata(null, null, null, null, null)
                 )
             }
         }.onSuccess { measurement ->

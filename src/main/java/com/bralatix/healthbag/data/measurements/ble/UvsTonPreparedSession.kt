@@ -7,7 +7,6 @@ import com.bralatix.healthbag.data.measurements.MeasurementScreenDto
 import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
@@ -18,7 +17,7 @@ internal class UvsTonPreparedSession(
     private val captureStarted: AtomicBoolean,
     private val driver: UvsTonBleDriver,
     private val gatt: BluetoothGatt,
-    private val finalMeasurement: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val finalMeasurement: AtomicReference<BluetoothGattCharacteristic?>,
     private val screen: MeasurementScreenDto,
 ) : PreparedMeasurementSession {
     override suspend fun capture(): Result<CapturedMeasurementDraft> {
@@ -34,7 +33,7 @@ internal class UvsTonPreparedSession(
             captureStarted.set(true)
             // A missing characteristic fails the capture here, after the deferreds are already
             // published.
-            val characteristic = finalMeasurement.element
+            val characteristic = finalMeasurement.get()
                 ?: throw UninitializedPropertyAccessException("lateinit property finalMeasurement has not been initialized")
             driver.enableMeasurementIndication(gatt, characteristic, captureFailure)
             // Wait for either a measurement or a reported capture failure, whichever comes first.
