@@ -5,7 +5,7 @@ import kotlinx.coroutines.selects.select
 
 // Waits for whichever completes first: the measurement, or a capture failure, which is rethrown.
 internal suspend fun awaitMeasurement(
-    measurementDeferred: kotlinx.coroutines.CompletableDeferred<StandardPulseOximeterBleDriver.BlePulseOximeterMeasurement>,
+    measurementDeferred: CompletableDeferred<StandardPulseOximeterBleDriver.BlePulseOximeterMeasurement>,
     captureFailure: CompletableDeferred<Throwable>,
 ): StandardPulseOximeterBleDriver.BlePulseOximeterMeasurement {
     return select {

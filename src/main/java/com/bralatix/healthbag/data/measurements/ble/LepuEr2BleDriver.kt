@@ -515,7 +515,7 @@ class LepuEr2BleDriver(
                                     // arrives. Write failures are only logged in the dump, and
                                     // polling carries on.
                                     while (isActive && !measurementDeferred.isCompleted) {
-                                        writeLepuCommand(gatt, characteristic, writeCounter, 0x03, dump = dump)
+                                        writeLepuCommand(gatt, characteristic, writeCounter, LepuBleProtocol.COMMAND_ER2_RT_DATA, dump = dump)
                                         delay(REALTIME_POLL_INTERVAL_MS)
                                     }
                                 }

@@ -22,6 +22,7 @@ import com.bralatix.healthbag.data.measurements.MeasurementScreenDto
 import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
+import java.time.YearMonth
 import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
@@ -542,7 +543,7 @@ class StandardBloodPressureBleDriver(
             LocalDateTime.of(
                 year.coerceAtLeast(2000),
                 month.coerceIn(1, 12),
-                day.coerceIn(1, java.time.YearMonth.of(year.coerceAtLeast(2000), month.coerceIn(1, 12)).lengthOfMonth()),
+                day.coerceIn(1, YearMonth.of(year.coerceAtLeast(2000), month.coerceIn(1, 12)).lengthOfMonth()),
                 hour.coerceIn(0, 23),
                 minute.coerceIn(0, 59),
                 second.coerceIn(0, 59)

@@ -22,6 +22,7 @@ import com.bralatix.healthbag.data.measurements.MeasurementScreenDto
 import com.bralatix.healthbag.data.measurements.PreparedMeasurementSession
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
+import java.time.YearMonth
 import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
@@ -384,7 +385,7 @@ class UvsTonBleDriver(
 
             override fun onDescriptorWrite(
                 gatt: BluetoothGatt,
-                descriptor: android.bluetooth.BluetoothGattDescriptor,
+                descriptor: BluetoothGattDescriptor,
                 status: Int,
             ) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -680,7 +681,7 @@ class UvsTonBleDriver(
             val minute = uint8(bytes, offset + 5)
             val second = uint8(bytes, offset + 6)
             offset += 7
-            LocalDateTime.of(year.coerceAtLeast(2000), month.coerceIn(1, 12), day.coerceIn(1, java.time.YearMonth.of(year.coerceAtLeast(2000), month.coerceIn(1, 12)).lengthOfMonth()), hour.coerceIn(0, 23), minute.coerceIn(0, 59), second.coerceIn(0, 59))
+            LocalDateTime.of(year.coerceAtLeast(2000), month.coerceIn(1, 12), day.coerceIn(1, YearMonth.of(year.coerceAtLeast(2000), month.coerceIn(1, 12)).lengthOfMonth()), hour.coerceIn(0, 23), minute.coerceIn(0, 59), second.coerceIn(0, 59))
                 .atZone(ZoneId.systemDefault())
                 .toOffsetDateTime()
                 .toString()
