@@ -44,7 +44,7 @@ fun AlertsScreen(viewModel: AlertsViewModel) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
             .imePadding(),
     ) {
         // fillMaxWidth fixes the width first, so size can only set the height here; the width
@@ -65,7 +65,7 @@ fun AlertsScreen(viewModel: AlertsViewModel) {
                 .fillMaxSize()
                 .padding(top = 118.dp)
                 .clip(MaterialTheme.shapes.extraLarge)
-                .background(HBColors.background),
+                .background(HBColors.Background),
         ) {
             when {
                 // The spinner shows only on a first load with no items; a refresh with items

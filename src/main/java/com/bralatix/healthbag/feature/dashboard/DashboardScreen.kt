@@ -93,7 +93,7 @@ fun DashboardScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
     ) {
         if (uiState.isInitialLoading) {
             Box(
@@ -203,8 +203,8 @@ fun DashboardScreen(
                     // Declared after the LazyColumn inside the same Box, so the shadows draw over
                     // the list edges.
                     VerticalScrollShadows(
-                        topColor = HBColors.background,
-                        bottomColor = HBColors.background,
+                        topColor = HBColors.Background,
+                        bottomColor = HBColors.Background,
                     )
 
                     // Declared last, so the day-loading card overlays both the list and the
@@ -321,7 +321,7 @@ private fun DayLoadingContent() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-        Text("Загружаем день...", color = HBColors.mutedForeground)
+        Text("Загружаем день...", color = HBColors.MutedForeground)
     }
 }
 
@@ -366,12 +366,12 @@ private fun EmptyDashboardState(hasCurrentRehabCase: Boolean) {
         ) {
             Text(
                 text = title,
-                color = HBColors.foreground,
+                color = HBColors.Foreground,
                 style = MaterialTheme.typography.titleLarge,
             )
             Text(
                 text = subtitle,
-                color = HBColors.mutedForeground,
+                color = HBColors.MutedForeground,
                 style = MaterialTheme.typography.bodyLarge,
             )
         }

@@ -165,7 +165,7 @@ private fun DeviceCard(name: String, details: String, selected: Boolean, onClick
     ) {
         Column(Modifier.padding(HBTheme.spacing.lg)) {
             Text(name, style = MaterialTheme.typography.titleMedium)
-            Text(details, color = HBColors.mutedForeground)
+            Text(details, color = HBColors.MutedForeground)
         }
     }
 }
@@ -184,5 +184,5 @@ private fun SectionHeader(title: String) {
 
 @Composable
 private fun EmptyCard(text: String) {
-    Text(text, color = HBColors.mutedForeground, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
+    Text(text, color = HBColors.MutedForeground, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
 }

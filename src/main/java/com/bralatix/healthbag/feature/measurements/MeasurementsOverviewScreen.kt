@@ -42,7 +42,7 @@ fun MeasurementsOverviewScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
             .safeDrawingPadding(),
     ) {
         if (state.isLoading) {
@@ -72,7 +72,7 @@ fun MeasurementsOverviewScreen(
                     HBCard(Modifier.fillMaxWidth()) {
                         Text(
                             text = state.errorMessage ?: "Не удалось загрузить измерения",
-                            color = HBColors.mutedForeground,
+                            color = HBColors.MutedForeground,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Spacer(Modifier.size(spacing.md))
@@ -103,8 +103,8 @@ fun MeasurementsOverviewScreen(
         }
         // This is declared after the list, so it draws on top of it inside the Box.
         VerticalScrollShadows(
-            topColor = HBColors.background,
-            bottomColor = HBColors.background,
+            topColor = HBColors.Background,
+            bottomColor = HBColors.Background,
         )
     }
 }
@@ -115,10 +115,10 @@ fun MeasurementsOverviewScreen(
 @Composable
 private fun HealthDeviationsRow() {
     Row(horizontalArrangement = Arrangement.spacedBy(HBTheme.spacing.md)) {
-        listOf("Норма" to HBColors.Success, "Отклонение" to HBColors.warning, "Критично" to HBColors.destructive).forEach { (label, color) ->
+        listOf("Норма" to HBColors.Success, "Отклонение" to HBColors.Warning, "Критично" to HBColors.Destructive).forEach { (label, color) ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(HBTheme.spacing.xs)) {
                 Box(Modifier.size(10.dp).background(color, CircleShape))
-                Text(label, style = MaterialTheme.typography.bodySmall, color = HBColors.mutedForeground)
+                Text(label, style = MaterialTheme.typography.bodySmall, color = HBColors.MutedForeground)
             }
         }
     }
@@ -128,7 +128,7 @@ private fun HealthDeviationsRow() {
 private fun EmptyMeasurementsCard() {
     HBCard(Modifier.fillMaxWidth()) {
         Text("Измерения пока не назначены", style = MaterialTheme.typography.titleMedium)
-        Text("Когда врач назначит измерения, они появятся здесь.", color = HBColors.mutedForeground)
+        Text("Когда врач назначит измерения, они появятся здесь.", color = HBColors.MutedForeground)
     }
 }
 
@@ -139,7 +139,7 @@ private fun MeasurementGroupRow(
 ) {
     HBCard(Modifier.fillMaxWidth().clickable { onOpenMeasurement(group.groupId, group.primaryMetricId) }) {
         Text(group.name, style = MaterialTheme.typography.titleMedium)
-        Text(group.description, style = MaterialTheme.typography.bodySmall, color = HBColors.mutedForeground)
+        Text(group.description, style = MaterialTheme.typography.bodySmall, color = HBColors.MutedForeground)
     }
 }
 
@@ -149,7 +149,7 @@ private fun AssistantCard() {
         Text("Подсказка", style = MaterialTheme.typography.titleMedium)
         Text(
             "Откройте измерение, чтобы посмотреть график и историю или добавить новое значение с устройства.",
-            color = HBColors.mutedForeground,
+            color = HBColors.MutedForeground,
         )
     }
 }

@@ -89,7 +89,7 @@ fun OnboardingScreen(
                 val isCurrent = state.devices.getOrNull(state.currentDeviceIndex)?.id == device.id
                 HBCard(Modifier.fillMaxWidth()) {
                     Text(device.title, style = MaterialTheme.typography.titleMedium)
-                    Text(device.subtitle, color = HBColors.mutedForeground)
+                    Text(device.subtitle, color = HBColors.MutedForeground)
                     Text(
                         when (device.status) {
                             DeviceResolutionStatus.PENDING -> "Не подключено"
@@ -125,7 +125,7 @@ fun OnboardingScreen(
                     state.anamnesis?.questionnaireTitle ?: "Анамнез",
                     style = MaterialTheme.typography.titleLarge,
                 )
-                Text("Шаг ${state.anamnesisPageIndex + 1} из ${viewModel.pagesCount()}", color = HBColors.mutedForeground)
+                Text("Шаг ${state.anamnesisPageIndex + 1} из ${viewModel.pagesCount()}", color = HBColors.MutedForeground)
             }
             items(viewModel.currentQuestionsPage(), key = { it.id }) { question ->
                 AnamnesisQuestion(
@@ -161,7 +161,7 @@ private fun AnamnesisQuestion(
     HBCard(Modifier.fillMaxWidth()) {
         Text(question.label, style = MaterialTheme.typography.titleMedium)
         if (question.prompt.isNotBlank() && question.prompt != question.label) Text(question.prompt)
-        question.helpText?.takeIf { it.isNotBlank() }?.let { Text(it, color = HBColors.mutedForeground) }
+        question.helpText?.takeIf { it.isNotBlank() }?.let { Text(it, color = HBColors.MutedForeground) }
         val hint = question.placeholder.orEmpty()
         when (question.questionType) {
             "boolean" -> Row(horizontalArrangement = Arrangement.spacedBy(HBTheme.spacing.sm)) {

@@ -58,7 +58,7 @@ fun ProfileScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
     ) {
         // Branch order sets priority: loading hides any error or data, and an error hides stale
         // data. When none of the three holds, only the background is drawn.
@@ -81,7 +81,7 @@ fun ProfileScreen(
                         Spacer(modifier = Modifier.size(8.dp))
                         Text(
                             text = uiState.errorMessage ?: "Ошибка загрузки",
-                            color = HBColors.mutedForeground,
+                            color = HBColors.MutedForeground,
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Spacer(modifier = Modifier.size(16.dp))
@@ -123,7 +123,7 @@ private fun ProfileHomeContent(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
     ) {
         // Фон, не участвует в scroll
         Image(
@@ -142,7 +142,7 @@ private fun ProfileHomeContent(
                 .fillMaxSize()
                 .padding(top = 118.dp)
                 .clip(MaterialTheme.shapes.extraLarge)
-                .background(HBColors.background)
+                .background(HBColors.Background)
         ) {
             // This inner Box lets VerticalScrollShadows overlay the list. It is declared after the
             // LazyColumn so it draws on top; moving it above would hide it under the cards.
@@ -289,7 +289,7 @@ private fun ProfileHomeContent(
                 }
 
                 // Градиент пролистывания
-                VerticalScrollShadows(topColor = HBColors.background, bottomColor = HBColors.background)
+                VerticalScrollShadows(topColor = HBColors.Background, bottomColor = HBColors.Background)
             }
         }
     }

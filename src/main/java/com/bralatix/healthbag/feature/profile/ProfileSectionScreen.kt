@@ -52,7 +52,7 @@ fun ProfileSectionScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
             .safeDrawingPadding(),
     ) {
         // Order matters: loading wins over an error, and an error wins over content. If none of
@@ -86,7 +86,7 @@ fun ProfileSectionScreen(
                             Text(
                                 text = uiState.errorMessage ?: "Ошибка загрузки",
                                 style = MaterialTheme.typography.bodyMedium,
-                                color = HBColors.mutedForeground,
+                                color = HBColors.MutedForeground,
                             )
                             Spacer(Modifier.size(spacing.lg))
                             HBButton(
@@ -161,8 +161,8 @@ private fun ProfileSectionContent(
         // Declared after the list in the Box so the shadows draw on top of it. They use the
         // background colour, so the edges fade into the screen.
         VerticalScrollShadows(
-            topColor = HBColors.background,
-            bottomColor = HBColors.background,
+            topColor = HBColors.Background,
+            bottomColor = HBColors.Background,
         )
     }
 }

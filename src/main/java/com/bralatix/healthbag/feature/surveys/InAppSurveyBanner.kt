@@ -46,7 +46,7 @@ fun InAppSurveyBanner(
             Icon(
                 imageVector = Icons.Outlined.NotificationsNone,
                 contentDescription = null,
-                tint = HBColors.info,
+                tint = HBColors.Info,
             )
             // Weight 1 gives the text all leftover width, pinning the close control to the end.
             Column(
@@ -57,7 +57,7 @@ fun InAppSurveyBanner(
                 Text(
                     subtitle,
                     style = MaterialTheme.typography.bodySmall,
-                    color = HBColors.mutedForeground,
+                    color = HBColors.MutedForeground,
                 )
             }
             // Fixed square from the spacing scale, giving the close icon a hit area of its own.
@@ -70,7 +70,7 @@ fun InAppSurveyBanner(
                 Icon(
                     imageVector = Icons.Outlined.Close,
                     contentDescription = null,
-                    tint = HBColors.mutedForeground,
+                    tint = HBColors.MutedForeground,
                 )
             }
         }

@@ -49,7 +49,7 @@ fun SurveyCatalogScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
             .safeDrawingPadding(),
     ) {
         LazyColumn(
@@ -68,7 +68,7 @@ fun SurveyCatalogScreen(
                     Text(
                         item.subtitle,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = HBColors.mutedForeground,
+                        color = HBColors.MutedForeground,
                     )
                     Spacer(Modifier.size(s.lg))
                     HBButton(
@@ -89,7 +89,7 @@ fun SurveyCatalogScreen(
                     Text(
                         "Опросы на сон, питание, стресс и когнитивные функции",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = HBColors.mutedForeground,
+                        color = HBColors.MutedForeground,
                     )
                 }
             }

@@ -52,7 +52,7 @@ fun SurveyIntroScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
             .safeDrawingPadding(),
         contentAlignment = Alignment.TopStart
     ) {
@@ -83,7 +83,7 @@ fun SurveyIntroScreen(
                     Text(
                         text = subtitle,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = HBColors.mutedForeground
+                        color = HBColors.MutedForeground
                     )
                     Spacer(Modifier.size(size = spacing.lg))
                     Column(

@@ -47,7 +47,7 @@ fun SurveyRunScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HBColors.background)
+            .background(HBColors.Background)
             .safeDrawingPadding(),
     ) {
         // Order matters: loading wins over everything, and a finished result replaces the question
@@ -138,7 +138,7 @@ fun SurveyRunScreen(
                         HBCard(modifier = Modifier.fillMaxWidth()) {
                             Text(
                                 text = viewModel.progressText(),
-                                color = HBColors.mutedForeground,
+                                color = HBColors.MutedForeground,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             step?.also {
@@ -148,7 +148,7 @@ fun SurveyRunScreen(
                                     Spacer(modifier = Modifier.size(spacing.sm))
                                     Text(
                                         text = it.description,
-                                        color = HBColors.mutedForeground,
+                                        color = HBColors.MutedForeground,
                                         style = MaterialTheme.typography.bodyMedium,
                                     )
                                 }
@@ -159,7 +159,7 @@ fun SurveyRunScreen(
                                 Spacer(modifier = Modifier.size(spacing.md))
                                 Text(
                                     text = message,
-                                    color = HBColors.destructive,
+                                    color = HBColors.Destructive,
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                             }
@@ -253,7 +253,7 @@ private fun QuestionCard(
             Spacer(modifier = Modifier.size(spacing.xs))
             Text(
                 text = question.description,
-                color = HBColors.mutedForeground,
+                color = HBColors.MutedForeground,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -261,7 +261,7 @@ private fun QuestionCard(
             Spacer(modifier = Modifier.size(spacing.xs))
             Text(
                 text = question.helpText,
-                color = HBColors.info,
+                color = HBColors.Info,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -324,7 +324,7 @@ private fun QuestionCard(
             else -> {
                 Text(
                     text = "Тип вопроса пока не поддержан в мобильном runtime: ${question.questionType}",
-                    color = HBColors.destructive,
+                    color = HBColors.Destructive,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -346,7 +346,7 @@ private fun SelectableAnswerCard(
         // Selection is shown both by a leading check mark and by the primary colour.
         Text(
             text = if (selected) "✓ $text" else text,
-            color = if (selected) HBColors.primary else MaterialTheme.colorScheme.onSurface,
+            color = if (selected) HBColors.Primary else MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

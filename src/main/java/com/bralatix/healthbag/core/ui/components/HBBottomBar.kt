@@ -127,7 +127,7 @@ private fun BottomBarItem(
                     onClick = onClick,
                 )
                 .background(
-                    color = if (selected) HBColors.info else Color.White,
+                    color = if (selected) HBColors.Info else Color.White,
                     shape = CircleShape
                 ),
             contentAlignment = Alignment.Center,
@@ -148,7 +148,7 @@ private fun BottomBarItem(
                     .align(Alignment.TopEnd)
                     .padding(top = 4.dp, end = 2.dp),
                 shape = CircleShape,
-                color = HBColors.destructive
+                color = HBColors.Destructive
             ) {
                 Box(
                     modifier = Modifier.size(width = 22.dp, height = 22.dp),

@@ -37,14 +37,4 @@ object HBColors {
     val Success = Color(0xFF16A34A)
     val Warning = Color(0xFFD97706)
     val Info = Color(0xFF2563EB)
-
-    // Lower-case names the screens use for the same colors.
-    @get:JvmName("backgroundAlias") val background get() = Background
-    @get:JvmName("foregroundAlias") val foreground get() = Foreground
-    @get:JvmName("primaryAlias") val primary get() = Primary
-    @get:JvmName("borderAlias") val border get() = Border
-    @get:JvmName("mutedForegroundAlias") val mutedForeground get() = MutedForeground
-    @get:JvmName("destructiveAlias") val destructive get() = Destructive
-    @get:JvmName("warningAlias") val warning get() = Warning
-    @get:JvmName("infoAlias") val info get() = Info
 }

@@ -55,7 +55,7 @@ fun CalendarMonthContent(
         Surface(
             modifier = Modifier.fillMaxSize(),
             shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-            color = HBColors.background,
+            color = HBColors.Background,
         ) {
             Box(
                 modifier = Modifier
@@ -85,7 +85,7 @@ fun CalendarMonthContent(
                         Text(
                             text = state.selectedDayTitle,
                             style = MaterialTheme.typography.titleMedium,
-                            color = HBColors.foreground,
+                            color = HBColors.Foreground,
                             modifier = Modifier.padding(top = 4.dp, bottom = 2.dp),
                         )
                     }
@@ -133,8 +133,8 @@ fun CalendarMonthContent(
                 // Drawn after the LazyColumn so the fades cover its edges; both use the background
                 // colour so rows fade into the sheet.
                 VerticalScrollShadows(
-                    topColor = HBColors.background,
-                    bottomColor = HBColors.background,
+                    topColor = HBColors.Background,
+                    bottomColor = HBColors.Background,
 
                 )
 
@@ -150,7 +150,7 @@ fun CalendarMonthContent(
                     ) {
                         Surface(
                             shape = RoundedCornerShape(18.dp),
-                            color = HBColors.background,
+                            color = HBColors.Background,
                             border = BorderStroke(1.dp, Color(0xFFE5E7EB)),
                             shadowElevation = 2.dp,
                         ) {

@@ -102,7 +102,7 @@ internal fun CalendarMonthGrid(
     val adaptive = rememberHBAdaptiveMetrics()
     Column(Modifier.fillMaxWidth().height(adaptive.calendarGridHeight)) {
         Row(Modifier.fillMaxWidth()) {
-            WEEK_DAYS.forEach { Text(it, color = HBColors.mutedForeground, textAlign = TextAlign.Center, modifier = Modifier.weight(1f)) }
+            WEEK_DAYS.forEach { Text(it, color = HBColors.MutedForeground, textAlign = TextAlign.Center, modifier = Modifier.weight(1f)) }
         }
         monthDays.chunked(7).forEach { week ->
             Row(Modifier.fillMaxWidth().weight(1f)) {
@@ -123,13 +123,13 @@ internal fun CalendarMonthGrid(
                             text = day.dayNumber.toString(),
                             color = when {
                                 day.isSelected -> HBColors.PrimaryForeground
-                                day.isCurrentMonth -> HBColors.foreground
-                                else -> HBColors.mutedForeground
+                                day.isCurrentMonth -> HBColors.Foreground
+                                else -> HBColors.MutedForeground
                             },
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                            repeat(day.consultationDots) { Dot(HBColors.info) }
-                            repeat(day.medicationDots) { Dot(HBColors.warning) }
+                            repeat(day.consultationDots) { Dot(HBColors.Info) }
+                            repeat(day.medicationDots) { Dot(HBColors.Warning) }
                             repeat(day.measurementDots) { Dot(HBColors.Success) }
                         }
                     }
@@ -151,7 +151,7 @@ internal fun MeasurementAgendaCard(item: CalendarAgendaItemUi, onClick: () -> Un
 
 @Composable
 internal fun CalendarAgendaCard(item: CalendarAgendaItemUi) {
-    AgendaSurface(item, if (item.type == CalendarAgendaType.Consultation) HBColors.info else HBColors.warning, null)
+    AgendaSurface(item, if (item.type == CalendarAgendaType.Consultation) HBColors.Info else HBColors.Warning, null)
 }
 
 @Composable
@@ -167,9 +167,9 @@ private fun AgendaSurface(item: CalendarAgendaItemUi, accent: Color, onClick: ((
         Row(Modifier.padding(HBTheme.spacing.lg), horizontalArrangement = Arrangement.spacedBy(HBTheme.spacing.md)) {
             Box(Modifier.size(width = 4.dp, height = 40.dp).background(accent, RoundedCornerShape(2.dp)))
             Column {
-                Text(item.timeLabel, color = HBColors.mutedForeground)
+                Text(item.timeLabel, color = HBColors.MutedForeground)
                 Text(item.title, style = MaterialTheme.typography.titleMedium)
-                if (item.subtitle.isNotBlank()) Text(item.subtitle, color = HBColors.mutedForeground)
+                if (item.subtitle.isNotBlank()) Text(item.subtitle, color = HBColors.MutedForeground)
             }
         }
     }
@@ -185,7 +185,7 @@ internal fun CalendarSlotCard(slot: ConsultationSlotUi, onClick: () -> Unit) {
     ) {
         Text(
             text = slot.label,
-            color = if (slot.isSelected) HBColors.PrimaryForeground else HBColors.foreground,
+            color = if (slot.isSelected) HBColors.PrimaryForeground else HBColors.Foreground,
             modifier = Modifier.padding(HBTheme.spacing.lg),
         )
     }
@@ -193,17 +193,17 @@ internal fun CalendarSlotCard(slot: ConsultationSlotUi, onClick: () -> Unit) {
 
 @Composable
 internal fun InlineCalendarError(message: String) {
-    Text(message, color = HBColors.destructive, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
+    Text(message, color = HBColors.Destructive, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
 }
 
 @Composable
 internal fun InlineCalendarInfo(text: String) {
-    Text(text, color = HBColors.foreground, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
+    Text(text, color = HBColors.Foreground, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
 }
 
 @Composable
 internal fun InlineCalendarEmpty(text: String) {
-    Text(text, color = HBColors.mutedForeground, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
+    Text(text, color = HBColors.MutedForeground, modifier = Modifier.padding(vertical = HBTheme.spacing.sm))
 }
 
 @Composable

@@ -43,7 +43,7 @@ internal fun CalendarSlotsContent(
         Surface(
             modifier = Modifier.fillMaxSize(),
             shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-            color = HBColors.background,
+            color = HBColors.Background,
         ) {
             // While loading, the spinner replaces the whole panel, including both buttons; only
             // the header's back action stays available.

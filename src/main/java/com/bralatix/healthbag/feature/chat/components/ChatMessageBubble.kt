@@ -90,12 +90,12 @@ fun ChatMessageBubble(message: ChatMessageDto) {
                 // round ends however many lines the text wraps to.
                 Surface(
                     shape = RoundedCornerShape(999.dp),
-                    color = HBColors.info.copy(alpha = 0.14f),
+                    color = HBColors.Info.copy(alpha = 0.14f),
                 ) {
                     Text(
                         text = message.text,
                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
-                        color = HBColors.info,
+                        color = HBColors.Info,
                         fontWeight = FontWeight.Medium,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -111,7 +111,7 @@ fun ChatMessageBubble(message: ChatMessageDto) {
                 ) {
                     Text(
                         text = fullDateTime,
-                        color = HBColors.mutedForeground,
+                        color = HBColors.MutedForeground,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -121,14 +121,14 @@ fun ChatMessageBubble(message: ChatMessageDto) {
         return
     }
 
-    val bubbleColor = if (isOwn) HBColors.info else HBColors.background
-    val primaryTextColor = if (isOwn) HBColors.background else HBColors.foreground
+    val bubbleColor = if (isOwn) HBColors.Info else HBColors.Background
+    val primaryTextColor = if (isOwn) HBColors.Background else HBColors.Foreground
     val secondaryTextColor = if (isOwn) {
         // Own bubbles use the background colour as text on the info fill. Lowering alpha to 0.78
         // sets secondary text apart from primary.
-        HBColors.background.copy(alpha = 0.78f)
+        HBColors.Background.copy(alpha = 0.78f)
     } else {
-        HBColors.mutedForeground
+        HBColors.MutedForeground
     }
 
     Row(

@@ -74,7 +74,7 @@ internal fun WeekDaySelector(
                     .clip(RoundedCornerShape(if (metrics.isCompactWidth) 12.dp else 14.dp))
                     .clickable { onSelect(index) },
                 shape = RoundedCornerShape(if (metrics.isCompactWidth) 12.dp else 14.dp),
-                color = if (selected) HBColors.info else Color.White,
+                color = if (selected) HBColors.Info else Color.White,
             ) {
                 Column(
                     modifier = Modifier
@@ -88,7 +88,7 @@ internal fun WeekDaySelector(
                 ) {
                     Text(
                         text = day.dayShort,
-                        color = if (selected) Color.White.copy(alpha = 0.7f) else HBColors.mutedForeground,
+                        color = if (selected) Color.White.copy(alpha = 0.7f) else HBColors.MutedForeground,
                         style = MaterialTheme.typography.labelSmall,
                     )
 
@@ -96,7 +96,7 @@ internal fun WeekDaySelector(
 
                     Text(
                         text = day.dayNumber.toString(),
-                        color = if (selected) Color.White else HBColors.foreground,
+                        color = if (selected) Color.White else HBColors.Foreground,
                         style = if (metrics.isCompactWidth) {
                             MaterialTheme.typography.titleSmall
                         } else {

@@ -42,10 +42,10 @@ fun ProfileActionCard(
             }
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
-                subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = HBColors.mutedForeground) }
+                subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = HBColors.MutedForeground) }
             }
             if (trailingMode == ProfileTrailingMode.CHEVRON) {
-                Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null, tint = HBColors.mutedForeground)
+                Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null, tint = HBColors.MutedForeground)
             }
         }
     }

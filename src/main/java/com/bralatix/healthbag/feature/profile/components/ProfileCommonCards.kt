@@ -50,7 +50,7 @@ fun EmptyStateCard(title: String, text: String) {
     HBCard(Modifier.fillMaxWidth()) {
         Text(title, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.size(HBTheme.spacing.sm))
-        Text(text, style = MaterialTheme.typography.bodyMedium, color = HBColors.mutedForeground)
+        Text(text, style = MaterialTheme.typography.bodyMedium, color = HBColors.MutedForeground)
     }
 }
 
@@ -67,14 +67,14 @@ fun NotReadyCard(
             Icon(
                 imageVector = Icons.Outlined.WarningAmber,
                 contentDescription = null,
-                tint = HBColors.warning,
+                tint = HBColors.Warning,
             )
             Column(verticalArrangement = Arrangement.spacedBy(HBTheme.spacing.sm)) {
                 Text(description, style = MaterialTheme.typography.bodyMedium)
                 // A null note adds no child, so spacedBy adds no trailing sm gap. An empty string
                 // still adds an empty line plus the gap.
                 if (note != null) {
-                    Text(note, style = MaterialTheme.typography.bodySmall, color = HBColors.mutedForeground)
+                    Text(note, style = MaterialTheme.typography.bodySmall, color = HBColors.MutedForeground)
                 }
             }
         }
@@ -109,7 +109,7 @@ fun ProfileInfoRow(label: String, value: String) {
             label,
             modifier = Modifier.weight(0.44f),
             style = MaterialTheme.typography.bodyMedium,
-            color = HBColors.mutedForeground,
+            color = HBColors.MutedForeground,
         )
         Text(
             value,

@@ -132,7 +132,7 @@ private fun ProfileFactRow(
         }
 
         if (drawDivider) {
-            HorizontalDivider(color = HBColors.border)
+            HorizontalDivider(color = HBColors.Border)
         }
     }
 }
