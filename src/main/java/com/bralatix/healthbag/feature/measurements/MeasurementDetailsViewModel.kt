@@ -340,7 +340,7 @@ class MeasurementDetailsViewModel(
             // True for every non-blood-pressure screen, where the progress bar runs from the first
             // tick; blood pressure waits for a cuff reading in applyConnectionStatus.
             val requiresDeviceStop = !screen.isBloodPressureMetric()
-            val captureDurationSeconds = 90
+            val captureDurationSeconds = MEASUREMENT_CAPTURE_DURATION_SECONDS
             _uiState.update {
                 it.copy(
                     isConnectionDialogVisible = false,

@@ -356,7 +356,7 @@ class OnboardingViewModel(
             val firstInvalidQuestionId = errors.keys.first()
             val globalIndex = questions.indexOfFirst { it.id == firstInvalidQuestionId }
             // For example, a global index of 7 gives page 2.
-            val pageIndex = if (globalIndex >= 0) globalIndex / 3 else 0
+            val pageIndex = if (globalIndex >= 0) globalIndex / QUESTIONS_PER_PAGE else 0
             _uiState.value = _uiState.value.copy(
                 anamnesisPageIndex = pageIndex,
                 validationErrors = errors,
@@ -480,8 +480,8 @@ class OnboardingViewModel(
 
     fun currentQuestionsPage(): List<QuestionnaireQuestionDto> {
         val questions = flatQuestions()
-        // The page size of 3 must match pagesCount and the page jump in submitAnamnesis.
-        val pageSize = 3
+        // The same page size serves pagesCount and the page jump in submitAnamnesis.
+        val pageSize = QUESTIONS_PER_PAGE
         val from = _uiState.value.anamnesisPageIndex * pageSize
         val to = (from + pageSize).coerceAtMost(questions.size)
         // An index past the end gives an empty page instead of a subList exception.
@@ -495,7 +495,7 @@ class OnboardingViewModel(
         // empty payload shows the no-answers message.
         if (count == 0) return 1
         // This rounds up: 7 questions give (7 + 2) / 3 = 3 pages.
-        return (count + 3 - 1) / 3
+        return (count + QUESTIONS_PER_PAGE - 1) / QUESTIONS_PER_PAGE
     }
 
     private fun updateCurrentDevice(status: DeviceResolutionStatus) {
