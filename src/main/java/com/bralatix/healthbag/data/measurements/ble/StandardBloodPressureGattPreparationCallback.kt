@@ -146,8 +146,8 @@ class StandardBloodPressureGattPreparationCallback(
             driver.safelyCloseGatt(gatt)
             return
         }
-        // Stored in the shared reference before the session is completed, so the session can read the
-        // characteristic.
+        // Stored in the shared reference before the session is completed, so the session can read
+        // the characteristic.
         measurementCharacteristic.set(characteristic)
         // A deferred completes only once, so a repeated discovery only refreshes the stored
         // characteristic and does not report READY again.

@@ -144,7 +144,8 @@ internal class UvsTonGattPreparationCallback(
             driver.safelyCloseGatt(gatt)
             return
         }
-        // Written into the shared reference, so the session created below sees the same characteristic.
+        // Written into the shared reference, so the session created below sees the same
+        // characteristic.
         finalMeasurement.set(characteristic)
 
         // The previous metadata is passed in, so driver.readMetadata gets any value stored by an
